@@ -1,0 +1,5 @@
+package com.landicorp.android.unionpay;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}

@@ -1,0 +1,7 @@
+package com.landicorp.android.unionpay;
+
+/**
+ * Adds no members; all behaviour comes from PrintInfoActivity.
+ */
+public class PrinterActivity extends PrintInfoActivity {
+}

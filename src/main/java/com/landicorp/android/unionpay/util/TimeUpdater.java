@@ -1,0 +1,29 @@
+package com.landicorp.android.unionpay.util;
+
+import com.landicorp.android.eptapi.utils.SystemInfomation;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+public class TimeUpdater {
+
+	/**
+	 * hostDate is MMdd and hostTime is HHmmss; the year comes from the device clock.
+	 */
+	public static void setCurrentDateTime(String hostDate, String hostTime){
+		if (hostDate == null || hostTime == null){
+			return;
+		}
+		int year = Calendar.getInstance().get(Calendar.YEAR);
+		String server_datetime = year+hostDate+hostTime;
+		SimpleDateFormat sf = new SimpleDateFormat("yyyyMMddHHmmss");
+		try {
+			Date datetime = sf.parse(server_datetime);
+			SystemInfomation.setCurrentDateTime(datetime);
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
+	}
+}
