@@ -1,0 +1,9 @@
+package com.landicorp.pinpad;
+
+/**
+ * DUKPT key system part of a KapCfg.
+ */
+public class DukptCfg {
+	public DukptCfg() {
+	}
+}

@@ -1,0 +1,9 @@
+package com.landicorp.pinpad;
+
+/**
+ * Fixed-key system part of a KapCfg.
+ */
+public class FixedKeyCfg {
+	public FixedKeyCfg() {
+	}
+}
