@@ -59,10 +59,13 @@ public class SocketConnection implements Connection {
 		String[] allIp = new String[] { ip, ip2 };
 		int[] allPort = new int[] { port, port2 };
 		boolean isConnected = false;
-		// Both addresses are tried in turn, over and over, until one connects, the overall
-		// deadline passes, or abort() is called.
+		// The primary and, when configured, the backup address are tried in turn, over and over,
+		// until one connects, the overall deadline passes, or abort() is called.
 		do {
 			for (int i = 0; i < allIp.length; i++) {
+				if (allIp[i] == null) {
+					continue;
+				}
 				try {
 					Log.i("SocketConnection", "connecting--------------addr[" + allIp[i] + ":" + allPort[i] + "]---------------");
 					if (localAddress != null) {
