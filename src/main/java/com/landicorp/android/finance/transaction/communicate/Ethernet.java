@@ -2,7 +2,7 @@ package com.landicorp.android.finance.transaction.communicate;
 
 import android.content.ContentResolver;
 import android.content.Context;
-import android.net.EthernetManager;
+import android.net.DhcpInfo;
 import android.os.Handler;
 import android.provider.Settings;
 
@@ -94,7 +94,10 @@ public class Ethernet implements CommunicationDevice {
             @Override
             public void run() {
                 while (isListening) {
-                    int currentState = ((EthernetManager) eth).getEthernetState();
+                    // Where the platform can't tell the state, the link counts as up (3) and the
+                    // connection itself decides.
+                    Object state = callManager("getEthernetState", new Class<?>[0]);
+                    int currentState = state instanceof Integer ? (Integer) state : 3;
                     if (lastState != currentState) {
                         lastState = currentState;
                         //状态改变
@@ -154,11 +157,26 @@ public class Ethernet implements CommunicationDevice {
     }
 
     public void enable() {
-        ((EthernetManager) eth).setEthernetEnabled(true);
+        callManager("setEthernetEnabled", new Class<?>[] {boolean.class}, true);
     }
 
     public void disable() {
-        ((EthernetManager) eth).setEthernetEnabled(false);
+        callManager("setEthernetEnabled", new Class<?>[] {boolean.class}, false);
+    }
+
+    /**
+     * Calls a method of the ethernet manager, some of which only the terminal's ROM has. Gives
+     * null where the manager or the method is missing, or the call fails.
+     */
+    private Object callManager(String name, Class<?>[] types, Object... args) {
+        if (eth == null) {
+            return null;
+        }
+        try {
+            return eth.getClass().getMethod(name, types).invoke(eth, args);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
 
@@ -168,7 +186,11 @@ public class Ethernet implements CommunicationDevice {
             if (!isUseStaticIp()) {
                 // The DHCP int holds the first octet in its lowest byte, e.g. 0x0101A8C0 gives
                 // 192.168.1.1.
-                int ip = ((EthernetManager) eth).getDhcpInfo().ipAddress;
+                Object dhcp = callManager("getDhcpInfo", new Class<?>[0]);
+                if (!(dhcp instanceof DhcpInfo)) {
+                    return null;
+                }
+                int ip = ((DhcpInfo) dhcp).ipAddress;
                 byte[] bytes = new byte[4];
                 for (int j = 0; j < 4; j++) {
                     bytes[j] = (byte) (ip >> j * 8 & 255);
