@@ -18,15 +18,24 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import android.app.Application;
+
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * Packing and unpacking through the packet factory, ISO8583Config and the native finance_jni.
+ * Run in the same sandbox as the other tests that load finance_jni: a JVM loads a native library
+ * in one class loader only.
  */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class ISO8583PacketTest {
 
 	/** opens the named asset of src/main/assets/config, or the given text */
-	private static FileOpenHelper opener(final String xml) {
+	static FileOpenHelper opener(final String xml) {
 		return new FileOpenHelper() {
 			public InputStream openInputFile(String name) {
 				return openRelativeInputFile(null, name);
