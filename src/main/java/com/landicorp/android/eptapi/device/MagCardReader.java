@@ -24,6 +24,10 @@ public class MagCardReader {
 		// do nothing
 	}
 
+	private int mOnSearchListenerID = 0;
+
+	private MasterController mMCtl = MasterController.getInstance();
+
 	private boolean mIsLrcEnabled = true;
 	/**
 	 * Track bitmask: bit 0 is track 1, bit 1 track 2, bit 2 track 3, so 0x06 enables tracks 2 and
