@@ -19,9 +19,9 @@ public abstract class CStruct implements BinaryData, Serializable {
 
 	/**
 	 * Copies src into the fixed-size buffer dst, cut to dst's size; the rest of dst is zeroed. A
-	 * null src zeroes dst.
+	 * null src zeroes dst. Returns the count of bytes copied.
 	 */
-	protected void setBytes(byte[] dst, byte[] src) {
+	protected int setBytes(byte[] dst, byte[] src) {
 		int n = 0;
 		if (src != null) {
 			n = Math.min(dst.length, src.length);
@@ -30,6 +30,7 @@ public abstract class CStruct implements BinaryData, Serializable {
 		for (int i = n; i < dst.length; i++) {
 			dst[i] = 0;
 		}
+		return n;
 	}
 
 	@Override
