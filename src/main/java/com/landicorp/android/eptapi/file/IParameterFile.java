@@ -3,7 +3,7 @@ package com.landicorp.android.eptapi.file;
 /**
  * 应用级别的全局数据文件
  */
-class IParameterFile {
+public class IParameterFile {
     static {
         // The native methods below depend on this library. It is loaded once, when the class is
         // first initialised.
