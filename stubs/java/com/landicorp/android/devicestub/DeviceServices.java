@@ -1,0 +1,28 @@
+package com.landicorp.android.devicestub;
+
+import android.os.IBinder;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowServiceManager;
+
+/**
+ * Stand-in for the terminal's service registry: a Robolectric shadow of android.os.ServiceManager
+ * that answers the device service names "masterCtlService" and "masterCtlService_extend" with the
+ * in-process binders of {@link TerminalDevice}, and defers every other name to Robolectric.
+ * A run gives it to Robolectric with {@code @Config(shadows = DeviceServices.class)}.
+ */
+@Implements(className = "android.os.ServiceManager", isInAndroidSdk = false)
+public class DeviceServices extends ShadowServiceManager {
+
+	@Implementation
+	protected static IBinder getService(String name) {
+		IBinder binder = TerminalDevice.getInstance().getService(name);
+		return binder != null ? binder : ShadowServiceManager.getService(name);
+	}
+
+	@Implementation
+	protected static IBinder checkService(String name) {
+		return getService(name);
+	}
+}
