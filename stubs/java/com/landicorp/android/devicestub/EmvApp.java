@@ -15,6 +15,8 @@ public class EmvApp {
 	final String panSeq;
 	final String expiry;
 	final Map<String, byte[]> tags = new LinkedHashMap<String, byte[]>();
+	/** Application transaction counter, counted up by each cryptogram the card generates. */
+	int atc;
 
 	/**
 	 * @param aidHex the application identifier
@@ -31,9 +33,16 @@ public class EmvApp {
 		this.expiry = expiry;
 	}
 
-	/** Another data object of the card, by its hex tag. */
+	/**
+	 * Another data object of the card, by its hex tag: for example 57 (track 2 equivalent), 82
+	 * (AIP), 8E (CVM list), 9F10 (issuer application data), 9F36 (ATC to start from), 9F79 (EC
+	 * balance).
+	 */
 	public EmvApp tag(String tagHex, String valueHex) {
 		tags.put(tagHex.toUpperCase(), Hex.decode(valueHex));
+		if ("9F36".equalsIgnoreCase(tagHex)) {
+			atc = Integer.parseInt(valueHex, 16);
+		}
 		return this;
 	}
 }

@@ -115,6 +115,7 @@ public final class TerminalDevice {
 		if (rfSearch != null) {
 			sendRfEvent(rfSearch);
 		}
+		emv.onTap(card);
 	}
 
 	public synchronized void removeTapped() {
@@ -225,7 +226,7 @@ public final class TerminalDevice {
 		}
 	}
 
-	private synchronized void cancelEvents(int eventId) {
+	synchronized void cancelEvents(int eventId) {
 		Iterator<Pending> i = pending.iterator();
 		while (i.hasNext()) {
 			Pending p = i.next();
