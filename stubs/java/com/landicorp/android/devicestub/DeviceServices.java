@@ -10,7 +10,8 @@ import org.robolectric.shadows.ShadowServiceManager;
  * Stand-in for the terminal's service registry: a Robolectric shadow of android.os.ServiceManager
  * that answers the device service names "masterCtlService" and "masterCtlService_extend" with the
  * in-process binders of {@link TerminalDevice}, and defers every other name to Robolectric.
- * A run gives it to Robolectric with {@code @Config(shadows = DeviceServices.class)}.
+ * src/test/resources/robolectric.properties gives it to every Robolectric run ("shadows=" line), so
+ * that all tests share one sandbox: a JNI library such as eptand_jni loads in one class loader only.
  */
 @Implements(className = "android.os.ServiceManager", isInAndroidSdk = false)
 public class DeviceServices extends ShadowServiceManager {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
-import com.landicorp.android.devicestub.DeviceServices;
 import com.landicorp.android.devicestub.MagCard;
 import com.landicorp.android.devicestub.SmartCard;
 import com.landicorp.android.devicestub.TerminalDevice;
@@ -32,7 +31,7 @@ import java.util.concurrent.Callable;
  * The SDK's device classes as the app calls them, against the terminal device stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceServices.class, application = Application.class)
+@Config(application = Application.class)
 public class DeviceJobsTest {
 	private final TerminalDevice device = TerminalDevice.getInstance();
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
 
-import com.landicorp.android.devicestub.DeviceServices;
 import com.landicorp.android.devicestub.EmvApp;
 import com.landicorp.android.devicestub.SmartCard;
 import com.landicorp.android.devicestub.TerminalDevice;
@@ -32,7 +31,7 @@ import java.util.List;
  * The EMV L2 calls of a contact sale through the SDK's EMVL2, against the presented card.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceServices.class, application = Application.class)
+@Config(application = Application.class)
 public class EmvContactFlowTest {
 
 	@After

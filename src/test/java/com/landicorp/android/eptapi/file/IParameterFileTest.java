@@ -4,18 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
  * The terminal parameter file read through the natives of eptand_jni (stand-in): a run provisions
- * the terminal with a key=value file in the folder it names.
+ * the terminal with a key=value file in the folder it names. It runs under Robolectric, like every
+ * test that loads a JNI library: a library loads in one class loader only.
  */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class IParameterFileTest {
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
