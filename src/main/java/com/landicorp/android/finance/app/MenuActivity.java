@@ -293,7 +293,7 @@ public abstract class MenuActivity extends BaseMenuActivity implements
 					onNormalItemClick(items.get(buttonId).get("text")
 							.toString());
 				} else if ("menu".equals(itemType)) {
-					openSubMenu(items.get(buttonId).get("class"));
+					openSubMenu((Class<? extends BaseMenuActivity>) items.get(buttonId).get("class"));
 				}
 			} else {
 				Toast.makeText(this,
