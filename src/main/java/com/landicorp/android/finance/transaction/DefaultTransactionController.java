@@ -282,7 +282,7 @@ public abstract class DefaultTransactionController extends
 
 					@Override
 					public void onTransactionFinish(String finalResult) {
-						if (finalResult == "success"){
+						if ("success".equals(finalResult)){
 							doLastReversal(ui,reversalTransaction,reversalContext,invoker);
 						} else {
 							setLastError("冲正交易出错!");

@@ -44,16 +44,16 @@ public class DatabaseLoader {
 		dbManager.setDefaultTableName(parser.getDefaultName());
 		
 		// A ParserException from one entry is printed and skipped, so later entries are still
-		// read. A null config ends loading.
+		// read. A null config (an unknown element) is skipped too.
 		while (true) {
 			if (parser.isEnd())
 				break;
 			try {
 				config = parser.nextConfig();
 				if (config == null)
-					break;
-				// Only tables and statements are registered. Other config objects, views included,
-				// are dropped.
+					continue;
+				// Only tables (views among them) and statements are registered. Other config
+				// objects are dropped.
 				if (config instanceof DatabaseTable) {
 					dbManager.addTable((DatabaseTable)config);
 				} else if (config instanceof DatabaseStatement) {
