@@ -11,8 +11,6 @@ import com.landicorp.android.finance.transaction.xmlparser.logic.LogicContext;
 import com.landicorp.android.finance.transaction.xmlparser.logic.LogicIterator;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.InvocationHandler;
@@ -26,7 +24,6 @@ import java.util.Map;
 /**
  * Templates parsed from XML and printed into a printer that writes down what it is told.
  */
-@RunWith(RobolectricTestRunner.class)
 public class PrinterTemplateTest {
 
 	/** Writes text as it comes, a line end for println, and a mark for each font and feed. */
