@@ -9,6 +9,7 @@ import org.w3c.dom.NodeList;
 /**
  * Builds a logic tree from an element. The caller's parser makes the item for each tag; when the
  * item holds children, the element's child elements are parsed the same way and added to it.
+ * Its own tag: &lt;foreach sql="..."&gt; repeats its children for each row of the query.
  */
 public class LogicParser {
 
@@ -20,7 +21,8 @@ public class LogicParser {
 	 * Null when the tag gives no item; the element is then dropped.
 	 */
 	public LogicItem parse(Element element, UnsupportItemParser fallback) throws ParserException {
-		LogicItem item = fallback.parse(element);
+		LogicItem item = "foreach".equals(element.getTagName()) ? new ForEachItem(element.getAttribute("sql"))
+				: fallback.parse(element);
 		if (item instanceof LogicItemGroup) {
 			NodeList children = element.getChildNodes();
 			for (int i = 0; i < children.getLength(); i++) {
