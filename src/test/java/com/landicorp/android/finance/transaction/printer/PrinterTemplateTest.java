@@ -165,7 +165,8 @@ public class PrinterTemplateTest {
 	public void complexTextFormatsItsChildrenAsOneText() throws Exception {
 		values.put("date", "0315");
 		values.put("time", "101530");
-		assertEquals("0315 101530   ", print("<complex-text len=\"14\"><text value=\"$date\"/><text> </text>"
-				+ "<text value=\"$time\"/></complex-text>"));
+		// "{2,}" takes the value from index 2 to its end
+		assertEquals("0315 1530     ", print("<complex-text len=\"14\"><text value=\"$date\"/><text> </text>"
+				+ "<text value=\"$time{2,}\"/></complex-text>"));
 	}
 }
