@@ -115,6 +115,10 @@ public class ResourcesTest {
 					+ " tv_trans_type:TextView menu_pager:" + PAGER },
 			{ "set_transtype_menu", "layout_menu_top:LinearLayout layout_menu_bottom:LinearLayout" },
 			{ "oper_manage", "layout:LinearLayout button_add:Button gridview:GridView" },
+			// InputPinActivity and ToastUtil
+			{ "input_pin", "text_title:TextView text_hint0:TextView text_hint1:TextView input_view:" + IV
+					+ " button_ok:View button_cancel:View" },
+			{ "toast_view", "toast_textView_tip:TextView" },
 	};
 
 	private static Class<?> viewClass(String name) {
@@ -202,10 +206,14 @@ public class ResourcesTest {
 				}
 			}
 		}
-		// The theme, styles, attrs, app name and icon that the manifest, dialogs and custom views name.
+		// The theme, styles, attrs, app name and icon that the manifest, dialogs and custom views name,
+		// and what EditView, MySwitchButton and InputView read.
 		for (String s : new String[] { "style/AppTheme", "style/Transparent", "style/AllTransparent", "style/Dialog",
 				"style/Dialog_Fullscreen", "string/app_name", "drawable/ic_launcher", "attr/label", "attr/special",
-				"attr/refrence", "attr/background", "attr/editType", "attr/llabel" })
+				"attr/refrence", "attr/background", "attr/editType", "attr/llabel", "drawable/bkg_switch",
+				"drawable/btn_slip", "dimen/size_setting_item_text", "dimen/width_normal_edittext",
+				"dimen/height_normal_edittext", "color/input_label_hover", "color/input_label_normal",
+				"id/editview_spinner", "layout/input_pin", "layout/toast_view", "layout/my_spinner_item" })
 			used.add(s);
 		assertTrue(used.size() > 300);
 		for (String u : used) {
@@ -222,6 +230,8 @@ public class ResourcesTest {
 				assertNotNull(u, AnimationUtils.loadAnimation(context, id));
 			else if (type.equals("integer"))
 				assertTrue(u, res.getInteger(id) > 0);
+			else if (type.equals("dimen"))
+				assertTrue(u, res.getDimension(id) > 0);
 			else if (type.equals("raw")) {
 				InputStream in = res.openRawResource(id);
 				assertTrue(u, in.read(new byte[64]) == 64);
