@@ -219,6 +219,13 @@ public class ResourcesTest {
 		for (String u : used) {
 			String type = u.substring(0, u.indexOf('/'));
 			String name = u.substring(u.indexOf('/') + 1);
+			if (type.equals("styleable")) {
+				Object f = R.styleable.class.getField(name).get(null);
+				if (f instanceof int[])
+					for (int attr : (int[]) f)
+						assertEquals(u, "attr", res.getResourceTypeName(attr));
+				continue;
+			}
 			int id = field(type, name);
 			assertEquals(u, type + "/" + name.replace('_', '.'),
 					res.getResourceTypeName(id) + "/" + res.getResourceEntryName(id).replace('_', '.'));
