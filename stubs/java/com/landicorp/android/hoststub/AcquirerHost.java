@@ -431,8 +431,8 @@ public class AcquirerHost {
 	private String clearPin(String f52, String pan) throws Exception {
 		byte[] block = crypt(Cipher.DECRYPT_MODE, pinKey, BytesUtil.hexString2Bytes(f52));
 		if (pan != null && pan.length() > 1) {
-			String digits = "0000" + String.format("%12s", pan.substring(0, pan.length() - 1)).replace(' ', '0');
-			byte[] p = BytesUtil.hexString2Bytes(digits.substring(digits.length() - 16));
+			String digits = "0000000000000000" + pan.substring(0, pan.length() - 1);
+			byte[] p = BytesUtil.hexString2Bytes("0000" + digits.substring(digits.length() - 12));
 			for (int i = 0; i < 8; i++) {
 				block[i] ^= p[i];
 			}

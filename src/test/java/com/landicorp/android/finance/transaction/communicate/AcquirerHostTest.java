@@ -13,7 +13,9 @@ import com.landicorp.android.hoststub.AcquirerHost;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -179,6 +181,49 @@ public class AcquirerHostTest {
 		assertEquals("000000012345", resp.getField(4));
 		assertEquals(12, resp.getField(37).trim().length());
 		assertEquals("CUP", resp.getField(63).substring(0, 3));
+	}
+
+	/** the PIN block of the digits pressed on the pad, under the PIN key from sign-on */
+	private String pinBlock(String digits) throws Exception {
+		final BlockingQueue<String> confirmed = new LinkedBlockingQueue<String>();
+		pinpad.setOnPinInputListener(new Pinpad.OnPinInputListener() {
+			protected void onInput(int len, int key) {
+				if (len == 6) {
+					pinpad.sendKey(Pinpad.KEY_ENTER);
+				}
+			}
+			protected void onConfirm(byte[] pin, boolean isNoPin) {
+				confirmed.add(new String(pin));
+			}
+			protected void onCancel() {
+			}
+			protected void onError(int errorCode) {
+				confirmed.add("error " + errorCode);
+			}
+		});
+		System.setProperty("pinpad.keys", digits);
+		try {
+			assertTrue(pinpad.open());
+			pinpad.inputOnlinePin(BytesUtil.hexString2Bytes("0000123456789012"), Pinpad.KEYOFFSET_PINKEY);
+			String pin = confirmed.poll(10, TimeUnit.SECONDS);
+			pinpad.close();
+			return BytesUtil.bytes2HexString(BytesUtil.hexString2Bytes(pin));
+		} finally {
+			System.clearProperty("pinpad.keys");
+		}
+	}
+
+	@Test
+	public void pinCheckedWithThePinKey() throws Exception {
+		signOn();
+		for (String[] c : new String[][] {{"123456", "00"}, {"654321", "55"}}) {
+			ISO8583Packet p = request("0200", "000000", "22000001000600");
+			p.setField(2, "6222021234567890123");
+			p.setField(4, "000000000100");
+			p.setField(22, "021");
+			p.setField(52, pinBlock(c[0]));
+			assertEquals(c[1], send(p, true).getField(39));
+		}
 	}
 
 	@Test
