@@ -39,7 +39,7 @@ import javax.crypto.spec.SecretKeySpec;
  * packed and unpacked with the app's own layout (config/packet8583.xml, ISO8583Config). The reply
  * swaps the TPDU's addresses and asks nothing of the terminal (low nibble of header byte 7 is 0).
  *
- * Messages, told apart by MTI, field 3 (first 2 digits), field 60.1 (chars 0-2) and 60.3 (chars 8-11):
+ * Messages, told apart by MTI, field 3 (first 2 digits), field 60.1 (chars 0-1) and 60.3 (chars 8-10):
  * - 0800, 60.3 001/003/004: sign-on; fresh PIN, MAC (and, for 004, track) keys under the master key
  *   the run gives, each with its check value, in field 62; field 60 echoed.
  * - 0800, 60.3 360: magstripe parameters (stubs/host/params.txt) in field 62.
@@ -47,7 +47,8 @@ import javax.crypto.spec.SecretKeySpec;
  *   field 62 = '0' none, '1' complete, '2' more, then the keys' 9F06/9F22/DF05 or the AIDs' 9F06.
  * - 0800 with field 62 = TLVs from 9F06 (and 9F22): that AID's or CA key's full TLVs after '1'
  *   (stubs/host/aid.txt, capk.txt); '0' if unknown. Field 62 = 3 digits n: card BINs of chunk n
- *   (stubs/host/cardbin.txt), as '1'|'2' (last|more) + n + LL BIN ...; 0800/0820 otherwise: 00.
+ *   (stubs/host/cardbin.txt), as '1'|'2' (last|more) + n + LL BIN ...; 0800/0820 otherwise (echo
+ *   test 301, sign-off, POS status upload 362, download ends): 00. A request it can't read: 96.
  * - 0200/0220 processing 00: sale, offline sale; with 60.1 20/24 a pre-authorisation completion,
  *   whose original (by field 38, else trace in field 61) must exist. 0100 processing 03: pre-auth.
  * - 0200/0100 processing 20: void of the original whose trace is field 61[6..12] in the open batch,
@@ -218,7 +219,14 @@ public class AcquirerHost {
 		resp.setField(12, new SimpleDateFormat("HHmmss").format(now));
 		resp.setField(13, new SimpleDateFormat("MMdd").format(now));
 		boolean mac = req.getField(64) != null;
-		resp.setField(39, process(req, resp, body, now));
+		String code;
+		try {
+			code = process(req, resp, body, now);
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+			code = "96";	// a request it can't read: system malfunction
+		}
+		resp.setField(39, code);
 		if (mac) {
 			resp.setField(64, "0000000000000000");
 		}
@@ -503,6 +511,8 @@ public class AcquirerHost {
 			}
 			char state = from >= entries.size() ? '0' : i < entries.size() ? '2' : '1';
 			resp.setField(62, Integer.toHexString(state) + hex);
+		} else if (!"0800".equals(req.getField(0))) {
+			return "00";
 		} else if (f62 != null && f62.matches("\\d{3}")) {
 			List<String> bins = lines("cardbin.txt");
 			int chunk = Integer.parseInt(f62);
