@@ -49,7 +49,7 @@ public class LogicValueGetterCreator {
 			// fails.
 			sb.setLength(subStart);
 			
-			String[] subStrings = substring.split(",");
+			String[] subStrings = substring.split(",", -1);
 			try {
 				int start = subStrings[0].isEmpty() ? 0:Integer.parseInt(subStrings[0]);
 				int len = subStrings[1].isEmpty() ? -1:Integer.parseInt(subStrings[1]);
