@@ -11,8 +11,6 @@ import com.landicorp.android.finance.transaction.xmlparser.logic.LogicContext;
 import com.landicorp.android.finance.transaction.xmlparser.logic.LogicIterator;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.InvocationHandler;
@@ -26,7 +24,6 @@ import java.util.Map;
 /**
  * Templates parsed from XML and printed into a printer that writes down what it is told.
  */
-@RunWith(RobolectricTestRunner.class)
 public class PrinterTemplateTest {
 
 	/** Writes text as it comes, a line end for println, and a mark for each font and feed. */
@@ -168,7 +165,8 @@ public class PrinterTemplateTest {
 	public void complexTextFormatsItsChildrenAsOneText() throws Exception {
 		values.put("date", "0315");
 		values.put("time", "101530");
-		assertEquals("0315 101530   ", print("<complex-text len=\"14\"><text value=\"$date\"/><text> </text>"
-				+ "<text value=\"$time\"/></complex-text>"));
+		// "{2,}" takes the value from index 2 to its end
+		assertEquals("0315 1530     ", print("<complex-text len=\"14\"><text value=\"$date\"/><text> </text>"
+				+ "<text value=\"$time{2,}\"/></complex-text>"));
 	}
 }
