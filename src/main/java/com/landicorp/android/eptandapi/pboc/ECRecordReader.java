@@ -33,6 +33,10 @@ public abstract class ECRecordReader {
 	private boolean isECLoad;
 	private List<CardLogInfo> appInfo;
 	private CardLogInfo currentAppInfo;
+	/**
+	 * The card that start() was given; the log application selection runs on the same one.
+	 */
+	private CardTypeInfo cardTypeInfo;
 	private BytesBuffer formatData;
 	private Map<Integer, TLVDataList> records;
 	private EMVL2 emvl2;
@@ -59,7 +63,7 @@ public abstract class ECRecordReader {
 			// Set before startCardLogAppSelection, following setECLoadType.
 			emvl2.setKernelOption(5, (isECLoad ? 1 : 0));
 			List<CardLogInfo> cardLogInfo = new ArrayList<CardLogInfo>();
-			int ret = emvl2.startCardLogAppSelection(new CardTypeInfo(),
+			int ret = emvl2.startCardLogAppSelection(cardTypeInfo,
 					index + 1, cardLogInfo);
 			if (ret != 0) {
 				onNoRecord();
@@ -189,7 +193,7 @@ public abstract class ECRecordReader {
 
 		loadAllAIDInfo();
 
-		CardTypeInfo cardTypeInfo = new CardTypeInfo();
+		cardTypeInfo = new CardTypeInfo();
 		cardTypeInfo.setCardType(type);
 		// CARD_RF uses protocol 1, and any other type uses 0.
 		cardTypeInfo.setProtocol(type == CARD_RF ? 1 : 0);

@@ -787,7 +787,7 @@ public class UnionPayPBOCTransaction implements PBOCTransaction
                             candidateAppInfo = candAppListWithoutEP.get(index - 1);
                             appNo = indexOfCandidateAppList(candidateAppInfo, candAppList);
                             aidParam = AidParameterManager.getInstance()
-                                    .find(candAppList.get(index - 1).getAID()).clone();
+                                    .find(candidateAppInfo.getAID()).clone();
                             next.run();
                         }
                     });
@@ -835,7 +835,7 @@ public class UnionPayPBOCTransaction implements PBOCTransaction
             {
                 if (isUnionPayAid(info.getAID()))
                 {
-                    handler.select(appInfo.indexOf(info) + 1);
+                    handler.select(appInfoWithoutEP.indexOf(info) + 1);
                     break;
                 }
             }
@@ -1074,7 +1074,7 @@ public class UnionPayPBOCTransaction implements PBOCTransaction
                                     candidateAppInfo = candAppListWithoutEP.get(index - 1);
                                     appNo = indexOfCandidateAppList(candidateAppInfo, candAppList);
                                     aidParam = AidParameterManager.getInstance()
-                                            .find(candAppList.get(index - 1).getAID()).clone();
+                                            .find(candidateAppInfo.getAID()).clone();
                                     startApplication(null, next);
                                 }
                             });
@@ -1284,7 +1284,7 @@ public class UnionPayPBOCTransaction implements PBOCTransaction
                                             appNo = indexOfCandidateAppList(candidateAppInfo,
                                                     candAppList);
                                             aidParam = AidParameterManager.getInstance()
-                                                    .find(candAppList.get(index - 1).getAID())
+                                                    .find(candidateAppInfo.getAID())
                                                     .clone();
                                             startApplication(appData, next);
                                         }
@@ -2332,7 +2332,8 @@ public class UnionPayPBOCTransaction implements PBOCTransaction
         List<CandidateAppInfo> result = new ArrayList<CandidateAppInfo>();
         for (CandidateAppInfo info : candAppList)
         {
-            if (!Arrays.equals(info.getAID(), EP_AID))
+            // EP_AID is zero-padded to 16 bytes; the card's AID comes at its own length.
+            if (!Arrays.equals(Arrays.copyOf(info.getAID(), EP_AID.length), EP_AID))
             {
                 result.add(info);
             }
