@@ -151,6 +151,10 @@ public class PrintInfoActivity extends BaseStepActivity{
 				getTransactionContext().setCurrentRecord(record);
 			}
 		}
+		if (record == null) {
+			next();
+			return;
+		}
 		if(SignBitmapUtil.generatePrintImage(record)){
 			Log.d("Login", "PrintInfo onFirstStart");
 			getTransactionContext().setValue("imagePath",SignBitmapUtil.getImagePath(false));

@@ -92,6 +92,7 @@ public class ParameterDownloader {
 								ui.waitKey(500, new TransactionController.KeyHandler() {
 									@Override
 									public boolean input(int keyid) {
+										ui.finishStep("quit");
 										return true;
 									}
 								});
