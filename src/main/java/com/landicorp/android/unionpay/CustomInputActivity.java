@@ -266,8 +266,7 @@ public class CustomInputActivity extends BaseStepActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
-				.setInputMethodPara(1, null);
+		InputView.setInputMethodPara((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE), 1, null);
 	}
 
 	/**

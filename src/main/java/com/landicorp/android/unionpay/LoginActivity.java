@@ -218,7 +218,7 @@ public class LoginActivity extends BaseMenuActivity implements View.OnKeyListene
 			}else if(hasFocus){
 				clearEdit();
 				InputMethodManager mInputMethodManager = (InputMethodManager)operIv.getContext().getSystemService(INPUT_METHOD_SERVICE);
-				mInputMethodManager.setInputMethodPara(InputType.TYPE_CLASS_NUMBER,null);
+				InputView.setInputMethodPara(mInputMethodManager, InputType.TYPE_CLASS_NUMBER, null);
 			}
 		}
     }

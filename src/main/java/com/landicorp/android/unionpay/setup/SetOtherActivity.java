@@ -23,6 +23,7 @@ import com.landicorp.android.unionpay.CustomDialog;
 import com.landicorp.android.unionpay.PrintParaActivity;
 import com.landicorp.android.unionpay.R;
 import com.landicorp.android.unionpay.base.EditView;
+import com.landicorp.android.unionpay.base.InputView;
 import com.landicorp.android.unionpay.util.ToastUtil;
 
 import java.util.ArrayList;
@@ -386,7 +387,7 @@ public class SetOtherActivity extends CommonSetupActivity implements
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus) {
-					im.setInputMethodPara(1, null);
+					InputView.setInputMethodPara(im, 1, null);
 					"默认".equals(logoTypeBtn.getText().toString());
 				}
 			}
@@ -408,7 +409,7 @@ public class SetOtherActivity extends CommonSetupActivity implements
 
 			logoNameEt.setText(textString);
 			logoNameEt.setEnabled(true);
-			im.setInputMethodPara(1, null);
+			InputView.setInputMethodPara(im, 1, null);
 		}
 
 		logoTypeBtn.setOnClickListener(new View.OnClickListener() {
