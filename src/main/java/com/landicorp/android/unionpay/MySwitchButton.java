@@ -1,9 +1,12 @@
 package com.landicorp.android.unionpay;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.view.View;
 
 /**
@@ -20,8 +23,12 @@ public class MySwitchButton extends View {
 
 	public MySwitchButton(Context context) {
 		super(context);
-		bkgBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bkg_switch);
-		slipBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.btn_slip);
+		try {
+			bkgBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bkg_switch);
+			slipBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.btn_slip);
+		} catch (Resources.NotFoundException e) {
+			// Without the images the track and the slip are drawn as plain shapes.
+		}
 		setClickable(true);
 		setFocusable(false);
 	}
@@ -53,7 +60,8 @@ public class MySwitchButton extends View {
 		if (bkgBitmap != null && !bkgBitmap.isRecycled()) {
 			setMeasuredDimension(bkgBitmap.getWidth(), bkgBitmap.getHeight());
 		} else {
-			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+			float density = getResources().getDisplayMetrics().density;
+			setMeasuredDimension((int) (80 * density), (int) (32 * density));
 		}
 	}
 
@@ -61,6 +69,13 @@ public class MySwitchButton extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		if (bkgBitmap == null || slipBitmap == null || bkgBitmap.isRecycled() || slipBitmap.isRecycled()) {
+			int w = getWidth();
+			int h = getHeight();
+			Paint paint = new Paint();
+			paint.setColor(isSwitchOn ? Color.rgb(0x33, 0x99, 0x33) : Color.GRAY);
+			canvas.drawRect(0, 0, w, h, paint);
+			paint.setColor(Color.WHITE);
+			canvas.drawRect(isSwitchOn ? w / 2 : 0, 0, isSwitchOn ? w : w / 2, h, paint);
 			return;
 		}
 		canvas.drawBitmap(bkgBitmap, 0, 0, null);

@@ -50,11 +50,11 @@ public class EditView extends LinearLayout {
 		setOrientation(HORIZONTAL);
 		setGravity(Gravity.CENTER_VERTICAL);
 		setBackgroundColor(Color.parseColor(color));
-		float textSize = getResources().getDimension(R.dimen.size_setting_item_text);
+		float textSize = 20;
 
 		labelTv = new TextView(context);
 		labelTv.setText(label);
-		labelTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		labelTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 		labelTv.setTextColor(Color.BLACK);
 		addView(labelTv, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 
@@ -72,13 +72,11 @@ public class EditView extends LinearLayout {
 		} else {
 			inputEt = new EditText(context);
 			inputEt.setSingleLine(true);
-			inputEt.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+			inputEt.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 			widget = inputEt;
 		}
 		if (inputEt != null || spinner != null) {
-			addView(widget, new LayoutParams(
-					(int) getResources().getDimension(R.dimen.width_normal_edittext),
-					(int) getResources().getDimension(R.dimen.height_normal_edittext)));
+			addView(widget, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 		} else {
 			addView(widget, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		}

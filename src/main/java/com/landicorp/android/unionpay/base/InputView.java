@@ -2,13 +2,13 @@ package com.landicorp.android.unionpay.base;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.util.AttributeSet;
 import android.view.Gravity;
-import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -21,7 +21,7 @@ import java.lang.reflect.Method;
 
 /**
  * Label and input field of the input screens and dialogs, placed in layout XML. Attributes
- * (styleable InputView): label (string), special (boolean: the label keeps the highlight colour),
+ * (styleable InputView): label (string), special (boolean: a bold label),
  * refrence (drawable shown after the field), background (drawable of the field) and editType
  * (integer: 1 text, 2 digits, 3 masked digits, as CustomDialog's codes).
  */
@@ -62,18 +62,9 @@ public class InputView extends LinearLayout {
 			setEditType(a.getInt(R.styleable.InputView_editType, 0));
 			a.recycle();
 		}
-		updateLabelColor(special);
-		inputEt.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-			@Override
-			public void onFocusChange(View v, boolean hasFocus) {
-				updateLabelColor(special || hasFocus);
-			}
-		});
-	}
-
-	private void updateLabelColor(boolean hover) {
-		labelTv.setTextColor(getResources().getColor(
-				hover ? R.color.input_label_hover : R.color.input_label_normal));
+		if (special) {
+			labelTv.setTypeface(Typeface.DEFAULT_BOLD);
+		}
 	}
 
 	private void setEditType(int type) {

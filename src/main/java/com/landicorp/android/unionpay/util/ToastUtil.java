@@ -4,12 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.widget.TextView;
 import android.widget.Toast;
-
-import com.landicorp.android.unionpay.R;
 
 /**
  * One toast for the whole process: a new message replaces the one on screen, and cancel removes
@@ -71,11 +66,7 @@ public class ToastUtil {
 				if (toast != null) {
 					toast.cancel();
 				}
-				View view = LayoutInflater.from(context).inflate(R.layout.toast_view, null);
-				((TextView) view.findViewById(R.id.toast_textView_tip)).setText(msg);
-				toast = new Toast(context);
-				toast.setView(view);
-				toast.setDuration(duration);
+				toast = Toast.makeText(context, msg, duration);
 				if (positioned) {
 					toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, x, y);
 				}
