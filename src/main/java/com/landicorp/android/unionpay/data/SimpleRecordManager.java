@@ -16,8 +16,8 @@ public class SimpleRecordManager
         this.table = table;
         // Loads the record with id "0" into this object's fields.
         this.table.refreshObject("0", this);
-        // This flag decides whether sync updates the record or inserts it. clear resets it so the
-        // next sync inserts again.
+        // This flag decides whether sync updates the record or inserts it. A successful insert sets
+        // it; clear resets it so the next sync inserts again.
         this.hasRecord = (this.table.getRecordCount() > 0);
     }
     
@@ -26,7 +26,7 @@ public class SimpleRecordManager
             this.table.modifyObjectRecord(this);
         }
         else {
-            this.table.addObjectRecord(this);
+            this.hasRecord = this.table.addObjectRecord(this);
         }
     }
     
