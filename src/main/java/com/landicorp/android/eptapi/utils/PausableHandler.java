@@ -3,6 +3,7 @@ package com.landicorp.android.eptapi.utils;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,15 +11,16 @@ import java.util.List;
 /**
  * A Handler whose delivery can be paused. While paused, every message or runnable that comes
  * due is held back in the message queue, so removeMessages, removeCallbacks and hasMessages still
- * see it; resume() delivers the held work first, in the order it came due.
+ * see it (a held message carries a stand-in obj, so a removal naming an obj doesn't reach it);
+ * resume() delivers the held work first, in the order it came due.
  */
 public class PausableHandler extends Handler {
 
 	/**
-	 * Held work waits in the queue at this time, which is never reached; equal times keep their
-	 * order.
+	 * Held work waits in the queue this long (a year), so it comes due only if nothing resumes
+	 * the handler; then it is held again.
 	 */
-	private static final long HELD_UNTIL = Long.MAX_VALUE / 4;
+	private static final long HELD_FOR = 365L * 24 * 60 * 60 * 1000;
 
 	/**
 	 * Stands in the obj of a held message, keeping the original one.
@@ -84,7 +86,7 @@ public class PausableHandler extends Handler {
 				held.add(h);
 				Message stand = Message.obtain(work);
 				stand.obj = h;
-				sendMessageAtTime(stand, HELD_UNTIL);
+				sendMessageAtTime(stand, SystemClock.uptimeMillis() + HELD_FOR);
 				return;
 			}
 		}

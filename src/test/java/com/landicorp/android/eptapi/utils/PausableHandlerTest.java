@@ -48,6 +48,8 @@ public class PausableHandlerTest {
 		handler.sendMessage(handler.obtainMessage(7, "x"));
 		handler.post(record("b"));
 		shadowOf(Looper.getMainLooper()).idle();
+		// However long the pause lasts.
+		shadowOf(Looper.getMainLooper()).runToEndOfTasks();
 		assertTrue(seen.isEmpty());
 		assertTrue(handler.hasMessages(7));
 
