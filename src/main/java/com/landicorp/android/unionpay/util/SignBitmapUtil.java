@@ -150,15 +150,15 @@ public class SignBitmapUtil {
             writeDword(fos, biClrImportant);
 
             byte bk = 0, r = (byte) 0xFF, g = (byte) 0xFF, b = (byte) 0xFF;
-            // padding is reserver
-            writeByte(fos, bk);
-            writeByte(fos, bk);
-            writeByte(fos, bk);
+            // color 0 is white, color 1 is black, as getPixel gives them
+            writeByte(fos, b);
+            writeByte(fos, g);
+            writeByte(fos, r);
             writeByte(fos, bk);
             
-            writeByte(fos, r);
-            writeByte(fos, g);
-            writeByte(fos, b);
+            writeByte(fos, bk);
+            writeByte(fos, bk);
+            writeByte(fos, bk);
             writeByte(fos, bk);
 
             int wRow = 0, wCol = 0, wPixel = 0;
@@ -186,8 +186,8 @@ public class SignBitmapUtil {
                             | (g7 << 1)
                             | g8;
                     // wRow now holds the last column of the group, so wRow / 8 is the byte index.
-                    // Example: columns 8..15 end at 15, and 15 / 8 = 1.
-                    byteContent[nPaddedWidth/8*wCol+wRow/8] = (byte)wPixel;
+                    // Example: columns 8..15 end at 15, and 15 / 8 = 1. Rows are stored bottom-up.
+                    byteContent[nPaddedWidth/8*(nBmpHeight-wCol-1)+wRow/8] = (byte)wPixel;
                 }
 
             }
