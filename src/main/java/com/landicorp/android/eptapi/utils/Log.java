@@ -11,6 +11,13 @@ public class Log {
 	}
 
 	/**
+	 * Receives each message logged (android.util.Log priority, tag, text, throwable or null).
+	 */
+	public interface MessageHandler {
+		int onOutput(int priority, String tag, String msg, Throwable tr);
+	}
+
+	/**
 	 * Takes android.util.Log priorities (VERBOSE 2 to ERROR 6); 1 or less logs everything.
 	 */
 	public static void setLogLevel(int level) {
