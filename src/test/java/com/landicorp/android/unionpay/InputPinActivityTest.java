@@ -102,6 +102,7 @@ public class InputPinActivityTest {
 
 	@After
 	public void tearDown() {
+		app.getCurrentPinpad().close();
 		System.clearProperty("pinpad.keys");
 		System.clearProperty("pinpad.store");
 	}
