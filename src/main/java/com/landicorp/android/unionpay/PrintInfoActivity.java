@@ -78,7 +78,7 @@ public class PrintInfoActivity extends BaseStepActivity{
 
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus){
-				if((countConvert==0)){
+				if((countConvert==0) && record != null){
 					Log.d("xtf", "hasFocus:"+hasFocus+" text:"+infoView.getText());
 					Bitmap bitmap1 = Bitmap.createBitmap(384, infoView.getHeight()-30,
 							Bitmap.Config.RGB_565);

@@ -15,15 +15,20 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import dalvik.system.CloseGuard;
+
 import com.landicorp.android.eptandapi.pinpad.Pinpad;
 import com.landicorp.android.eptapi.utils.BytesUtil;
 import com.landicorp.android.hoststub.AcquirerHost;
 import com.landicorp.android.unionpay.base.InputView;
 import com.landicorp.android.unionpay.menu.MainMenuActivity;
 import com.landicorp.android.unionpay.service.FinanceService;
+import com.landicorp.android.unionpay.util.BeepSound;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +47,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: the app run as a user runs it, from SplashActivity to the main menu, on the device,
@@ -60,11 +67,20 @@ public class AppStartTest {
 	private final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
 	private final List<Activity> callers = new ArrayList<Activity>();
 	private final List<Integer> requests = new ArrayList<Integer>();
-	private String shown = "";
+	private String shown = "", screen = "";
 	private int toasts, dialogs;
 
 	@Before
 	public void bringUp() throws Exception {
+		// each run is a new process for the app: its beeper singleton starts its thread anew
+		Constructor<BeepSound> fresh = BeepSound.class.getDeclaredConstructor();
+		fresh.setAccessible(true);
+		Field beep = BeepSound.class.getDeclaredField("instance");
+		beep.setAccessible(true);
+		beep.set(null, fresh.newInstance());
+		// the terminal's speaker: each sound the app loads plays for 200 ms
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+		CloseGuard.setEnabled(false);
 		// the PIN pad: its key store, with the terminal master key loaded in place 1
 		System.setProperty("pinpad.store", new File(tmp.getRoot(), "pinpad.txt").getPath());
 		Pinpad pinpad = new Pinpad(2, "IPP");
@@ -93,8 +109,8 @@ public class AppStartTest {
 	@Test
 	public void reachesMainMenuAfterSignOnApprovedByHost() throws Exception {
 		login("01", "0000");
-		Activity menu = runUntil(MainMenuActivity.class, 60);
-		assertEquals("主菜单", ((TextView) menu.findViewById(R.id.tv_level_0)).getText().toString());
+		runUntil(MainMenuActivity.class, 60);
+		assertEquals("LOGON", ((UnionPayApplication) RuntimeEnvironment.getApplication()).getApplicationParameter("loginState"));
 	}
 
 	@Test
@@ -149,6 +165,7 @@ public class AppStartTest {
 			long now = System.currentTimeMillis();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
 			last = now;
+			print();
 			follow();
 			print();
 		}
@@ -170,6 +187,7 @@ public class AppStartTest {
 				screens.get(screens.size() - 1).pause();
 			}
 			screens.add(Robolectric.buildActivity(cls, next.intent).setup());
+			print();
 		}
 		for (int i = screens.size() - 1; i >= 0; i--) {
 			Activity a = screens.get(i).get();
@@ -194,15 +212,14 @@ public class AppStartTest {
 		if (a != null) {
 			StringBuilder sb = new StringBuilder("== " + a.getClass().getSimpleName() + " [" + a.getTitle() + "]");
 			texts(a.getWindow().getDecorView(), sb);
-			if (!shown.endsWith(sb.toString())) {
-				System.out.println(sb);
+			if (!screen.equals(sb.toString())) {
+				System.out.println(screen = sb.toString());
 				shown += sb + "\n";
 			}
 		}
 		List<Toast> t = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
 		for (; toasts < t.size(); toasts++) {
-			StringBuilder sb = new StringBuilder("   toast:");
-			texts(t.get(toasts).getView(), sb);
+			StringBuilder sb = new StringBuilder("   toast: " + ReflectionHelpers.getField(shadowOf(t.get(toasts)), "text"));
 			System.out.println(sb);
 			shown += sb + "\n";
 		}
