@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -104,6 +105,8 @@ public class AppStartTest {
 	@After
 	public void tearDown() throws Exception {
 		host.stop();
+		System.clearProperty("pinpad.store");
+		System.clearProperty("eptand.paramdir");
 	}
 
 	@Test
@@ -237,7 +240,9 @@ public class AppStartTest {
 			return;
 		}
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-			sb.append(v instanceof EditText ? " [" : " ").append(((TextView) v).getText()).append(v instanceof EditText ? "]" : "");
+			CharSequence text = ((TextView) v).getText();
+			boolean hidden = ((TextView) v).getTransformationMethod() instanceof PasswordTransformationMethod;
+			sb.append(v instanceof EditText ? " [" : " ").append(hidden ? text.toString().replaceAll(".", "*") : text).append(v instanceof EditText ? "]" : "");
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
