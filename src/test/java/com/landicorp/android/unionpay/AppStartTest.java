@@ -105,6 +105,8 @@ public class AppStartTest {
 	@After
 	public void tearDown() throws Exception {
 		host.stop();
+		// the process ends: its PIN pad closes, so a next run reads its own key store
+		((UnionPayApplication) RuntimeEnvironment.getApplication()).getCurrentPinpad().close();
 		System.clearProperty("pinpad.store");
 		System.clearProperty("eptand.paramdir");
 	}
