@@ -1,0 +1,239 @@
+package com.landicorp.android.unionpay;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import dalvik.system.CloseGuard;
+
+import com.landicorp.android.eptandapi.pinpad.Pinpad;
+import com.landicorp.android.eptapi.utils.BytesUtil;
+import com.landicorp.android.hoststub.AcquirerHost;
+import com.landicorp.android.unionpay.base.InputView;
+import com.landicorp.android.unionpay.service.FinanceService;
+import com.landicorp.android.unionpay.util.BeepSound;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The app run as a user runs it, from SplashActivity on, on the device, PIN pad and acquirer host
+ * stand-ins, printing each screen it reaches. AppStartTest is the start; tests of the jobs that
+ * follow it extend this class. Robolectric only creates the activities the app starts, hands
+ * results back and keeps the clock at the pace of real time.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = UnionPayApplication.class)
+public abstract class AppRun {
+	protected static final String TMK = "0123456789ABCDEFFEDCBA9876543210";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	protected AcquirerHost host;
+	protected final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
+	protected final List<Activity> callers = new ArrayList<Activity>();
+	protected final List<Integer> requests = new ArrayList<Integer>();
+	protected String shown = "", screen = "";
+	protected int toasts, dialogs;
+
+	@Before
+	public void bringUp() throws Exception {
+		// each run is a new process for the app: its beeper singleton starts its thread anew
+		Constructor<BeepSound> fresh = BeepSound.class.getDeclaredConstructor();
+		fresh.setAccessible(true);
+		Field beep = BeepSound.class.getDeclaredField("instance");
+		beep.setAccessible(true);
+		beep.set(null, fresh.newInstance());
+		// the terminal's speaker: each sound the app loads plays for 200 ms
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+		CloseGuard.setEnabled(false);
+		// the PIN pad: its key store, with the terminal master key loaded in place 1
+		System.setProperty("pinpad.store", new File(tmp.getRoot(), "pinpad.txt").getPath());
+		Pinpad pinpad = new Pinpad(2, "IPP");
+		assertTrue(pinpad.open() && pinpad.format() && pinpad.loadMainKey(1, BytesUtil.hexString2Bytes(TMK)));
+		pinpad.close();
+		// the acquirer host and the terminal parameter file that points the app at it
+		host = new AcquirerHost(TMK, "123456", new File("."));
+		int port = host.start();
+		File dir = tmp.newFolder("param", "D086UCUPylAND");
+		FileWriter w = new FileWriter(new File(dir, "parafile"));
+		w.write("01000045=2\n01000062=127.0.0.1\n01000063=" + port + "\n01000064=127.0.0.1\n01000065=" + port + "\n");
+		w.close();
+		System.setProperty("eptand.paramdir", dir.getParent());
+		// the app's own FinanceService answers its bind
+		FinanceService service = Robolectric.buildService(FinanceService.class).create().get();
+		Intent bind = new Intent(RuntimeEnvironment.getApplication(), FinanceService.class);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName(RuntimeEnvironment.getApplication(), FinanceService.class), service.onBind(bind));
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		host.stop();
+		// the process ends: its PIN pad closes, so a next run reads its own key store
+		((UnionPayApplication) RuntimeEnvironment.getApplication()).getCurrentPinpad().close();
+		System.clearProperty("pinpad.store");
+		System.clearProperty("eptand.paramdir");
+	}
+
+	/** splash to the login screen, then the operator and password typed and OK pressed after each */
+	protected void login(String operator, String password) throws Exception {
+		screens.add(Robolectric.buildActivity(SplashActivity.class).setup());
+		Activity login = runUntil(LoginActivity.class, 60);
+		type(login, R.id.inputview_oper, operator);
+		type(login, R.id.inputview_password, password);
+	}
+
+	protected void type(Activity a, int id, String text) throws Exception {
+		EditText et = ((InputView) a.findViewById(id)).getInputEt();
+		et.requestFocus();
+		et.setText(text);
+		System.out.println("   > types " + text + " and presses OK");
+		a.findViewById(R.id.button_ok).performClick();
+		runFor(0.5);
+	}
+
+	protected Activity runUntil(final Class<? extends Activity> screen, double seconds) throws Exception {
+		Activity a = run(new Callable<Boolean>() {
+			public Boolean call() {
+				return screen.isInstance(top());
+			}
+		}, seconds);
+		assertTrue("stayed on " + top().getClass().getSimpleName(), screen.isInstance(a));
+		return a;
+	}
+
+	protected void runFor(double seconds) throws Exception {
+		run(new Callable<Boolean>() {
+			public Boolean call() {
+				return false;
+			}
+		}, seconds);
+	}
+
+	/** lets the main looper and the background threads run until done or the time is up */
+	protected Activity run(Callable<Boolean> done, double seconds) throws Exception {
+		long end = System.currentTimeMillis() + (long) (seconds * 1000);
+		long last = System.currentTimeMillis();
+		while (!done.call() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
+			print();
+			follow();
+			print();
+		}
+		return top();
+	}
+
+	protected Activity top() {
+		return screens.isEmpty() ? null : screens.get(screens.size() - 1).get();
+	}
+
+	/** creates each activity the app started and closes each it finished, handing its result back */
+	protected void follow() throws Exception {
+		ShadowActivity.IntentForResult next;
+		while (top() != null && (next = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+			Class<? extends Activity> cls = Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class);
+			callers.add(top());
+			requests.add(next.requestCode);
+			if (!top().isFinishing()) {
+				screens.get(screens.size() - 1).pause();
+			}
+			screens.add(Robolectric.buildActivity(cls, next.intent).setup());
+			print();
+		}
+		for (int i = screens.size() - 1; i >= 0; i--) {
+			Activity a = screens.get(i).get();
+			if (a.isFinishing()) {
+				ActivityController<? extends Activity> c = screens.remove(i);
+				if (i > 0 && i == screens.size() && !screens.get(i - 1).get().isFinishing()) {
+					screens.get(i - 1).resume();
+				}
+				c.pause().stop().destroy();
+				if (requests.get(i) >= 0) {
+					shadowOf(callers.get(i)).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+				}
+				callers.remove(i);
+				requests.remove(i);
+			}
+		}
+	}
+
+	/** prints the screen on top (activity, title, texts shown), each new toast and dialog */
+	protected void print() {
+		Activity a = top();
+		if (a != null) {
+			StringBuilder sb = new StringBuilder("== " + a.getClass().getSimpleName() + " [" + a.getTitle() + "]");
+			texts(a.getWindow().getDecorView(), sb);
+			if (!screen.equals(sb.toString())) {
+				System.out.println(screen = sb.toString());
+				shown += sb + "\n";
+			}
+		}
+		List<Toast> t = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+		for (; toasts < t.size(); toasts++) {
+			StringBuilder sb = new StringBuilder("   toast: " + ReflectionHelpers.getField(shadowOf(t.get(toasts)), "text"));
+			System.out.println(sb);
+			shown += sb + "\n";
+		}
+		List<Dialog> d = ShadowDialog.getShownDialogs();
+		for (; dialogs < d.size(); dialogs++) {
+			StringBuilder sb = new StringBuilder("   dialog:");
+			texts(d.get(dialogs).getWindow().getDecorView(), sb);
+			System.out.println(sb);
+			shown += sb + "\n";
+		}
+	}
+
+	protected static void texts(View v, StringBuilder sb) {
+		if (v == null || v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			CharSequence text = ((TextView) v).getText();
+			boolean hidden = ((TextView) v).getTransformationMethod() instanceof PasswordTransformationMethod;
+			sb.append(v instanceof EditText ? " [" : " ").append(hidden ? text.toString().replaceAll(".", "*") : text).append(v instanceof EditText ? "]" : "");
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				texts(((ViewGroup) v).getChildAt(i), sb);
+			}
+		}
+	}
+}
