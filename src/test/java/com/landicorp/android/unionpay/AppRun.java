@@ -176,7 +176,8 @@ public abstract class AppRun {
 			callers.add(top());
 			requests.add(next.requestCode);
 			if (!top().isFinishing()) {
-				screens.get(screens.size() - 1).pause();
+				// covered by a full screen: paused and stopped, as Android does
+				screens.get(screens.size() - 1).pause().stop();
 			}
 			screens.add(Robolectric.buildActivity(cls, next.intent).setup());
 			print();
@@ -186,7 +187,7 @@ public abstract class AppRun {
 			if (a.isFinishing()) {
 				ActivityController<? extends Activity> c = screens.remove(i);
 				if (i > 0 && i == screens.size() && !screens.get(i - 1).get().isFinishing()) {
-					screens.get(i - 1).resume();
+					screens.get(i - 1).restart().resume();
 				}
 				c.pause().stop().destroy();
 				if (requests.get(i) >= 0) {

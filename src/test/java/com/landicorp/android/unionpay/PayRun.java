@@ -9,17 +9,31 @@ import android.widget.AdapterView;
 import android.widget.Adapter;
 
 import com.landicorp.android.devicestub.MagCard;
+import com.landicorp.android.finance.app.MenuActivity;
+import com.landicorp.android.finance.transaction.database.DBRecord;
 import com.landicorp.android.devicestub.TerminalDevice;
+import com.landicorp.android.unionpay.base.InputView;
 import com.landicorp.android.unionpay.menu.MainMenuActivity;
 
+import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.Map;
 
 import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The card payments run from the main menu: the driver steps their tests share. */
 public abstract class PayRun extends AppRun {
+	private int printed;
 	protected static final String TRACK2 = "6222021234567890123=30121011234567890";
 	protected static final String TRACK3 = "996222021234567890123=1561560000000000001003000000010000030120=000000000000=000000000000=000000000000000";
+
+	@Before
+	public void clearPaper() {
+		TerminalDevice.getInstance().reset();
+	}
 
 	@After
 	public void clearKeys() {
@@ -33,6 +47,12 @@ public abstract class PayRun extends AppRun {
 
 	/** presses the item with that text on the menu on top */
 	protected void press(String text) throws Exception {
+		// a press counts once the menu's own transaction (POS状态检查 on resume) has ended
+		run(new Callable<Boolean>() {
+			public Boolean call() {
+				return top() instanceof MenuActivity && !(Boolean) ReflectionHelpers.getField(top(), "isTransactionStarted");
+			}
+		}, 20);
 		AdapterView<?> grid = find(top().getWindow().getDecorView(), text);
 		assertTrue("no item " + text + " on " + top().getClass().getSimpleName(), grid != null);
 		Adapter a = grid.getAdapter();
@@ -84,6 +104,56 @@ public abstract class PayRun extends AppRun {
 		System.out.println("   > presses OK");
 		top().findViewById(R.id.button_ok).performClick();
 		runFor(0.5);
+	}
+
+	/** the amount typed on the amount screen and OK pressed, nothing run after */
+	protected void amount(String text) throws Exception {
+		Activity a = runUntil(InputAmountActivity.class, 10);
+		((InputView) a.findViewById(R.id.input_view)).getInputEt().setText(text);
+		System.out.println("   > types " + text + " and presses OK");
+		a.findViewById(R.id.button_ok).performClick();
+	}
+
+	/** runs until the communication screen shows, then gives the pad the keys of the next PIN entry */
+	protected void pinOnceSent(final String keys) throws Exception {
+		final int from = shown.length();
+		run(new Callable<Boolean>() {
+			public Boolean call() {
+				if (!shown.substring(from).contains("== CommunicateActivity")) {
+					return false;
+				}
+				pin(keys);
+				return true;
+			}
+		}, 20);
+	}
+
+	/** the error screen shows that text; OK closes it */
+	protected void error(String text) throws Exception {
+		runUntil(CustomInfoActivity.class, 20);
+		assertTrue(screen, screen.contains(text));
+		ok();
+	}
+
+	/** the saved record of that trace number */
+	protected DBRecord record(String trace) {
+		return ((UnionPayApplication) RuntimeEnvironment.getApplication()).getDatabaseManager().getDefaultTable().findRecordById(trace);
+	}
+
+	protected DBRecord lastRecord() {
+		return ((UnionPayApplication) RuntimeEnvironment.getApplication()).getDatabaseManager().getDefaultTable().getLastRecord();
+	}
+
+	protected String param(String name) {
+		return ((UnionPayApplication) RuntimeEnvironment.getApplication()).getApplicationParameter(name);
+	}
+
+	/** the receipt lines printed since the last call */
+	protected String receipt() {
+		List<String> lines = TerminalDevice.getInstance().printedLines();
+		String r = String.join("\n", lines.subList(printed, lines.size()));
+		printed = lines.size();
+		return r;
 	}
 
 	/** the PIN pad's keys for the next PIN entry */

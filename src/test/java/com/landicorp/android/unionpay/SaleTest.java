@@ -1,21 +1,53 @@
 package com.landicorp.android.unionpay;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.landicorp.android.devicestub.TerminalDevice;
+import com.landicorp.android.finance.transaction.database.DBRecord;
+import com.landicorp.android.unionpay.menu.MainMenuActivity;
 
 import org.junit.Test;
 
+/** 消费 and 消费撤销 from the main menu with a swiped card and a PIN, against the host stand-in. */
 public class SaleTest extends PayRun {
 
 	@Test
-	public void saleThenVoid() throws Exception {
+	public void saleAfterWrongPinAnswered55ThenVoidOnceOnly() throws Exception {
 		signedOn();
-		pin("123456E");
+		pin("111111E");
 		press("消费");
 		swipe();
-		type(runUntil(InputAmountActivity.class, 10), R.id.input_view, "1.00");
-		runFor(30);
-		System.out.println(TerminalDevice.getInstance().printedLines());
+		amount("1.00");
+		pinOnceSent("123456E");
+		runUntil(MainMenuActivity.class, 60);
+		DBRecord sale = lastRecord();
+		assertTrue(shown.contains("toast: 密码输入错误"));
+		assertEquals("+", sale.get("status"));
+		assertEquals("000000000100", sale.get("amount"));
+		String r = receipt();
+		assertTrue(r, r.contains("凭证号(VOUCHER NO):" + sale.get("trace")) && r.contains("RMB 1.00"));
+
+		press("撤销");
+		type(runUntil(CustomInputActivity.class, 10), R.id.input_view, sale.get("trace"));
+		runUntil(TransInfoActivity.class, 10);
+		ok();
+		type(runUntil(InputManagerPwdActivity.class, 10), R.id.input_view, "123456");
+		swipe();
+		runUntil(MainMenuActivity.class, 60);
+		DBRecord voided = lastRecord();
+		assertTrue(Integer.parseInt(voided.get("trace")) > Integer.parseInt(sale.get("trace")));
+		assertEquals("-", record(sale.get("trace")).get("status"));
+		assertEquals("+", voided.get("status"));
+		r = receipt();
+		assertTrue(r, r.contains("消费撤销") && r.contains("凭证号(VOUCHER NO):" + voided.get("trace")));
+
+		// the voided sale and a trace that doesn't exist
+		press("撤销");
+		type(runUntil(CustomInputActivity.class, 10), R.id.input_view, sale.get("trace"));
+		error("原交易已撤销");
+		press("撤销");
+		type(runUntil(CustomInputActivity.class, 10), R.id.input_view, "999999");
+		error("原交易不存在");
+		runUntil(MainMenuActivity.class, 10);
 	}
 }
