@@ -88,7 +88,7 @@ public abstract class PayRun extends AppRun {
 	/** an item shown as "n.text" or "text" */
 	private static boolean named(Object item, String text) {
 		Object t = item instanceof Map ? ((Map<?, ?>) item).get("text") : null;
-		return t != null && (t.equals(text) || t.toString().endsWith("." + text));
+		return t != null && (t.equals(text) || t.toString().matches("\\d[. ]" + java.util.regex.Pattern.quote(text)));
 	}
 
 	protected void swipe() throws Exception {
@@ -133,6 +133,16 @@ public abstract class PayRun extends AppRun {
 		runUntil(CustomInfoActivity.class, 20);
 		assertTrue(screen, screen.contains(text));
 		ok();
+	}
+
+	/** a void: the original's trace typed, its details confirmed, the manager password, the card */
+	protected void voidOf(String item, String trace) throws Exception {
+		press(item);
+		type(runUntil(CustomInputActivity.class, 10), R.id.input_view, trace);
+		runUntil(TransInfoActivity.class, 10);
+		ok();
+		type(runUntil(InputManagerPwdActivity.class, 10), R.id.input_view, "123456");
+		swipe();
 	}
 
 	/** the saved record of that trace number */
