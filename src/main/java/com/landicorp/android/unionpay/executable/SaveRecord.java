@@ -7,6 +7,9 @@ import com.landicorp.android.finance.transaction.database.DBRecord;
 import com.landicorp.android.finance.transaction.database.DatabaseTable;
 import com.landicorp.android.unionpay.util.ToastUtil;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 /**
  * Executable steps for the offline transaction record; grantParameters fills tradeName, amount and
  * trace from the context before each step reads them.
@@ -35,6 +38,10 @@ public class SaveRecord {
                 (FinanceApplication) context.getTopActivity().getApplication(),
                 new FakeUI());
         context.setValue("icResult", "TC");
+        // nothing answers an offline record: its date and time are the terminal's own
+        Date now = new Date();
+        context.setValue("date", new SimpleDateFormat("MMdd").format(now));
+        context.setValue("time", new SimpleDateFormat("HHmmss").format(now));
 
         if (!context.getController().saveOfflineRecord()) {
             context.setValue("error", "写流水故障,交易失败!");
