@@ -1,0 +1,97 @@
+package com.landicorp.android.hoststub;
+
+import com.landicorp.android.finance.packet.ISO8583ConfigLoader;
+import com.landicorp.android.finance.transaction.communicate.ISO8583Packet;
+import com.landicorp.android.finance.transaction.communicate.PacketFactory;
+import com.landicorp.android.finance.transaction.util.FileOpenHelper;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The acquirer host stand-in as the management tests need it: it notes each request it gets
+ * (MTI, and field 60.3 when there is one) and can be told to misbehave as a real host does: ask
+ * the terminal for something in the response header, refuse the sign-on, find the settlement
+ * unbalanced, or take a request in and never answer it.
+ */
+public class TestHost extends AcquirerHost {
+	/** "0200/22" style notes of the requests got, in order */
+	public final List<String> got = Collections.synchronizedList(new ArrayList<String>());
+	/** the processing requirement (header byte 7, low nibble) put in each answer while set */
+	public volatile int require;
+	/** when set, the code that a sign-on is answered with */
+	public volatile String signOnCode;
+	/** when set, a settlement is answered as unbalanced at home (char 30 of field 48 = 2) */
+	public volatile boolean unbalanced;
+	/** requests with this MTI are taken in and processed, but their answer never goes out */
+	public volatile String silent;
+
+	private final PacketFactory factory = new PacketFactory() {
+	};
+
+	public TestHost(String masterKeyHex, String pin) {
+		super(masterKeyHex, pin, new File("."));
+		final File assets = new File("src/main/assets/config");
+		factory.addConfig(new ISO8583ConfigLoader().load(null, "packet8583.xml", new FileOpenHelper() {
+			public InputStream openInputFile(String name) {
+				return openRelativeInputFile(null, name);
+			}
+			public boolean isRelative(String name) {
+				return true;
+			}
+			public InputStream openRelativeInputFile(String base, String rel) {
+				try {
+					return new FileInputStream(new File(assets, rel));
+				} catch (IOException e) {
+					return null;
+				}
+			}
+			public List<String> listDir(String base, String rel) {
+				return null;
+			}
+		}));
+	}
+
+	private ISO8583Packet unpack(byte[] frame, boolean response) {
+		ISO8583Packet p = (ISO8583Packet) (response ? factory.createResponsePacket(null, null) : factory.createPacket(null, null));
+		p.setApplicationName("UNIONPAY");
+		p.setArea("POS");
+		p.fromBinary(Arrays.copyOfRange(frame, 11, frame.length));
+		return p;
+	}
+
+	@Override
+	synchronized byte[] answer(byte[] frame) throws Exception {
+		ISO8583Packet req = unpack(frame, false);
+		String mti = req.getField(0);
+		String f60 = req.getField(60);
+		String net = f60 != null && f60.length() >= 11 ? f60.substring(8, 11) : "";
+		got.add(mti + "/" + net);
+		byte[] reply = super.answer(frame);
+		if (reply == null || mti.equals(silent)) {
+			return null;
+		}
+		boolean signOn = "0800".equals(mti) && net.matches("00[134]");
+		if (signOn && signOnCode != null || "0500".equals(mti) && unbalanced) {
+			ISO8583Packet resp = unpack(reply, true);
+			if (signOn) {
+				resp.setField(39, signOnCode);
+			} else {
+				String f48 = resp.getField(48);
+				resp.setField(48, f48.substring(0, 30) + "2" + f48.substring(31));
+			}
+			reply = Arrays.copyOf(reply, 11);
+			byte[] body = resp.toBinary();
+			reply = Arrays.copyOf(reply, 11 + body.length);
+			System.arraycopy(body, 0, reply, 11, body.length);
+		}
+		reply[7] |= require;
+		return reply;
+	}
+}

@@ -1,0 +1,121 @@
+package com.landicorp.android.unionpay;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+
+import com.landicorp.android.hoststub.TestHost;
+import com.landicorp.android.unionpay.menu.MainMenuActivity;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The management transactions run from the started app: the driver steps their tests share, on a
+ * host stand-in that notes what it gets and can be told to misbehave.
+ */
+public abstract class ManageRun extends AppRun {
+	protected TestHost bank;
+
+	@Before
+	public void bringUpTestHost() throws Exception {
+		host.stop();
+		bank = new TestHost(TMK, "123456");
+		host = bank;
+		int port = bank.start();
+		FileWriter w = new FileWriter(new File(System.getProperty("eptand.paramdir"), "D086UCUPylAND/parafile"));
+		w.write("01000045=2\n01000062=127.0.0.1\n01000063=" + port + "\n01000064=127.0.0.1\n01000065=" + port + "\n");
+		w.close();
+	}
+
+	protected Activity signedOn() throws Exception {
+		login("01", "0000");
+		return runUntil(MainMenuActivity.class, 60);
+	}
+
+	protected String param(String name) {
+		return ((UnionPayApplication) RuntimeEnvironment.getApplication()).getApplicationParameter(name);
+	}
+
+	/** runs until the host has got a request noted so */
+	protected void waitHostGot(final String note, double seconds) throws Exception {
+		run(new Callable<Boolean>() {
+			public Boolean call() {
+				return bank.got.contains(note);
+			}
+		}, seconds);
+		assertTrue("host got " + bank.got + ", not " + note, bank.got.contains(note));
+	}
+
+	/** runs until the text has been shown */
+	protected void waitShown(final String text, double seconds) throws Exception {
+		run(new Callable<Boolean>() {
+			public Boolean call() {
+				return shown.contains(text);
+			}
+		}, seconds);
+		assertTrue("not shown: " + text, shown.contains(text));
+	}
+
+	/** presses the item with that text on the menu on top */
+	protected void press(String text) throws Exception {
+		AdapterView<?> grid = find(top().getWindow().getDecorView(), text);
+		assertTrue("no item " + text + " on " + top().getClass().getSimpleName(), grid != null);
+		Adapter a = grid.getAdapter();
+		for (int i = 0; i < a.getCount(); i++) {
+			if (named(a.getItem(i), text)) {
+				System.out.println("   > presses " + text);
+				grid.performItemClick(null, i, i);
+				break;
+			}
+		}
+		runFor(0.5);
+	}
+
+	/** presses the picture at pos of the grid in the left (or right) part of a setup screen */
+	protected void pick(int layoutId, int pos) throws Exception {
+		AdapterView<?> grid = (AdapterView<?>) top().findViewById(layoutId).findViewById(R.id.gridview);
+		System.out.println("   > picks picture " + pos);
+		grid.performItemClick(grid.getChildAt(pos), pos, pos);
+		runFor(0.5);
+	}
+
+	private static AdapterView<?> find(View v, String text) {
+		if (v instanceof AdapterView) {
+			Adapter a = ((AdapterView<?>) v).getAdapter();
+			for (int i = 0; a != null && i < a.getCount(); i++) {
+				if (named(a.getItem(i), text)) {
+					return (AdapterView<?>) v;
+				}
+			}
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				AdapterView<?> found = find(((ViewGroup) v).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** an item shown as "n.text" or "text" (spaces left out) */
+	private static boolean named(Object item, String text) {
+		Object t = item instanceof Map ? ((Map<?, ?>) item).get("text") : null;
+		if (t == null) {
+			return false;
+		}
+		String s = t.toString().replace(" ", "");
+		return s.equals(text) || s.endsWith("." + text);
+	}
+}
