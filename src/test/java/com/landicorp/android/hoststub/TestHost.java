@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -86,8 +87,13 @@ public class TestHost extends AcquirerHost {
 				String f48 = resp.getField(48);
 				resp.setField(48, f48.substring(0, 30) + "2" + f48.substring(31));
 			}
-			reply = Arrays.copyOf(reply, 11);
 			byte[] body = resp.toBinary();
+			if (resp.getField(64) != null) {
+				// the host's own MAC over the changed answer
+				Method mac = AcquirerHost.class.getDeclaredMethod("mac", byte[].class);
+				mac.setAccessible(true);
+				System.arraycopy((byte[]) mac.invoke(this, body), 0, body, body.length - 8, 8);
+			}
 			reply = Arrays.copyOf(reply, 11 + body.length);
 			System.arraycopy(body, 0, reply, 11, body.length);
 		}

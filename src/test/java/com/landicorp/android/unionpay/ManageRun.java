@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
  * The management transactions run from the started app: the driver steps their tests share, on a
  * host stand-in that notes what it gets and can be told to misbehave.
  */
-public abstract class ManageRun extends AppRun {
+public abstract class ManageRun extends PayRun {
 	protected TestHost bank;
 
 	@Before
@@ -37,9 +37,24 @@ public abstract class ManageRun extends AppRun {
 		w.close();
 	}
 
+	/**
+	 * signed on and at the main menu once the POS status check that it runs on showing is over (on a
+	 * first start that check runs 更新全部参数 on a screen of its own)
+	 */
+	@Override
 	protected Activity signedOn() throws Exception {
-		login("01", "0000");
+		super.signedOn();
+		runFor(3);
 		return runUntil(MainMenuActivity.class, 60);
+	}
+
+	/** a sale of 1.00 with the swiped card and its PIN, run until the main menu shows again */
+	protected void sale() throws Exception {
+		pin("123456E");
+		press("消费");
+		swipe();
+		type(runUntil(InputAmountActivity.class, 10), R.id.input_view, "1.00");
+		runUntil(MainMenuActivity.class, 60);
 	}
 
 	protected String param(String name) {
@@ -67,6 +82,7 @@ public abstract class ManageRun extends AppRun {
 	}
 
 	/** presses the item with that text on the menu on top */
+	@Override
 	protected void press(String text) throws Exception {
 		AdapterView<?> grid = find(top().getWindow().getDecorView(), text);
 		assertTrue("no item " + text + " on " + top().getClass().getSimpleName(), grid != null);

@@ -1,10 +1,15 @@
 package com.landicorp.android.unionpay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.landicorp.android.devicestub.MagCard;
-import com.landicorp.android.devicestub.TerminalDevice;
+import com.landicorp.android.eptandapi.pboc.AidParameterManager;
+import com.landicorp.android.eptandapi.pboc.CardBinManager;
+import com.landicorp.android.eptandapi.pboc.PublicKeyParameterManager;
+import com.landicorp.android.eptapi.utils.BytesUtil;
 import com.landicorp.android.unionpay.menu.MainMenuActivity;
 import com.landicorp.android.unionpay.menu.SetUpMenuActivity;
 import com.landicorp.android.unionpay.setup.SetOtherActivity;
@@ -29,12 +34,14 @@ public class ManageTest extends ManageRun {
 	}
 
 	@Test
-	public void settlementFromManageMenuUploadsBatchAndMovesBatchOn() throws Exception {
+	public void settlementAfterSaleUploadsBatchAndMovesBatchOn() throws Exception {
 		signedOn();
+		sale();
 		String batch = param("batchNo");
 		press("管理");
 		press("结算");
 		waitShown("结算成功", 60);
+		System.out.println("host got " + bank.got);
 		assertTrue(bank.got.toString(), bank.got.contains("0500/201") && bank.got.contains("0320/207"));
 		assertEquals("FIN", param("settleStep"));
 		assertEquals(Integer.parseInt(batch) + 1, Integer.parseInt(param("batchNo")));
@@ -48,22 +55,34 @@ public class ManageTest extends ManageRun {
 		pick(R.id.layout_left, 2);
 	}
 
+	/** the download button at pos pressed, run until its end is shown and the screen is back */
+	private void download(int pos, String end) throws Exception {
+		pick(R.id.layout_right, pos);
+		waitShown(end, 30);
+		runUntil(SetOtherActivity.class, 30);
+	}
+
 	@Test
 	public void echoTestFromSetupScreen() throws Exception {
 		setupDownloads();
 		pick(R.id.layout_right, 0);
-		waitShown("回响测试成功", 60);
+		waitShown("回响测试成功", 30);
 		assertTrue(bank.got.toString(), bank.got.contains("0820/301"));
 	}
 
 	@Test
 	public void downloadsFromSetupScreen() throws Exception {
 		setupDownloads();
-		for (int i = 1; i <= 5; i++) {
-			pick(R.id.layout_right, i);
-			runFor(15);
-			System.out.println("host got " + bank.got);
-		}
+		download(1, "参数下载成功");
+		assertEquals("TEST MERCHANT", param("merchantName").trim());
+		download(2, "公钥下载完毕");
+		download(3, "IC参数下载完毕");
+		download(4, "POS状态上送成功");
+		download(5, "卡BIN下载完毕");
+		System.out.println("host got " + bank.got);
+		assertFalse(PublicKeyParameterManager.getInstance().isEmpty());
+		assertNotNull(AidParameterManager.getInstance().find(BytesUtil.hexString2Bytes("A000000333010101")));
+		assertTrue(CardBinManager.getInstance().hasCard("6222021234567890123"));
 	}
 
 	@Test
@@ -72,41 +91,43 @@ public class ManageTest extends ManageRun {
 		signedOn();
 		bank.require = 0;
 		waitHostGot("0820/362", 30);
-		runFor(5);
-		assertEquals("false", param("needUploadStatus"));
+		runUntil(MainMenuActivity.class, 30);
+		runFor(2);
+		assertNull(param("needUploadStatus"));
 	}
 
 	@Test
-	public void rejectedSignOnStaysOffAndUnbalancedSettlementUploadsBatch() throws Exception {
+	public void rejectedSignOnStaysAtLogin() throws Exception {
 		bank.signOnCode = "A7";
 		login("01", "0000");
-		runFor(15);
-		assertTrue(!(top() instanceof MainMenuActivity));
-		System.out.println("host got " + bank.got);
+		waitShown("A7", 30);
+		runUntil(LoginActivity.class, 30);
+		assertFalse("LOGON".equals(param("loginState")));
 	}
 
 	@Test
 	public void unbalancedSettlementUploadsBatch() throws Exception {
-		bank.unbalanced = true;
 		signedOn();
+		sale();
+		bank.unbalanced = true;
 		press("管理");
 		press("结算");
-		runFor(30);
+		waitShown("结算成功", 60);
 		System.out.println("host got " + bank.got);
+		assertTrue(bank.got.toString(), bank.got.contains("0320/202"));
 	}
 
 	@Test
 	public void unansweredSaleIsReversedBeforeNextTransaction() throws Exception {
 		signedOn();
 		bank.silent = "0200";
-		System.setProperty("pinpad.keys", "123456E");
-		press("消费");
-		runUntil(InputCardActivity.class, 10);
-		TerminalDevice.getInstance().swipe(new MagCard(null, "6222021234567890123=30121011234567890", null));
-		runFor(1);
-		type(runUntil(InputAmountActivity.class, 10), R.id.input_view, "1.00");
-		runFor(30);
+		sale();
+		bank.silent = null;
+		press("管理");
+		press("结算");
+		waitShown("结算成功", 60);
 		System.out.println("host got " + bank.got);
-		System.clearProperty("pinpad.keys");
+		int reversal = bank.got.indexOf("0400/");
+		assertTrue(bank.got.toString(), reversal > 0 && reversal < bank.got.indexOf("0500/201"));
 	}
 }
