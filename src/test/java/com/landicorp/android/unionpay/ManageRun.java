@@ -33,7 +33,8 @@ public abstract class ManageRun extends PayRun {
 		host = bank;
 		int port = bank.start();
 		FileWriter w = new FileWriter(new File(System.getProperty("eptand.paramdir"), "D086UCUPylAND/parafile"));
-		w.write("01000045=2\n01000062=127.0.0.1\n01000063=" + port + "\n01000064=127.0.0.1\n01000065=" + port + "\n");
+		// the terminal waits 10 s for an answer
+		w.write("01000045=2\n01000055=10\n01000062=127.0.0.1\n01000063=" + port + "\n01000064=127.0.0.1\n01000065=" + port + "\n");
 		w.close();
 	}
 
@@ -44,6 +45,10 @@ public abstract class ManageRun extends PayRun {
 	@Override
 	protected Activity signedOn() throws Exception {
 		super.signedOn();
+		return settled();
+	}
+
+	protected Activity settled() throws Exception {
 		runFor(3);
 		return runUntil(MainMenuActivity.class, 60);
 	}
@@ -55,6 +60,7 @@ public abstract class ManageRun extends PayRun {
 		swipe();
 		type(runUntil(InputAmountActivity.class, 10), R.id.input_view, "1.00");
 		runUntil(MainMenuActivity.class, 60);
+		settled();
 	}
 
 	protected String param(String name) {

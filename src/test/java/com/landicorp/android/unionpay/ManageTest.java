@@ -41,7 +41,6 @@ public class ManageTest extends ManageRun {
 		press("管理");
 		press("结算");
 		waitShown("结算成功", 60);
-		System.out.println("host got " + bank.got);
 		assertTrue(bank.got.toString(), bank.got.contains("0500/201") && bank.got.contains("0320/207"));
 		assertEquals("FIN", param("settleStep"));
 		assertEquals(Integer.parseInt(batch) + 1, Integer.parseInt(param("batchNo")));
@@ -79,7 +78,6 @@ public class ManageTest extends ManageRun {
 		download(3, "IC参数下载完毕");
 		download(4, "POS状态上送成功");
 		download(5, "卡BIN下载完毕");
-		System.out.println("host got " + bank.got);
 		assertFalse(PublicKeyParameterManager.getInstance().isEmpty());
 		assertNotNull(AidParameterManager.getInstance().find(BytesUtil.hexString2Bytes("A000000333010101")));
 		assertTrue(CardBinManager.getInstance().hasCard("6222021234567890123"));
@@ -113,8 +111,8 @@ public class ManageTest extends ManageRun {
 		press("管理");
 		press("结算");
 		waitShown("结算成功", 60);
-		System.out.println("host got " + bank.got);
-		assertTrue(bank.got.toString(), bank.got.contains("0320/202"));
+		// the magstripe sale goes up in a 批上送金融交易, then the end tells the host it was unbalanced
+		assertTrue(bank.got.toString(), bank.got.contains("0320/201") && bank.got.contains("0320/202"));
 	}
 
 	@Test
@@ -126,8 +124,7 @@ public class ManageTest extends ManageRun {
 		press("管理");
 		press("结算");
 		waitShown("结算成功", 60);
-		System.out.println("host got " + bank.got);
-		int reversal = bank.got.indexOf("0400/");
-		assertTrue(bank.got.toString(), reversal > 0 && reversal < bank.got.indexOf("0500/201"));
+		String got = bank.got.toString();
+		assertTrue(got, got.indexOf("0400/") > got.indexOf("0200/") && got.indexOf("0400/") < got.indexOf("0500/"));
 	}
 }
