@@ -57,7 +57,8 @@ import javax.crypto.spec.SecretKeySpec;
  * - processing 31: balance, field 54 = opening balance - debits + credits of that card.
  * - 0400: reversal of the approved request with that trace in the open batch (25 if none).
  * - 0500: settlement, field 48 totals (debit amount 12 + count 3, credit amount 12 + count 3, '0')
- *   domestic then foreign, compared with its own; char 30 / 61 answer '1' balanced, '2' not. The
+ *   domestic then foreign, compared with its own (voided sales among the debits, as the terminal
+ *   counts them); char 30 / 61 answer '1' balanced, '2' not. The
  *   batch is closed. 0320 (batch upload, its end, offline upload), 0620 and others: 00.
  * Every request with field 64 has its ECB MAC checked with the MAC key (A0 if wrong) and its
  * response MACed; field 52 is decrypted with the PIN key and compared with the card's PIN the run
@@ -459,7 +460,8 @@ public class AcquirerHost {
 			if (t.settled || !t.batch.equals(batch)) {
 				continue;
 			}
-			if (debit(t)) {
+			// a voided sale stays in the terminal's settlement totals (its void is in none), so here too
+			if (debit(t) || "00".equals(t.proc) && t.voided) {
 				debit += t.amount;
 				debits++;
 			} else if (credit(t)) {

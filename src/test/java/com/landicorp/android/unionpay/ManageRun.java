@@ -38,16 +38,7 @@ public abstract class ManageRun extends PayRun {
 		w.close();
 	}
 
-	/**
-	 * signed on and at the main menu once the POS status check that it runs on showing is over (on a
-	 * first start that check runs 更新全部参数 on a screen of its own)
-	 */
-	@Override
-	protected Activity signedOn() throws Exception {
-		super.signedOn();
-		return settled();
-	}
-
+	/** at the main menu once the POS status check that it runs on showing again is over */
 	protected Activity settled() throws Exception {
 		runFor(3);
 		return runUntil(MainMenuActivity.class, 60);

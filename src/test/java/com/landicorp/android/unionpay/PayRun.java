@@ -26,8 +26,11 @@ public abstract class PayRun extends AppRun {
 		System.clearProperty("pinpad.keys");
 	}
 
+	/** signed on, and the POS status check that the main menu runs on showing over (a first start's takes a screen) */
 	protected Activity signedOn() throws Exception {
 		login("01", "0000");
+		runUntil(MainMenuActivity.class, 60);
+		runFor(3);
 		return runUntil(MainMenuActivity.class, 60);
 	}
 
