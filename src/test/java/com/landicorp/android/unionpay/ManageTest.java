@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import com.landicorp.android.eptandapi.pboc.AidParameterManager;
 import com.landicorp.android.eptandapi.pboc.CardBinManager;
 import com.landicorp.android.eptandapi.pboc.PublicKeyParameterManager;
+import com.landicorp.android.devicestub.MagCard;
+import com.landicorp.android.devicestub.TerminalDevice;
 import com.landicorp.android.eptapi.utils.BytesUtil;
 import com.landicorp.android.unionpay.menu.MainMenuActivity;
 import com.landicorp.android.unionpay.menu.SetUpMenuActivity;
@@ -19,7 +21,7 @@ import org.junit.Test;
 /**
  * The management transactions run from the started app against the host stand-in: sign-off and
  * settlement from the Manage menu, the echo test and the downloads from the setup screen, the POS
- * status check on the main menu, and the error paths.
+ * status check on the main menu, the screen saver, and the error paths.
  */
 public class ManageTest extends ManageRun {
 
@@ -126,5 +128,22 @@ public class ManageTest extends ManageRun {
 		waitShown("结算成功", 60);
 		String got = bank.got.toString();
 		assertTrue(got, got.indexOf("0400/") > got.indexOf("0200/") && got.indexOf("0400/") < got.indexOf("0500/"));
+	}
+
+	@Test
+	public void cardSwipedOnScreenSaverGoesIntoSale() throws Exception {
+		signedOn();
+		System.out.println("   > presses Back");
+		top().onBackPressed();
+		runUntil(ScreenSaverActivity.class, 10);
+		pin("123456E");
+		System.out.println("   > swipes the card");
+		TerminalDevice.getInstance().swipe(new MagCard(null, TRACK2, TRACK3));
+		runUntil(InputCardActivity.class, 10);
+		assertTrue(screen, screen.contains("6222 0212 3456 7890 123"));
+		ok();
+		type(runUntil(InputAmountActivity.class, 10), R.id.input_view, "1.00");
+		runUntil(MainMenuActivity.class, 60);
+		assertTrue(bank.got.toString(), bank.got.contains("0200/000"));
 	}
 }
