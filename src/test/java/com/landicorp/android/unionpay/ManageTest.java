@@ -93,7 +93,9 @@ public class ManageTest extends ManageRun {
 		waitHostGot("0820/362", 30);
 		runUntil(MainMenuActivity.class, 30);
 		runFor(2);
+		// what the host asked for and what a first start asks for (更新全部参数) are done
 		assertNull(param("needUploadStatus"));
+		assertNull(param("needUpdateAllParam"));
 	}
 
 	@Test
