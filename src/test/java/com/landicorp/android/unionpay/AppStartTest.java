@@ -81,7 +81,14 @@ public class AppStartTest {
 		beep.set(null, fresh.newInstance());
 		// the terminal's speaker: each sound the app loads plays for 200 ms
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
-		CloseGuard.setEnabled(false);
+		// the app leaves cursors to the garbage collector: no report of each
+		CloseGuard.setReporter(new CloseGuard.Reporter() {
+			public void report(String message, Throwable allocationSite) {
+			}
+
+			public void report(String message) {
+			}
+		});
 		// the PIN pad: its key store, with the terminal master key loaded in place 1
 		System.setProperty("pinpad.store", new File(tmp.getRoot(), "pinpad.txt").getPath());
 		Pinpad pinpad = new Pinpad(2, "IPP");
