@@ -22,6 +22,6 @@ class AppendItem extends PrinterLogicItemGroup {
 	@Override
 	protected void doPrint(Printer printer, LogicContext context) throws Exception {
 		PrintBuffer target = bufferManager.createOrOpenPrintBuffer(buffer);
-		super.doPrint(target, new RedirectContextProxy(context, target));
+		super.doPrint(target, new PrinterTemplate.PrinterContextProxy(context, target));
 	}
 }

@@ -20,7 +20,7 @@ class ComplexTextItem extends PrinterLogicItemGroup implements TextFormatChain {
 	@Override
 	protected void doPrint(Printer printer, LogicContext context) throws Exception {
 		TextBufferedPrinter buffered = new TextBufferedPrinter(printer);
-		super.doPrint(buffered, new RedirectContextProxy(context, buffered));
+		super.doPrint(buffered, new PrinterTemplate.PrinterContextProxy(context, buffered));
 		buffered.flushText(format);
 	}
 }

@@ -299,7 +299,7 @@ public class PrinterTemplate extends NamedFontItem implements PrintBufferManager
  	 * Delegates everything to the wrapped context, except getExtraParameter, which returns the
  	 * printer.
  	 */
- 	private class PrinterContextProxy implements LogicContext {
+ 	static class PrinterContextProxy implements LogicContext {
 		private LogicContext context;
 		private Printer printer;
 
