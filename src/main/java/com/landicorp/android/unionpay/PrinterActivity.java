@@ -39,7 +39,10 @@ public class PrinterActivity extends PrintInfoActivity implements PrinterTemplat
 		}
 		runOnUiThread(new Runnable() {
 			public void run() {
-				next();
+				// ENTER or the timeout may have gone on already
+				if (!isFinishing()) {
+					next();
+				}
 			}
 		});
 	}
