@@ -112,6 +112,9 @@ public abstract class AppRun {
 
 	/** splash to the login screen, then the operator and password typed and OK pressed after each */
 	protected void login(String operator, String password) throws Exception {
+		// the launcher's screen has no caller: its entries keep callers and requests in step with screens
+		callers.add(null);
+		requests.add(-1);
 		screens.add(Robolectric.buildActivity(SplashActivity.class).setup());
 		Activity login = runUntil(LoginActivity.class, 60);
 		type(login, R.id.inputview_oper, operator);
