@@ -37,6 +37,14 @@ public abstract class ScreenRun extends AppRun {
 		runFor(0.5);
 	}
 
+	/** presses the item at pos of the grid with the id inside the right pane of a setup screen */
+	protected void pickRight(int gridId, int pos) throws Exception {
+		AdapterView<?> grid = (AdapterView<?>) top().findViewById(R.id.layout_items).findViewById(gridId);
+		System.out.println("   > picks item " + pos + " on the right");
+		grid.performItemClick(grid.getChildAt(pos), pos, pos);
+		runFor(0.5);
+	}
+
 	/** types the text into the setup row with the label */
 	protected void enter(String label, String text) {
 		EditText et = row(label).getInputEt();
