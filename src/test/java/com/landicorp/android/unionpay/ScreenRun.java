@@ -9,9 +9,13 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.landicorp.android.finance.app.MenuActivity;
 import com.landicorp.android.unionpay.base.EditView;
 
+import java.util.concurrent.Callable;
+
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The steps a user takes on the setup, operator, query and print screens: pressing a menu item or
@@ -22,11 +26,31 @@ public abstract class ScreenRun extends AppRun {
 
 	/** presses the item or button that shows the text on the screen on top, then waits */
 	protected void press(String text) throws Exception {
+		settle();
 		View v = find(top().getWindow().getDecorView(), text);
 		assertNotNull("no " + text + " on " + top().getClass().getSimpleName(), v);
 		System.out.println("   > presses " + text);
 		click(v);
 		runFor(0.5);
+	}
+
+	/** a menu drops presses while it runs a transaction of its own (the status check on resume) */
+	protected void settle() throws Exception {
+		run(new Callable<Boolean>() {
+			public Boolean call() {
+				return !(top() instanceof MenuActivity) || !(Boolean) ReflectionHelpers.getField(top(), "isTransactionStarted");
+			}
+		}, 60);
+	}
+
+	/** the user leaves the app: each screen closes in turn, from the top */
+	protected void quit() throws Exception {
+		System.out.println("   > leaves the app");
+		while (!screens.isEmpty()) {
+			settle();
+			top().finish();
+			follow();
+		}
 	}
 
 	/** presses the item at pos of the grid (or list) with the id on the screen on top */

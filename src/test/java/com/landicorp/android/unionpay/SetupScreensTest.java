@@ -85,11 +85,8 @@ public class SetupScreensTest extends ScreenRun {
 
 	/** the app's process ends and starts again: its screens close and it reads its settings anew */
 	private void restart() throws Exception {
-		System.out.println("   > the app restarts");
-		while (!screens.isEmpty()) {
-			top().finish();
-			follow();
-		}
+		quit();
+		System.out.println("   > the app starts again");
 		app().getCurrentPinpad().close();
 		ReflectionHelpers.setField(app(), "isInited", false);
 		Constructor<BeepSound> fresh = BeepSound.class.getDeclaredConstructor();

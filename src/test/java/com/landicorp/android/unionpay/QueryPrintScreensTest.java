@@ -1,0 +1,82 @@
+package com.landicorp.android.unionpay;
+
+import static org.junit.Assert.assertTrue;
+
+import com.landicorp.android.devicestub.MagCard;
+import com.landicorp.android.devicestub.TerminalDevice;
+import com.landicorp.android.unionpay.menu.MainMenuActivity;
+import com.landicorp.android.unionpay.menu.ManageMenuActivity;
+import com.landicorp.android.unionpay.menu.TradeQueryMenuActivity;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import com.landicorp.android.unionpay.menu.ReprintMenuActivity;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The Manage menu's query and lock screens and the print menu's reprint, on the record a sale
+ * made.
+ */
+public class QueryPrintScreensTest extends ScreenRun {
+	private static final String PAN = "6228480402564890018";
+
+	@Test
+	public void saleIsFoundByQueryAndReprinted() throws Exception {
+		login("01", "0000");
+		screen(MainMenuActivity.class);
+		press("1.消费");
+		screen(InputCardActivity.class);
+		TerminalDevice.getInstance().swipe(new MagCard(null, PAN + "=25121011234567890", null));
+		runFor(2);
+		press("确定");
+		screen(InputAmountActivity.class);
+		System.setProperty("pinpad.keys", "123456E");
+		type(top(), R.id.input_view, "100");
+		runUntil(MainMenuActivity.class, 90);
+
+		press("6.管理");
+		screen(ManageMenuActivity.class);
+		press("3.交易查询");
+		screen(TradeQueryMenuActivity.class);
+		press("3.按凭证号查询");
+		screen(TransDetailActivity.class);
+		fillDialog("2");
+		runFor(1);
+		assertTrue(screen, screen.contains("622848") && screen.contains("1.00"));
+		leave();
+		leave();
+		press("7.锁定终端");
+		screen(LockActivity.class);
+		ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		fillDialog("1234");
+		assertTrue(shown.contains("toast: 密码错误"));
+		assertTrue(top() instanceof LockActivity);
+		fillDialog("0000");
+		screen(ManageMenuActivity.class);
+
+		// another app on the terminal asks for the print menu
+		quit();
+		int printed = TerminalDevice.getInstance().printedLines().size();
+		callers.add(null);
+		requests.add(-1);
+		screens.add(Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("transName", "打印")).setup());
+		screen(ReprintMenuActivity.class);
+		press("1.重打最后一笔");
+		runFor(5);
+		List<String> lines = TerminalDevice.getInstance().printedLines();
+		String reprint = String.join("\n", lines.subList(printed, lines.size()));
+		System.out.println(reprint);
+		assertTrue(reprint, reprint.contains("000002") && reprint.contains("622848*********0018"));
+	}
+
+	private void leave() throws Exception {
+		top().finish();
+		runFor(0.5);
+	}
+}
