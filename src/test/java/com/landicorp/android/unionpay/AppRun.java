@@ -173,7 +173,12 @@ public abstract class AppRun {
 		ShadowActivity.IntentForResult next;
 		while (top() != null && (next = shadowOf(top()).getNextStartedActivityForResult()) != null) {
 			Class<? extends Activity> cls = Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class);
-			callers.add(top());
+			// a screen that is closing hands back no result: one asked for comes from the open screen below it
+			Activity caller = top();
+			for (int j = screens.size() - 1; next.requestCode >= 0 && caller.isFinishing() && j > 0; ) {
+				caller = screens.get(--j).get();
+			}
+			callers.add(caller);
 			requests.add(next.requestCode);
 			if (!top().isFinishing()) {
 				screens.get(screens.size() - 1).pause();
