@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.landicorp.android.unionpay.menu.SetUpMenuActivity;
 import com.landicorp.android.unionpay.setup.SetCommActivity;
+import com.landicorp.android.unionpay.setup.SetMKeyActivity;
 import com.landicorp.android.unionpay.setup.SetMerchantActivity;
+import com.landicorp.android.unionpay.setup.SetPwdActivity;
 import com.landicorp.android.unionpay.util.BeepSound;
 
 import java.lang.reflect.Constructor;
@@ -15,11 +17,13 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The setup screens that operator 99 reaches: a merchant id change that the safe password guards,
- * a communication field left empty, and settings saved there read back after the app restarts.
+ * a communication field left empty, a master key typed in, the system password changed, and the
+ * settings saved there read back after the app restarts.
  */
 public class SetupScreensTest extends ScreenRun {
 
@@ -62,9 +66,31 @@ public class SetupScreensTest extends ScreenRun {
 		assertTrue(shown.contains("toast: 请正确输入超时时间"));
 		enter("超时时间：", "45");
 		press("保存");
+		press("取消");
+
+		press("密钥管理");
+		screen(SetMKeyActivity.class);
+		pick(R.id.gridview, 2);
+		enter("主密钥索引号：", "2");
+		enter("主密钥：", "00112233445566778899AABBCCDDEEFF");
+		press("保存");
+		if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+			fillDialog();
+		}
+		assertTrue(shown.contains("toast: 主密钥下装成功"));
+		press("取消");
+
+		press("密码管理");
+		screen(SetPwdActivity.class);
+		pick(R.id.gridview, 0);
+		enter("请输入原密码：", "12345678");
+		enter("请输入新密码：", "87654321");
+		enter("请再次输入新密码：", "87654321");
+		press("保存");
+		assertTrue(shown.contains("toast: 密码修改成功"));
 
 		restart();
-		login("99", "12345678");
+		login("99", "87654321");
 		screen(SetUpMenuActivity.class);
 		press("商户参数设置");
 		screen(SetMerchantActivity.class);
