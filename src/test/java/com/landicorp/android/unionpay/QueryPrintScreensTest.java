@@ -50,6 +50,17 @@ public class QueryPrintScreensTest extends ScreenRun {
 		runFor(1);
 		assertTrue(screen, screen.contains("622848") && screen.contains("1.00"));
 		leave();
+		press("4.按卡号查询");
+		screen(TransDetailActivity.class);
+		fillDialog(PAN);
+		runFor(1);
+		assertTrue(screen, screen.contains("000002"));
+		leave();
+		press("2.查询交易汇总");
+		screen(TransTotalActivity.class);
+		runFor(1);
+		assertTrue(screen, screen.contains("内卡借记总金额 1.00 内卡借记总笔数 1"));
+		leave();
 		leave();
 		press("7.锁定终端");
 		screen(LockActivity.class);
@@ -73,6 +84,23 @@ public class QueryPrintScreensTest extends ScreenRun {
 		String reprint = String.join("\n", lines.subList(printed, lines.size()));
 		System.out.println(reprint);
 		assertTrue(reprint, reprint.contains("000002") && reprint.contains("622848*********0018"));
+		screen(ReprintMenuActivity.class);
+		press("2.重打任意一笔");
+		fillDialog("9");
+		assertTrue(shown.contains("toast: 原交易不存在"));
+		screen(ReprintMenuActivity.class);
+		printed = lines.size();
+		press("3.打印交易明细");
+		screen(ReprintMenuActivity.class);
+		press("4.打印交易汇总");
+		screen(ReprintMenuActivity.class);
+		lines = TerminalDevice.getInstance().printedLines();
+		String lists = String.join("\n", lines.subList(printed, lines.size()));
+		System.out.println(lists);
+		assertTrue(lists, lists.matches("(?s)交易明细单.*000002 消费\n622848\\*{9}0018\n +1\\.00\n.*交易汇总.*消费 +1 +1\\.00\n.*"));
+		press("5.重打印结算单");
+		screen(ReprintMenuActivity.class);
+		assertTrue(shown.contains("toast: 没有结算单可重打印"));
 	}
 
 	private void leave() throws Exception {
