@@ -12,7 +12,9 @@ import com.landicorp.android.devicestub.TerminalDevice;
 import com.landicorp.android.unionpay.menu.MainMenuActivity;
 import com.landicorp.android.unionpay.menu.SetUpMenuActivity;
 import com.landicorp.android.unionpay.setup.CommonSetupActivity;
+import com.landicorp.android.unionpay.setup.SetOtherActivity;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -20,8 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * MainActivity's requests from other apps (系统管理 opening every setup screen, 初始化打印机), and
- * FinanceService blinking the contactless reader's LED while the menus wait.
+ * MainActivity's requests from other apps (系统管理 opening every setup screen, printing the
+ * parameter lists and clearing the records there; 初始化打印机), and FinanceService blinking the
+ * contactless reader's LED while the menus wait.
  */
 public class ExternalRequestsTest extends ScreenRun {
 	private boolean ledOn, ledOff;
@@ -51,6 +54,31 @@ public class ExternalRequestsTest extends ScreenRun {
 			press("取消");
 			screen(SetUpMenuActivity.class);
 		}
+		// the other settings: the parameter lists printed, the records and the reversal cleared
+		((SetUpMenuActivity) top()).scrollToPage(1);
+		runFor(0.5);
+		press("其他功能设置");
+		screen(SetOtherActivity.class);
+		pick(R.id.gridview, 3);
+		int printed = TerminalDevice.getInstance().printedLines().size();
+		for (int i = 0; i < 6; i++) {
+			pickRight(R.id.gridview, i);
+			runFor(2);
+			screen(SetOtherActivity.class);
+		}
+		List<String> lines = TerminalDevice.getInstance().printedLines();
+		String lists = String.join("\n", lines.subList(printed, lines.size()));
+		assertTrue(lists, lists.matches("(?s)商户信息\n.*商户编号:123456789012345\n.*交易控制\n.*系统控制\n流水号:.*通讯参数\nTPDU:6009000000\n.*版本信息\n.*其他参数\n.*"));
+		pick(R.id.gridview, 0);
+		pickRight(R.id.gridview, 0);
+		fillDialog();
+		assertTrue(shown.contains("toast: 清流水成功"));
+		pickRight(R.id.gridview, 1);
+		fillDialog();
+		assertTrue(shown.contains("toast: 清冲正成功"));
+		press("取消");
+		screen(SetUpMenuActivity.class);
+
 		top().finish();
 		runFor(1);
 		assertTrue(screens.isEmpty());
