@@ -1,5 +1,6 @@
 package com.landicorp.android.unionpay;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.landicorp.android.devicestub.MagCard;
@@ -17,11 +18,12 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The Manage menu's query and lock screens and the print menu's reprint, on the record a sale
- * made.
+ * The Manage menu's query, lock, version and outside-line screens and the print menu's reprints,
+ * on the record a sale made.
  */
 public class QueryPrintScreensTest extends ScreenRun {
 	private static final String PAN = "6228480402564890018";
@@ -70,6 +72,18 @@ public class QueryPrintScreensTest extends ScreenRun {
 		assertTrue(top() instanceof LockActivity);
 		fillDialog("0000");
 		screen(ManageMenuActivity.class);
+		press("8.版 本");
+		screen(VersionActivity.class);
+		leave();
+		press("5.外线号码");
+		fillDialog("000000");
+		assertTrue(shown.contains("toast: 主管密码输入错误"));
+		fillDialog("123456");
+		screen(SetPrefixActivity.class);
+		type(top(), R.id.input_view, "9");
+		assertEquals("9", app().getCommunicationParameter("modem.prefix"));
+		leave();
+		screen(ManageMenuActivity.class);
 
 		// another app on the terminal asks for the print menu
 		quit();
@@ -101,6 +115,10 @@ public class QueryPrintScreensTest extends ScreenRun {
 		press("5.重打印结算单");
 		screen(ReprintMenuActivity.class);
 		assertTrue(shown.contains("toast: 没有结算单可重打印"));
+	}
+
+	private UnionPayApplication app() {
+		return (UnionPayApplication) RuntimeEnvironment.getApplication();
 	}
 
 	private void leave() throws Exception {
