@@ -55,6 +55,11 @@ import javax.crypto.spec.SecretKeySpec;
  *   not voided yet (25 unknown, 12 already voided). 0220 processing 20: refund of the original with
  *   reference number field 37 (25 unknown, 13 amount over what is left of it).
  * - processing 31: balance, field 54 = opening balance - debits + credits of that card.
+ * - processing 30 with 60.1 48/49: the magnetic-card recharge query; field 62 = the most the card
+ *   may be loaded with (3000.00), its 12 digits' ASCII in hex.
+ * - A sale (processing 00) whose field 60.6 (char 13) is 1, the terminal taking partial approval,
+ *   for more than the card holds while it holds something: approved for what it holds, answer 10
+ *   with that amount in field 4.
  * - 0400: reversal of the approved request with that trace in the open batch (25 if none).
  * - 0500: settlement, field 48 totals (debit amount 12 + count 3, credit amount 12 + count 3, '0')
  *   domestic then foreign, compared with its own; char 30 / 61 answer '1' balanced, '2' not. The
@@ -72,6 +77,8 @@ public class AcquirerHost {
 	private final String pin;
 	private final File dataDir;
 	private final String acquirerId = "48020000";
+	/** the most a magnetic card's account may be loaded with at once, in cents */
+	private static final long RECHARGE_MAX = 300000;
 	private final SecureRandom random = new SecureRandom();
 	private final PacketFactory factory = new PacketFactory() {
 	};
@@ -296,15 +303,15 @@ public class AcquirerHost {
 		t.batch = f60.length() >= 8 ? f60.substring(2, 8) : "";
 		t.amount = req.getField(4) == null ? 0 : Long.parseLong(req.getField(4));
 		if ("31".equals(proc)) {
-			long balance = openingBalance;
-			for (Txn x : journal) {
-				if (pan != null && pan.equals(x.pan)) {
-					balance += credit(x) ? x.amount : debit(x) ? -x.amount : 0;
-				}
-			}
+			long balance = balance(pan);
 			resp.setField(54, String.format("1002156%c%012d", balance < 0 ? 'D' : 'C', Math.abs(balance)));
 			return "00";
 		}
+		if ("30".equals(proc) && ("48".equals(t.type) || "49".equals(t.type))) {
+			resp.setField(62, BytesUtil.bytes2HexString(String.format("%012d", RECHARGE_MAX).getBytes(GBK)));
+			return "00";
+		}
+		String code = "00";
 		if ("20".equals(proc) && !"0220".equals(mti)) {
 			String f61 = req.getField(61);
 			t.original = f61 == null || f61.length() < 12 ? null : find(null, f61.substring(6, 12), null, true);
@@ -330,6 +337,13 @@ public class AcquirerHost {
 			if (t.original == null || !"03".equals(t.original.proc) || t.original.voided) {
 				return "25";
 			}
+		} else if ("00".equals(proc) && f60.length() >= 14 && f60.charAt(13) == '1') {
+			long balance = balance(pan);
+			if (balance > 0 && balance < t.amount) {
+				t.amount = balance;
+				resp.setField(4, String.format("%012d", balance));
+				code = "10";
+			}
 		}
 		t.ref = new SimpleDateFormat("HHmmss").format(now) + String.format("%06d", ++lastRef);
 		t.auth = req.getField(38) != null ? req.getField(38) : String.format("%06d", ++lastAuth);
@@ -340,7 +354,18 @@ public class AcquirerHost {
 		resp.setField(44, String.format("%-11s%-11s", pan == null ? "" : pan.substring(0, Math.min(8, pan.length())), acquirerId));
 		resp.setField(49, "156");
 		resp.setField(63, "CUP");
-		return "00";
+		return code;
+	}
+
+	/** what the card holds: the opening balance less its debits, plus its credits */
+	private long balance(String pan) {
+		long balance = openingBalance;
+		for (Txn x : journal) {
+			if (pan != null && pan.equals(x.pan)) {
+				balance += credit(x) ? x.amount : debit(x) ? -x.amount : 0;
+			}
+		}
+		return balance;
 	}
 
 	/** counted in the debit total: sales, completions, offline sales */

@@ -113,6 +113,9 @@ public abstract class AppRun {
 	/** splash to the login screen, then the operator and password typed and OK pressed after each */
 	protected void login(String operator, String password) throws Exception {
 		screens.add(Robolectric.buildActivity(SplashActivity.class).setup());
+		// the launcher has no caller: callers and requests stay index for index with screens
+		callers.add(null);
+		requests.add(-1);
 		Activity login = runUntil(LoginActivity.class, 60);
 		type(login, R.id.inputview_oper, operator);
 		type(login, R.id.inputview_password, password);

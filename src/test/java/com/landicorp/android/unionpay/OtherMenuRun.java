@@ -1,0 +1,201 @@
+package com.landicorp.android.unionpay;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.landicorp.android.eptapi.utils.BytesUtil;
+import com.landicorp.android.devicestub.MagCard;
+import com.landicorp.android.devicestub.SmartCard;
+import com.landicorp.android.devicestub.TerminalDevice;
+import com.landicorp.android.unionpay.base.InputView;
+import com.landicorp.android.unionpay.menu.MainMenuActivity;
+
+import java.util.Map;
+
+import org.junit.After;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Driver steps for the Other menu's transactions run from the started app: a menu item pressed
+ * by its text, a card swiped and its number confirmed, a field typed into a step's input.
+ */
+public abstract class OtherMenuRun extends AppRun {
+	/** a magnetic card of the host stand-in's bank (service code 101: no chip) */
+	protected static final String PAN = "6212345678901234";
+	protected static final String TRACK2 = PAN + "=30121010000000000";
+
+	@After
+	public void clearDevice() {
+		TerminalDevice.getInstance().reset();
+		System.clearProperty("pinpad.keys");
+	}
+
+	/** logs in as operator 01 and waits for the main menu */
+	protected Activity mainMenu() throws Exception {
+		TerminalDevice.getInstance().reset();
+		login("01", "0000");
+		return runUntil(MainMenuActivity.class, 60);
+	}
+
+	/**
+	 * presses the item of the menu on top whose text ends with label, again while the menu drops
+	 * clicks (its status check after a transaction), until another screen is on top
+	 */
+	protected void press(String label) throws Exception {
+		Activity menu = top();
+		for (int tries = 0; tries < 20 && top() == menu; tries++) {
+			GridView grid = find(menu.getWindow().getDecorView(), label);
+			Adapter items = grid == null ? null : grid.getAdapter();
+			for (int i = 0; items != null && i < items.getCount(); i++) {
+				if (String.valueOf(((Map<?, ?>) items.getItem(i)).get("text")).endsWith(label)) {
+					System.out.println("   > presses " + label);
+					grid.performItemClick(null, i, i);
+				}
+			}
+			runFor(1);
+		}
+		assertTrue("no menu item " + label + " opened on " + menu.getClass().getSimpleName(), top() != menu);
+	}
+
+	private static GridView find(View v, String label) {
+		if (v instanceof GridView) {
+			Adapter items = ((GridView) v).getAdapter();
+			for (int i = 0; items != null && i < items.getCount(); i++) {
+				if (String.valueOf(((Map<?, ?>) items.getItem(i)).get("text")).endsWith(label)) {
+					return (GridView) v;
+				}
+			}
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				GridView g = find(((ViewGroup) v).getChildAt(i), label);
+				if (g != null) {
+					return g;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** waits for that step, types text into its input and presses OK */
+	protected Activity enter(Class<? extends Activity> step, String text) throws Exception {
+		Activity a = runUntil(step, 30);
+		type(a, R.id.input_view, text);
+		return a;
+	}
+
+	/** the card number keyed on the card step, digit by digit, then ENTER */
+	protected void key(String digits) throws Exception {
+		Activity a = runUntil(InputCardActivity.class, 30);
+		runFor(0.5);
+		EditText et = ((InputView) a.findViewById(R.id.input_view)).getInputEt();
+		et.requestFocus();
+		System.out.println("   > keys " + digits + " and ENTER");
+		for (char c : (digits + "\n").toCharArray()) {
+			int code = c == '\n' ? KeyEvent.KEYCODE_ENTER : KeyEvent.KEYCODE_0 + c - '0';
+			et.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			et.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		}
+		runFor(0.5);
+	}
+
+	/** the card step: the magnetic card swiped, its number confirmed with OK */
+	protected void swipe(String track2) throws Exception {
+		Activity a = runUntil(InputCardActivity.class, 30);
+		runFor(0.5);
+		System.out.println("   > swipes " + track2);
+		TerminalDevice.getInstance().swipe(new MagCard(null, track2, null));
+		runFor(1.5);
+		System.out.println("   > presses OK");
+		a.findViewById(R.id.button_ok).performClick();
+		runFor(0.5);
+	}
+
+	/** the PIN the cardholder will key on the PIN pad, then ENTER */
+	protected void pin(String digits) {
+		System.setProperty("pinpad.keys", digits + "E");
+	}
+
+	/** presses OK on the step on top */
+	protected void ok() throws Exception {
+		System.out.println("   > presses OK");
+		top().findViewById(R.id.button_ok).performClick();
+		runFor(0.5);
+	}
+
+	/** runs until the app is back on a menu, and says whether text was shown on the way */
+	protected void expect(String text, double seconds) throws Exception {
+		final String want = text;
+		run(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return shown.contains(want);
+			}
+		}, seconds);
+		assertTrue("never showed " + text, shown.contains(text));
+	}
+
+	/** the phone's UnionPay mobile chip held to the contactless reader (PPSE, SELECT, GPO, record) */
+	protected void tapPhone(String pan) throws Exception {
+		String aid = "A000000333010101";
+		String track2 = pan + "D301220100000000";
+		String ppse = tlv("6F", tlv("84", BytesUtil.bytes2HexString("2PAY.SYS.DDF01".getBytes()))
+				+ tlv("A5", tlv("BF0C", tlv("61", tlv("4F", aid) + tlv("87", "01")))));
+		SmartCard phone = new SmartCard(new byte[] { 0x3B })
+				.respond("00A404000E325041592E5359532E4444463031", ppse + "9000")
+				.respond("00A4040008" + aid, tlv("6F", tlv("84", aid) + tlv("A5", tlv("9F38", "9F66049F0206"))) + "9000")
+				.respond("80A80000", tlv("77", tlv("82", "7C00") + tlv("94", "08010100")) + "9000")
+				.respond("00B2010C", tlv("70", tlv("57", track2) + tlv("5A", pan) + tlv("5F24", "301231")) + "9000");
+		Activity a = runUntil(InputCardActivity.class, 30);
+		runFor(0.5);
+		System.out.println("   > holds the phone " + pan + " to the reader");
+		TerminalDevice.getInstance().tap(phone);
+		runFor(2);
+		if (top() == a && a.findViewById(R.id.button_ok).isEnabled()) {
+			ok();
+		}
+	}
+
+	private static String tlv(String tag, String value) {
+		return tag + String.format("%02X", value.length() / 2) + value;
+	}
+
+	/** presses OK (or Cancel) on the dialog shown last */
+	protected void answer(boolean yes) throws Exception {
+		run(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+			}
+		}, 30);
+		System.out.println("   > presses " + (yes ? "OK" : "Cancel") + " on the dialog");
+		ShadowDialog.getLatestDialog().findViewById(yes ? R.id.button_ok : R.id.button_cancel).performClick();
+		runFor(0.5);
+	}
+
+	/** picks the row of the choice step on top */
+	protected void choose(int row) throws Exception {
+		Activity a = runUntil(ChooseActivity.class, 30);
+		ListView list = (ListView) a.findViewById(R.id.listView_choose);
+		System.out.println("   > picks row " + row);
+		list.performItemClick(null, row, row);
+		runFor(0.5);
+	}
+
+	/** the receipts the print step showed */
+	protected String receipt() {
+		StringBuilder sb = new StringBuilder();
+		for (String screen : shown.split("\n== ")) {
+			if (screen.startsWith("PrintInfoActivity")) {
+				sb.append(screen).append('\n');
+			}
+		}
+		return sb.toString();
+	}
+}

@@ -1,0 +1,154 @@
+package com.landicorp.android.unionpay;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.landicorp.android.unionpay.menu.FQMenuActivity;
+import com.landicorp.android.unionpay.menu.MainMenuActivity;
+import com.landicorp.android.unionpay.menu.JFPurchaseMenuActivity;
+import com.landicorp.android.unionpay.menu.MagCardRechargeMenuActivity;
+import com.landicorp.android.unionpay.menu.MobileMenuActivity;
+import com.landicorp.android.unionpay.menu.MotoMenuActivity;
+
+import org.junit.Test;
+
+/**
+ * The Other menu's transactions, each run from its menu item in the started app with the card
+ * kind it needs presented through the device stand-in, against the acquirer host stand-in.
+ */
+public class OtherMenuTest extends OtherMenuRun {
+
+	@Test
+	public void motoSaleWithTypedCardNumberIsApprovedAndPrinted() throws Exception {
+		mainMenu();
+		press("其他");
+		press("订购交易");
+		runUntil(MotoMenuActivity.class, 10);
+		press("订购消费");
+		key(PAN);
+		enter(CustomInputActivity.class, "3012");
+		enter(CustomInputActivity.class, "123");
+		enter(CustomInputActivity.class, "ZHANG SAN");
+		enter(InputAmountActivity.class, "12345");
+		runUntil(MainMenuActivity.class, 60);
+		assertTrue(receipt(), receipt().contains("123.45"));
+	}
+
+	@Test
+	public void instalmentCountOutOfRangeEndsThenInRangeIsApproved() throws Exception {
+		pin("123456");
+		mainMenu();
+		press("其他");
+		press("分期付款");
+		runUntil(FQMenuActivity.class, 10);
+		press("分期付款消费");
+		swipe(TRACK2);
+		enter(InputAmountActivity.class, "60000");
+		enter(CustomInputActivity.class, "61");
+		expect("分期期数超出范围(2-60)", 15);
+		runUntil(MainMenuActivity.class, 60);
+
+		press("其他");
+		press("分期付款");
+		press("分期付款消费");
+		swipe(TRACK2);
+		enter(InputAmountActivity.class, "60000");
+		enter(CustomInputActivity.class, "12");
+		enter(CustomInputActivity.class, "PRJ001");
+		choose(0);
+		runUntil(MainMenuActivity.class, 60);
+		assertTrue(receipt(), receipt().contains("600.00"));
+	}
+
+	@Test
+	public void issuerPointsSaleIsApprovedAndPrinted() throws Exception {
+		pin("123456");
+		mainMenu();
+		press("其他");
+		press("积分交易");
+		press("积分消费");
+		runUntil(JFPurchaseMenuActivity.class, 10);
+		press("发卡行积分消费");
+		swipe(TRACK2);
+		enter(InputAmountActivity.class, "2000");
+		enter(CustomInputActivity.class, "GOODS01");
+		runUntil(MainMenuActivity.class, 60);
+		assertTrue(receipt(), receipt().contains("20.00"));
+	}
+
+	@Test
+	public void appointmentSaleIsApprovedWithThePhoneNumber() throws Exception {
+		pin("123456");
+		mainMenu();
+		press("其他");
+		press("预约消费");
+		press("预约消费");
+		swipe(TRACK2);
+		enter(InputAmountActivity.class, "3000");
+		enter(CustomInputActivity.class, "13912345678");
+		run(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return receipt().contains("30.00");
+			}
+		}, 60);
+		assertTrue(receipt(), receipt().contains("30.00"));
+	}
+
+	@Test
+	public void magCardCashRechargeOverTheHostsMaximumFailsThenWithinIsApproved() throws Exception {
+		mainMenu();
+		press("其他");
+		press("磁条卡充值");
+		runUntil(MagCardRechargeMenuActivity.class, 10);
+		press("现金充值");
+		swipe(TRACK2);
+		enter(InputAmountActivity.class, "300001");
+		expect("交易失败，输入金额错误", 30);
+		runUntil(MainMenuActivity.class, 60);
+
+		press("其他");
+		press("磁条卡充值");
+		press("现金充值");
+		swipe(TRACK2);
+		enter(InputAmountActivity.class, "300000");
+		runUntil(MainMenuActivity.class, 60);
+		assertTrue(receipt(), receipt().contains("3000.00"));
+	}
+
+	@Test
+	public void mobileSalePartialApprovalAcceptedLeavesTheRestUnpaid() throws Exception {
+		host.setOpeningBalance(5000);
+		pin("123456");
+		mainMenu();
+		press("其他");
+		press("手机芯片");
+		runUntil(MobileMenuActivity.class, 10);
+		press("手机芯片消费");
+		tapPhone(PAN);
+		enter(InputAmountActivity.class, "8000");
+		answer(true);
+		expect("未付金额", 30);
+		runUntil(MainMenuActivity.class, 60);
+		assertTrue(receipt(), receipt().contains("50.00"));
+	}
+
+	@Test
+	public void mobileSalePartialApprovalDeclinedIsVoided() throws Exception {
+		host.setOpeningBalance(5000);
+		pin("123456");
+		mainMenu();
+		press("其他");
+		press("手机芯片");
+		runUntil(MobileMenuActivity.class, 10);
+		press("手机芯片消费");
+		tapPhone(PAN);
+		enter(InputAmountActivity.class, "8000");
+		answer(false);
+		runUntil(TransInfoActivity.class, 30);
+		ok();
+		enter(InputManagerPwdActivity.class, "123456");
+		tapPhone(PAN);
+		runUntil(MainMenuActivity.class, 60);
+		assertTrue(receipt(), receipt().contains("手机消费撤销"));
+	}
+}
