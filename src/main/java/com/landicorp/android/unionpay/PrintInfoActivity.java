@@ -65,8 +65,9 @@ public class PrintInfoActivity extends BaseStepActivity{
 				new View.OnKeyListener() {
 					@Override
 					public boolean onKey(View v, int keyCode, KeyEvent event) {
-						if (keyCode == KeyEvent.KEYCODE_BACK
-								|| keyCode == KeyEvent.KEYCODE_ENTER) {
+						// one press sends a key-down and a key-up: only the down goes on
+						if (event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_BACK
+								|| keyCode == KeyEvent.KEYCODE_ENTER)) {
 							next();
 							return true;
 						}

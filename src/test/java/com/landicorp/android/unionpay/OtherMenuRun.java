@@ -12,6 +12,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.landicorp.android.eptapi.utils.BytesUtil;
+import com.landicorp.android.devicestub.EmvApp;
 import com.landicorp.android.devicestub.MagCard;
 import com.landicorp.android.devicestub.SmartCard;
 import com.landicorp.android.devicestub.TerminalDevice;
@@ -163,6 +164,17 @@ public abstract class OtherMenuRun extends AppRun {
 		}
 	}
 
+	/** a PBOC debit card with electronic cash (balance 9F79, in cents) inserted in the chip reader */
+	protected void insertChip(String pan, long ecBalance) throws Exception {
+		runUntil(InputCardActivity.class, 30);
+		runFor(0.5);
+		System.out.println("   > inserts the chip card " + pan);
+		TerminalDevice.getInstance().insert(new SmartCard(BytesUtil.hexString2Bytes("3B6800000073C84013009000"))
+				.emv(new EmvApp("A000000333010101", "PBOC DEBIT", pan, "01", "301231")
+						.tag("9F79", String.format("%012d", ecBalance))));
+		runFor(2);
+	}
+
 	private static String tlv(String tag, String value) {
 		return tag + String.format("%02X", value.length() / 2) + value;
 	}
@@ -185,6 +197,16 @@ public abstract class OtherMenuRun extends AppRun {
 		ListView list = (ListView) a.findViewById(R.id.listView_choose);
 		System.out.println("   > picks row " + row);
 		list.performItemClick(null, row, row);
+		runFor(0.5);
+	}
+
+	/** waits for the receipt on the print step, then the cashier presses ENTER to go on */
+	protected void printed() throws Exception {
+		Activity a = runUntil(PrintInfoActivity.class, 60);
+		runFor(1);
+		System.out.println("   > presses ENTER");
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		runFor(0.5);
 	}
 

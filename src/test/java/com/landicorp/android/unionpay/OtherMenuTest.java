@@ -30,7 +30,8 @@ public class OtherMenuTest extends OtherMenuRun {
 		enter(CustomInputActivity.class, "123");
 		enter(CustomInputActivity.class, "ZHANG SAN");
 		enter(InputAmountActivity.class, "12345");
-		runUntil(MainMenuActivity.class, 60);
+		printed();
+		runUntil(MainMenuActivity.class, 30);
 		assertTrue(receipt(), receipt().contains("123.45"));
 	}
 
@@ -46,7 +47,7 @@ public class OtherMenuTest extends OtherMenuRun {
 		enter(InputAmountActivity.class, "60000");
 		enter(CustomInputActivity.class, "61");
 		expect("分期期数超出范围(2-60)", 15);
-		runUntil(MainMenuActivity.class, 60);
+		runUntil(MainMenuActivity.class, 30);
 
 		press("其他");
 		press("分期付款");
@@ -56,7 +57,8 @@ public class OtherMenuTest extends OtherMenuRun {
 		enter(CustomInputActivity.class, "12");
 		enter(CustomInputActivity.class, "PRJ001");
 		choose(0);
-		runUntil(MainMenuActivity.class, 60);
+		printed();
+		runUntil(MainMenuActivity.class, 30);
 		assertTrue(receipt(), receipt().contains("600.00"));
 	}
 
@@ -72,7 +74,8 @@ public class OtherMenuTest extends OtherMenuRun {
 		swipe(TRACK2);
 		enter(InputAmountActivity.class, "2000");
 		enter(CustomInputActivity.class, "GOODS01");
-		runUntil(MainMenuActivity.class, 60);
+		printed();
+		runUntil(MainMenuActivity.class, 30);
 		assertTrue(receipt(), receipt().contains("20.00"));
 	}
 
@@ -86,11 +89,8 @@ public class OtherMenuTest extends OtherMenuRun {
 		swipe(TRACK2);
 		enter(InputAmountActivity.class, "3000");
 		enter(CustomInputActivity.class, "13912345678");
-		run(new java.util.concurrent.Callable<Boolean>() {
-			public Boolean call() {
-				return receipt().contains("30.00");
-			}
-		}, 60);
+		printed();
+		runUntil(MainMenuActivity.class, 30);
 		assertTrue(receipt(), receipt().contains("30.00"));
 	}
 
@@ -104,14 +104,15 @@ public class OtherMenuTest extends OtherMenuRun {
 		swipe(TRACK2);
 		enter(InputAmountActivity.class, "300001");
 		expect("交易失败，输入金额错误", 30);
-		runUntil(MainMenuActivity.class, 60);
+		runUntil(MainMenuActivity.class, 30);
 
 		press("其他");
 		press("磁条卡充值");
 		press("现金充值");
 		swipe(TRACK2);
 		enter(InputAmountActivity.class, "300000");
-		runUntil(MainMenuActivity.class, 60);
+		printed();
+		runUntil(MainMenuActivity.class, 30);
 		assertTrue(receipt(), receipt().contains("3000.00"));
 	}
 
@@ -128,7 +129,8 @@ public class OtherMenuTest extends OtherMenuRun {
 		enter(InputAmountActivity.class, "8000");
 		answer(true);
 		expect("未付金额", 30);
-		runUntil(MainMenuActivity.class, 60);
+		printed();
+		runUntil(MainMenuActivity.class, 30);
 		assertTrue(receipt(), receipt().contains("50.00"));
 	}
 
@@ -146,9 +148,21 @@ public class OtherMenuTest extends OtherMenuRun {
 		answer(false);
 		runUntil(TransInfoActivity.class, 30);
 		ok();
+		// the phone is still on the reader: the void reads it again, and the PIN is keyed again
 		enter(InputManagerPwdActivity.class, "123456");
-		tapPhone(PAN);
-		runUntil(MainMenuActivity.class, 60);
-		assertTrue(receipt(), receipt().contains("手机消费撤销"));
+		printed();
+		runUntil(MainMenuActivity.class, 30);
+		assertTrue(receipt(), receipt().contains("撤销(VOID)\nRMB 50.00"));
+	}
+
+	@Test
+	public void electronicCashBalanceOfAChipCard() throws Exception {
+		mainMenu();
+		press("其他");
+		press("电子现金");
+		press("4.余额查询");
+		insertChip(PAN, 12345);
+		runFor(20);
+		assertTrue(shown, shown.contains("123.45"));
 	}
 }
