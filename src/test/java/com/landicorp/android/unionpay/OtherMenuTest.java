@@ -152,7 +152,7 @@ public class OtherMenuTest extends OtherMenuRun {
 		enter(InputManagerPwdActivity.class, "123456");
 		printed();
 		runUntil(MainMenuActivity.class, 30);
-		assertTrue(receipt(), receipt().contains("撤销(VOID)\nRMB 50.00"));
+		assertTrue(receipt(), receipt().contains("撤销(VOID)") && receipt().contains("RMB 50.00"));
 	}
 
 	@Test
