@@ -134,7 +134,7 @@ public abstract class OtherMenuRun extends AppRun {
 		runFor(0.5);
 	}
 
-	/** runs until the app is back on a menu, and says whether text was shown on the way */
+	/** lets the app run until text is shown, and fails if it never is */
 	protected void expect(String text, double seconds) throws Exception {
 		final String want = text;
 		run(new java.util.concurrent.Callable<Boolean>() {

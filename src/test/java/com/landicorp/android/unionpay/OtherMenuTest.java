@@ -1,6 +1,5 @@
 package com.landicorp.android.unionpay;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.landicorp.android.unionpay.menu.FQMenuActivity;
@@ -91,7 +90,7 @@ public class OtherMenuTest extends OtherMenuRun {
 		enter(CustomInputActivity.class, "13912345678");
 		printed();
 		runUntil(MainMenuActivity.class, 30);
-		assertTrue(receipt(), receipt().contains("30.00"));
+		assertTrue(receipt(), receipt().contains("30.00") && receipt().contains("手机号 : 139*****678"));
 	}
 
 	@Test
