@@ -116,6 +116,21 @@ public class OtherMenuTest extends OtherMenuRun {
 	}
 
 	@Test
+	public void magCardAccountRechargeFromAnotherCardIsApproved() throws Exception {
+		pin("123456");
+		mainMenu();
+		press("其他");
+		press("磁条卡充值");
+		press("账户充值");
+		swipe("6212345678900001=30121010000000000");
+		enter(InputAmountActivity.class, "50000");
+		swipe(TRACK2);
+		printed();
+		runUntil(MainMenuActivity.class, 30);
+		assertTrue(receipt(), receipt().contains("500.00") && receipt().contains("6212345678900001"));
+	}
+
+	@Test
 	public void mobileSalePartialApprovalAcceptedLeavesTheRestUnpaid() throws Exception {
 		host.setOpeningBalance(5000);
 		pin("123456");
