@@ -35,10 +35,14 @@ public abstract class OtherMenuRun extends AppRun {
 	protected static final String PAN = "6212345678901234";
 	protected static final String TRACK2 = PAN + "=30121010000000000";
 
+	/** the cards are taken away and the menu, which waits for that, settles before the run ends */
 	@After
-	public void clearDevice() {
+	public void clearDevice() throws Exception {
 		TerminalDevice.getInstance().reset();
 		System.clearProperty("pinpad.keys");
+		if (top() != null) {
+			runFor(3);
+		}
 	}
 
 	/** logs in as operator 01 and waits for the main menu */

@@ -9,6 +9,8 @@ import com.landicorp.android.unionpay.menu.MagCardRechargeMenuActivity;
 import com.landicorp.android.unionpay.menu.MobileMenuActivity;
 import com.landicorp.android.unionpay.menu.MotoMenuActivity;
 
+import com.landicorp.android.devicestub.TerminalDevice;
+
 import org.junit.Test;
 
 /**
@@ -177,7 +179,9 @@ public class OtherMenuTest extends OtherMenuRun {
 		press("电子现金");
 		press("4.余额查询");
 		insertChip(PAN, 12345);
-		runFor(20);
-		assertTrue(shown, shown.contains("123.45"));
+		expect("电子现金余额查询 +123.45", 20);
+		// the cardholder takes the card out while the balance is shown
+		TerminalDevice.getInstance().removeInserted();
+		runUntil(MainMenuActivity.class, 30);
 	}
 }
