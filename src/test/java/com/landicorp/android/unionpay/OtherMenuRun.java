@@ -22,6 +22,7 @@ import com.landicorp.android.unionpay.base.InputView;
 import com.landicorp.android.unionpay.menu.MainMenuActivity;
 
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,6 +50,9 @@ public abstract class OtherMenuRun extends AppRun {
 	protected Activity mainMenu() throws Exception {
 		TerminalDevice.getInstance().reset();
 		login("01", "0000");
+		runUntil(MainMenuActivity.class, 60);
+		// the POS status check that the main menu runs on showing (a first start's takes a screen)
+		runFor(3);
 		return runUntil(MainMenuActivity.class, 60);
 	}
 
@@ -228,21 +232,27 @@ public abstract class OtherMenuRun extends AppRun {
 		runFor(0.5);
 	}
 
-	/** waits for the receipt on the print step, then the cashier presses ENTER to go on */
+	/** the paper lines already checked (mainMenu resets the device, so none) */
+	private int paper;
+
+	/** waits for the receipt on the paper; the print step then goes on by itself */
 	protected void printed() throws Exception {
-		Activity a = runUntil(PrintInfoActivity.class, 60);
+		run(new Callable<Boolean>() {
+			public Boolean call() {
+				return TerminalDevice.getInstance().printedLines().size() > paper;
+			}
+		}, 60);
 		runFor(1);
-		System.out.println("   > presses ENTER");
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-		runFor(0.5);
+		int lines = TerminalDevice.getInstance().printedLines().size();
+		assertTrue("no receipt on the paper", lines > paper);
+		paper = lines;
 	}
 
 	/** the receipts the print step showed */
 	protected String receipt() {
 		StringBuilder sb = new StringBuilder();
 		for (String screen : shown.split("\n== ")) {
-			if (screen.startsWith("PrintInfoActivity")) {
+			if (screen.startsWith("PrinterActivity")) {
 				sb.append(screen).append('\n');
 			}
 		}
