@@ -123,9 +123,6 @@ public abstract class AppRun {
 		callers.add(null);
 		requests.add(-1);
 		screens.add(Robolectric.buildActivity(SplashActivity.class).setup());
-		// the launcher has no caller: callers and requests stay index for index with screens
-		callers.add(null);
-		requests.add(-1);
 		Activity login = runUntil(LoginActivity.class, 60);
 		type(login, R.id.inputview_oper, operator);
 		type(login, R.id.inputview_password, password);

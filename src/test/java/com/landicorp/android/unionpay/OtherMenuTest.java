@@ -37,6 +37,33 @@ public class OtherMenuTest extends OtherMenuRun {
 	}
 
 	@Test
+	public void instalmentCountOutOfRangeEndsThenInRangeIsApproved() throws Exception {
+		pin("123456");
+		mainMenu();
+		press("其他");
+		press("分期付款");
+		runUntil(FQMenuActivity.class, 10);
+		press("分期付款消费");
+		swipe(TRACK2);
+		enter(InputAmountActivity.class, "60000");
+		enter(CustomInputActivity.class, "61");
+		expect("分期期数超出范围(2-60)", 15);
+		runUntil(MainMenuActivity.class, 30);
+
+		press("其他");
+		press("分期付款");
+		press("分期付款消费");
+		swipe(TRACK2);
+		enter(InputAmountActivity.class, "60000");
+		enter(CustomInputActivity.class, "12");
+		enter(CustomInputActivity.class, "PRJ001");
+		choose(0);
+		printed();
+		runUntil(MainMenuActivity.class, 30);
+		assertTrue(receipt(), receipt().contains("600.00"));
+	}
+
+	@Test
 	public void issuerPointsSaleIsApprovedAndPrinted() throws Exception {
 		pin("123456");
 		mainMenu();
@@ -66,6 +93,28 @@ public class OtherMenuTest extends OtherMenuRun {
 		printed();
 		runUntil(MainMenuActivity.class, 30);
 		assertTrue(receipt(), receipt().contains("30.00") && receipt().contains("手机号 : 139*****678"));
+	}
+
+	@Test
+	public void magCardCashRechargeOverTheHostsMaximumFailsThenWithinIsApproved() throws Exception {
+		mainMenu();
+		press("其他");
+		press("磁条卡充值");
+		runUntil(MagCardRechargeMenuActivity.class, 10);
+		press("现金充值");
+		swipe(TRACK2);
+		enter(InputAmountActivity.class, "300001");
+		expect("交易失败，输入金额错误", 30);
+		runUntil(MainMenuActivity.class, 30);
+
+		press("其他");
+		press("磁条卡充值");
+		press("现金充值");
+		swipe(TRACK2);
+		enter(InputAmountActivity.class, "300000");
+		printed();
+		runUntil(MainMenuActivity.class, 30);
+		assertTrue(receipt(), receipt().contains("3000.00"));
 	}
 
 	@Test
@@ -120,5 +169,19 @@ public class OtherMenuTest extends OtherMenuRun {
 		printed();
 		runUntil(MainMenuActivity.class, 30);
 		assertTrue(receipt(), receipt().contains("撤销(VOID)") && receipt().contains("RMB 50.00"));
+	}
+
+	@Test
+	public void electronicCashBalanceOfAChipCard() throws Exception {
+		mainMenu();
+		icParameters();
+		press("其他");
+		press("电子现金");
+		press("4.余额查询");
+		insertChip(PAN, 12345);
+		expect("电子现金余额查询 +123.45", 20);
+		// the cardholder takes the card out while the balance is shown
+		TerminalDevice.getInstance().removeInserted();
+		runUntil(MainMenuActivity.class, 30);
 	}
 }
