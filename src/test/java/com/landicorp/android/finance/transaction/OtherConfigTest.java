@@ -1,12 +1,15 @@
 package com.landicorp.android.finance.transaction;
 
+import static com.landicorp.android.finance.transaction.ConfigAssets.ASSETS;
+import static com.landicorp.android.finance.transaction.ConfigAssets.CONFIG;
+import static com.landicorp.android.finance.transaction.ConfigAssets.element;
+import static com.landicorp.android.finance.transaction.ConfigAssets.superActivity;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
-
-import com.landicorp.android.finance.transaction.util.FileOpenHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,13 +19,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * The Other menu's transactions (assets config/other/) load through the framework's own loader
@@ -33,35 +31,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class OtherConfigTest {
-	private static final File CONFIG = new File("src/main/assets/config");
-
-	private static final FileOpenHelper ASSETS = new FileOpenHelper() {
-		public InputStream openInputFile(String name) {
-			return openRelativeInputFile(null, name);
-		}
-
-		public boolean isRelative(String name) {
-			return true;
-		}
-
-		public InputStream openRelativeInputFile(String base, String rel) {
-			try {
-				return new FileInputStream(new File(CONFIG, rel));
-			} catch (IOException e) {
-				return null;
-			}
-		}
-
-		public List<String> listDir(String base, String rel) {
-			return Arrays.asList(new File(CONFIG, rel).list());
-		}
-	};
-
-	private static Element element(File f, String tag) throws Exception {
-		return (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(f)
-				.getElementsByTagName(tag).item(0);
-	}
-
 	@Test
 	public void everyOtherMenuNameLoadsWithItsSwitchReversalAndRecord() throws Exception {
 		TransactionSet set = new TransactionConfigLoader().load("application.xml",
@@ -146,12 +115,5 @@ public class OtherConfigTest {
 			}
 			assertEquals(t[0], Integer.parseInt(t[1]), imports);
 		}
-	}
-
-	private static Class<?> superActivity(Class<?> c) {
-		while (c != null && c != android.app.Activity.class) {
-			c = c.getSuperclass();
-		}
-		return c;
 	}
 }

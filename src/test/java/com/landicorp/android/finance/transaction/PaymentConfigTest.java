@@ -1,12 +1,15 @@
 package com.landicorp.android.finance.transaction;
 
+import static com.landicorp.android.finance.transaction.ConfigAssets.ASSETS;
+import static com.landicorp.android.finance.transaction.ConfigAssets.CONFIG;
+import static com.landicorp.android.finance.transaction.ConfigAssets.element;
+import static com.landicorp.android.finance.transaction.ConfigAssets.superActivity;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
-
-import com.landicorp.android.finance.transaction.util.FileOpenHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,52 +19,15 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.util.Arrays;
-import java.util.List;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * The card payment transactions (assets config/payment/) load through the framework's own loader
  * from application.xml's TransactionSet, with the switch, reversal and record each needs, and every
- * class, method and activity they name exists in the app (or is still left out of the build by
- * pom.xml, waiting for another area).
+ * class, method and activity they name exists in the app.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class PaymentConfigTest {
-	private static final File CONFIG = new File("src/main/assets/config");
-
-	private static final FileOpenHelper ASSETS = new FileOpenHelper() {
-		public InputStream openInputFile(String name) {
-			return openRelativeInputFile(null, name);
-		}
-
-		public boolean isRelative(String name) {
-			return true;
-		}
-
-		public InputStream openRelativeInputFile(String base, String rel) {
-			try {
-				return new FileInputStream(new File(CONFIG, rel));
-			} catch (IOException e) {
-				return null;
-			}
-		}
-
-		public List<String> listDir(String base, String rel) {
-			return Arrays.asList(new File(CONFIG, rel).list());
-		}
-	};
-
-	private static Element element(File f, String tag) throws Exception {
-		return (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(f)
-				.getElementsByTagName(tag).item(0);
-	}
-
 	@Test
 	public void everyPaymentLoadsWithItsSwitchReversalAndRecord() throws Exception {
 		TransactionSet set = new TransactionConfigLoader().load("application.xml",
@@ -102,11 +68,11 @@ public class PaymentConfigTest {
 				NodeList nodes = root.getElementsByTagName(tag);
 				for (int i = 0; i < nodes.getLength(); i++) {
 					Element e = (Element) nodes.item(i);
-					if (e.hasAttribute("ui") && !excluded(e.getAttribute("ui"))) {
+					if (e.hasAttribute("ui")) {
 						assertEquals(f.getName(), android.app.Activity.class,
 								superActivity(Class.forName(e.getAttribute("ui"))));
 					}
-					if (e.hasAttribute("class") && !excluded(e.getAttribute("class"))) {
+					if (e.hasAttribute("class")) {
 						Class<?> c = Class.forName(e.getAttribute("class"));
 						String method = tag.equals("interceptor") ? "intercept" : e.hasAttribute("method") ? e.getAttribute("method") : "execute";
 						if (!tag.equals("trigger")) {
@@ -118,18 +84,5 @@ public class PaymentConfigTest {
 				}
 			}
 		}
-	}
-
-	/** a class whose source the build still leaves out (pom.xml), waiting for another area */
-	private static boolean excluded(String className) throws IOException {
-		String pom = new String(java.nio.file.Files.readAllBytes(new File("pom.xml").toPath()), "UTF-8");
-		return pom.contains("<exclude>" + className.replace('.', '/') + ".java</exclude>");
-	}
-
-	private static Class<?> superActivity(Class<?> c) {
-		while (c != null && c != android.app.Activity.class) {
-			c = c.getSuperclass();
-		}
-		return c;
 	}
 }
