@@ -1,11 +1,16 @@
 package com.landicorp.android.unionpay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.landicorp.android.devicestub.TerminalDevice;
 import com.landicorp.android.unionpay.menu.MainMenuActivity;
 
+import android.app.Activity;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -27,5 +32,18 @@ public class AppStartTest extends AppRun {
 		runFor(3);
 		assertTrue(top() instanceof LoginActivity);
 		assertTrue(shown.contains("toast: 密码错误"));
+	}
+
+	@Test
+	public void cancelAtOnceOnLoginLeavesWaitingLedOff() throws Exception {
+		callers.add(null);
+		requests.add(-1);
+		screens.add(Robolectric.buildActivity(SplashActivity.class).setup());
+		Activity login = runUntil(LoginActivity.class, 60);
+		System.out.println("   > presses 取消");
+		login.findViewById(R.id.button_cancel).performClick();
+		runFor(1);
+		assertTrue(screens.isEmpty());
+		assertFalse(TerminalDevice.getInstance().isLedOn(1));
 	}
 }

@@ -74,6 +74,7 @@ public class FinanceService extends Service{
 
 		public void start(int timeout) {
 			turnOn();
+			isTrunOn = true;
 			this.timeout = timeout * 1000;
 			restart();
 		}
