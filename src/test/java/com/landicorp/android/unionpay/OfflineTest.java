@@ -7,9 +7,12 @@ import com.landicorp.android.finance.transaction.database.DBRecord;
 import com.landicorp.android.unionpay.menu.MainMenuActivity;
 import com.landicorp.android.unionpay.menu.OfflineMenuActivity;
 
+import java.io.File;
+import java.io.FileWriter;
+
 import org.junit.Test;
 
-/** 离线结算 saved without the host, then 结算调整 (a tip) of it, from the 离线 menu. */
+/** 离线结算 saved without the host, then 结算调整 (a tip) of it, from the 离线 menu; offline records uploaded on their own. */
 public class OfflineTest extends PayRun {
 
 	@Test
@@ -42,5 +45,31 @@ public class OfflineTest extends PayRun {
 		assertEquals("000000002200", record(offline.get("trace")).get("amount"));
 		r = receipt();
 		assertTrue(r, r.contains("凭证号(VOUCHER NO):" + offline.get("trace")) && r.contains("RMB 22.00"));
+	}
+
+	@Test
+	public void offlineSalesUploadedAtStatusCheckOnceEnoughWait() throws Exception {
+		// the terminal parameter 0100LD04: offline records and signatures that make an upload at once
+		FileWriter w = new FileWriter(new File(System.getProperty("eptand.paramdir"), "D086UCUPylAND/parafile"), true);
+		w.write("0100LD04=2\n");
+		w.close();
+		signedOn();
+		String[] traces = new String[2];
+		for (int i = 0; i < 2; i++) {
+			traces[i] = param("traceNo");
+			press("离线");
+			runUntil(OfflineMenuActivity.class, 10);
+			press("离线结算");
+			swipe();
+			amount("1" + i + ".00");
+			type(runUntil(CustomInputActivity.class, 10), R.id.input_view, "123456");
+			runUntil(MainMenuActivity.class, 30);
+		}
+		// the main menu's POS状态检查 sends both, one 0220 each, and marks them sent
+		runFor(5);
+		runUntil(MainMenuActivity.class, 30);
+		assertTrue(shown, shown.contains("正在上送离线交易"));
+		assertEquals("*", record(traces[0]).get("uploadStatus"));
+		assertEquals("*", record(traces[1]).get("uploadStatus"));
 	}
 }
