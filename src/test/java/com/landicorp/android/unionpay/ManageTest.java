@@ -13,10 +13,16 @@ import com.landicorp.android.devicestub.MagCard;
 import com.landicorp.android.devicestub.TerminalDevice;
 import com.landicorp.android.eptapi.utils.BytesUtil;
 import com.landicorp.android.unionpay.menu.MainMenuActivity;
+import com.landicorp.android.unionpay.menu.ReprintMenuActivity;
 import com.landicorp.android.unionpay.menu.SetUpMenuActivity;
 import com.landicorp.android.unionpay.setup.SetOtherActivity;
 
+import android.content.Intent;
+
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /**
  * The management transactions run from the started app against the host stand-in: sign-off and
@@ -36,8 +42,9 @@ public class ManageTest extends ManageRun {
 	}
 
 	@Test
-	public void settlementAfterSaleUploadsBatchAndMovesBatchOn() throws Exception {
+	public void settlementOfTwoSalesUploadsBatchMovesBatchOnAndReprintsItsSlip() throws Exception {
 		signedOn();
+		sale();
 		sale();
 		String batch = param("batchNo");
 		press("管理");
@@ -46,6 +53,27 @@ public class ManageTest extends ManageRun {
 		assertTrue(bank.got.toString(), bank.got.contains("0500/201") && bank.got.contains("0320/207"));
 		assertEquals("FIN", param("settleStep"));
 		assertEquals(Integer.parseInt(batch) + 1, Integer.parseInt(param("batchNo")));
+
+		// the user leaves the app, another app asks for the print menu: the slip holds the settled
+		// batch, the terminal's and the host's totals
+		settled();
+		System.out.println("   > leaves the app");
+		while (!screens.isEmpty()) {
+			top().finish();
+			follow();
+		}
+		callers.add(null);
+		requests.add(-1);
+		screens.add(Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("transName", "打印")).setup());
+		runUntil(ReprintMenuActivity.class, 10);
+		int printed = TerminalDevice.getInstance().printedLines().size();
+		press("重打印结算单");
+		runFor(5);
+		List<String> lines = TerminalDevice.getInstance().printedLines();
+		String slip = String.join("\n", lines.subList(printed, lines.size()));
+		System.out.println(slip);
+		assertTrue(slip, slip.matches("(?s)结算总计单\n.*批次号:" + batch + "\n日期/时间:\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d\n"
+				+ ".*内卡\n消费 +2 +2\\.00\n外卡\n主机内卡\n借记 +2 +2\\.00\n贷记 +0 +0\\.00\n.*"));
 	}
 
 	private void setupDownloads() throws Exception {
