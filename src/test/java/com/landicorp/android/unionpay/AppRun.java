@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -18,6 +20,7 @@ import android.widget.Toast;
 import dalvik.system.CloseGuard;
 
 import com.landicorp.android.eptandapi.pinpad.Pinpad;
+import com.landicorp.android.finance.app.MenuActivity;
 import com.landicorp.android.eptapi.utils.BytesUtil;
 import com.landicorp.android.hoststub.AcquirerHost;
 import com.landicorp.android.unionpay.base.InputView;
@@ -31,6 +34,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -135,6 +139,85 @@ public abstract class AppRun {
 		System.out.println("   > types " + text + " and presses OK");
 		a.findViewById(R.id.button_ok).performClick();
 		runFor(0.5);
+	}
+
+	/**
+	 * presses the menu item, row or button shown as text, "n.text" or "n text" on the screen on
+	 * top, once it shows and a menu's own transaction (POS状态检查 on resume), which drops presses, is over
+	 */
+	protected void press(final String text) throws Exception {
+		final int[] pos = new int[1];
+		run(new Callable<Boolean>() {
+			public Boolean call() {
+				return find(top().getWindow().getDecorView(), text, pos) != null && !busy();
+			}
+		}, 60);
+		View v = find(top().getWindow().getDecorView(), text, pos);
+		assertTrue("no " + text + " on " + top().getClass().getSimpleName(), v != null);
+		System.out.println("   > presses " + text);
+		if (v instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) v;
+			list.performItemClick(list.getChildAt(pos[0] - list.getFirstVisiblePosition()), pos[0], pos[0]);
+		} else {
+			click(v);
+		}
+		runFor(0.5);
+	}
+
+	/** the menu on top runs a transaction of its own */
+	protected boolean busy() {
+		return top() instanceof MenuActivity && (Boolean) ReflectionHelpers.getField(top(), "isTransactionStarted");
+	}
+
+	/** a view in a list row clicks as that row, else as the first clickable view it is in */
+	private static void click(View v) {
+		for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
+			if (c.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) c.getParent();
+				int pos = list.getPositionForView(c);
+				list.performItemClick(c, pos, pos);
+				return;
+			}
+			if (c.isClickable()) {
+				c.performClick();
+				return;
+			}
+		}
+		v.performClick();
+	}
+
+	/** the view under v that shows the text, or the list whose item at pos[0] does */
+	private static View find(View v, String text, int[] pos) {
+		if (v == null || v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof AdapterView) {
+			Adapter a = ((AdapterView<?>) v).getAdapter();
+			for (int i = 0; a != null && i < a.getCount(); i++) {
+				if (a.getItem(i) instanceof Map && shows(((Map<?, ?>) a.getItem(i)).get("text"), text)) {
+					pos[0] = i;
+					return v;
+				}
+			}
+		}
+		if (v instanceof TextView && shows(((TextView) v).getText(), text)) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), text, pos);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** a text shown as it is, as "n.text" or as "n text" (spaces in either left out) */
+	private static boolean shows(Object shown, String text) {
+		String s = String.valueOf(shown).replace(" ", ""), t = text.replace(" ", "");
+		return s.equals(t) || s.matches("\\d+\\.?" + java.util.regex.Pattern.quote(t));
 	}
 
 	protected Activity runUntil(final Class<? extends Activity> screen, double seconds) throws Exception {

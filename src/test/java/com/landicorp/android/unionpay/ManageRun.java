@@ -3,9 +3,6 @@ package com.landicorp.android.unionpay;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 
 import com.landicorp.android.hoststub.TestHost;
@@ -13,11 +10,9 @@ import com.landicorp.android.unionpay.menu.MainMenuActivity;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The management transactions run from the started app: the driver steps their tests share, on a
@@ -54,10 +49,6 @@ public abstract class ManageRun extends PayRun {
 		settled();
 	}
 
-	protected String param(String name) {
-		return ((UnionPayApplication) RuntimeEnvironment.getApplication()).getApplicationParameter(name);
-	}
-
 	/** runs until the host has got a request noted so */
 	protected void waitHostGot(final String note, double seconds) throws Exception {
 		run(new Callable<Boolean>() {
@@ -78,22 +69,6 @@ public abstract class ManageRun extends PayRun {
 		assertTrue("not shown: " + text, shown.contains(text));
 	}
 
-	/** presses the item with that text on the menu on top */
-	@Override
-	protected void press(String text) throws Exception {
-		AdapterView<?> grid = find(top().getWindow().getDecorView(), text);
-		assertTrue("no item " + text + " on " + top().getClass().getSimpleName(), grid != null);
-		Adapter a = grid.getAdapter();
-		for (int i = 0; i < a.getCount(); i++) {
-			if (named(a.getItem(i), text)) {
-				System.out.println("   > presses " + text);
-				grid.performItemClick(null, i, i);
-				break;
-			}
-		}
-		runFor(0.5);
-	}
-
 	/** presses the picture at pos of the grid in the left (or right) part of a setup screen */
 	protected void pick(int layoutId, int pos) throws Exception {
 		AdapterView<?> grid = (AdapterView<?>) top().findViewById(layoutId).findViewById(R.id.gridview);
@@ -102,33 +77,4 @@ public abstract class ManageRun extends PayRun {
 		runFor(0.5);
 	}
 
-	private static AdapterView<?> find(View v, String text) {
-		if (v instanceof AdapterView) {
-			Adapter a = ((AdapterView<?>) v).getAdapter();
-			for (int i = 0; a != null && i < a.getCount(); i++) {
-				if (named(a.getItem(i), text)) {
-					return (AdapterView<?>) v;
-				}
-			}
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				AdapterView<?> found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** an item shown as "n.text" or "text" (spaces left out) */
-	private static boolean named(Object item, String text) {
-		Object t = item instanceof Map ? ((Map<?, ?>) item).get("text") : null;
-		if (t == null) {
-			return false;
-		}
-		String s = t.toString().replace(" ", "");
-		return s.equals(text) || s.endsWith("." + text);
-	}
 }

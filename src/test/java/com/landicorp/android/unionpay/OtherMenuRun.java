@@ -4,11 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import com.landicorp.android.eptandapi.pboc.AidParameter;
@@ -21,15 +17,14 @@ import com.landicorp.android.devicestub.TerminalDevice;
 import com.landicorp.android.unionpay.base.InputView;
 import com.landicorp.android.unionpay.menu.MainMenuActivity;
 
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Driver steps for the Other menu's transactions run from the started app: a menu item pressed
- * by its text, a card swiped and its number confirmed, a field typed into a step's input.
+ * Driver steps for the Other menu's transactions run from the started app: a card swiped and its
+ * number confirmed, a field typed into a step's input.
  */
 public abstract class OtherMenuRun extends AppRun {
 	/** a magnetic card of the host stand-in's bank (service code 101: no chip) */
@@ -54,46 +49,6 @@ public abstract class OtherMenuRun extends AppRun {
 		// the POS status check that the main menu runs on showing (a first start's takes a screen)
 		runFor(3);
 		return runUntil(MainMenuActivity.class, 60);
-	}
-
-	/**
-	 * presses the item of the menu on top whose text ends with label, again while the menu drops
-	 * clicks (its status check after a transaction), until another screen is on top
-	 */
-	protected void press(String label) throws Exception {
-		Activity menu = top();
-		for (int tries = 0; tries < 20 && top() == menu; tries++) {
-			GridView grid = find(menu.getWindow().getDecorView(), label);
-			Adapter items = grid == null ? null : grid.getAdapter();
-			for (int i = 0; items != null && i < items.getCount(); i++) {
-				if (String.valueOf(((Map<?, ?>) items.getItem(i)).get("text")).endsWith(label)) {
-					System.out.println("   > presses " + label);
-					grid.performItemClick(null, i, i);
-				}
-			}
-			runFor(1);
-		}
-		assertTrue("no menu item " + label + " opened on " + menu.getClass().getSimpleName(), top() != menu);
-	}
-
-	private static GridView find(View v, String label) {
-		if (v instanceof GridView) {
-			Adapter items = ((GridView) v).getAdapter();
-			for (int i = 0; items != null && i < items.getCount(); i++) {
-				if (String.valueOf(((Map<?, ?>) items.getItem(i)).get("text")).endsWith(label)) {
-					return (GridView) v;
-				}
-			}
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				GridView g = find(((ViewGroup) v).getChildAt(i), label);
-				if (g != null) {
-					return g;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** waits for that step, types text into its input and presses OK */

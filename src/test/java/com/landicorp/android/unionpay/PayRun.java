@@ -3,13 +3,8 @@ package com.landicorp.android.unionpay;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.Adapter;
 
 import com.landicorp.android.devicestub.MagCard;
-import com.landicorp.android.finance.app.MenuActivity;
 import com.landicorp.android.finance.transaction.database.DBRecord;
 import com.landicorp.android.devicestub.TerminalDevice;
 import com.landicorp.android.unionpay.base.InputView;
@@ -17,12 +12,10 @@ import com.landicorp.android.unionpay.menu.MainMenuActivity;
 
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The card payments run from the main menu: the driver steps their tests share. */
 public abstract class PayRun extends AppRun {
@@ -46,52 +39,6 @@ public abstract class PayRun extends AppRun {
 		runUntil(MainMenuActivity.class, 60);
 		runFor(3);
 		return runUntil(MainMenuActivity.class, 60);
-	}
-
-	/** presses the item with that text on the menu on top */
-	protected void press(String text) throws Exception {
-		// a press counts once the menu's own transaction (POS状态检查 on resume) has ended
-		run(new Callable<Boolean>() {
-			public Boolean call() {
-				return top() instanceof MenuActivity && !(Boolean) ReflectionHelpers.getField(top(), "isTransactionStarted");
-			}
-		}, 20);
-		AdapterView<?> grid = find(top().getWindow().getDecorView(), text);
-		assertTrue("no item " + text + " on " + top().getClass().getSimpleName(), grid != null);
-		Adapter a = grid.getAdapter();
-		for (int i = 0; i < a.getCount(); i++) {
-			if (named(a.getItem(i), text)) {
-				System.out.println("   > presses " + text);
-				grid.performItemClick(null, i, i);
-			}
-		}
-		runFor(0.5);
-	}
-
-	private static AdapterView<?> find(View v, String text) {
-		if (v instanceof AdapterView) {
-			Adapter a = ((AdapterView<?>) v).getAdapter();
-			for (int i = 0; a != null && i < a.getCount(); i++) {
-				if (named(a.getItem(i), text)) {
-					return (AdapterView<?>) v;
-				}
-			}
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				AdapterView<?> found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** an item shown as "n.text" or "text" */
-	private static boolean named(Object item, String text) {
-		Object t = item instanceof Map ? ((Map<?, ?>) item).get("text") : null;
-		return t != null && (t.equals(text) || t.toString().matches("\\d[. ]" + java.util.regex.Pattern.quote(text)));
 	}
 
 	protected void swipe() throws Exception {

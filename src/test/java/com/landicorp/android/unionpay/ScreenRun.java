@@ -7,47 +7,28 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import com.landicorp.android.finance.app.MenuActivity;
 import com.landicorp.android.unionpay.base.EditView;
 
 import java.util.concurrent.Callable;
 
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The steps a user takes on the setup, operator, query and print screens: pressing a menu item or
- * a button by its text, a picture in a screen's left grid, typing into a row by its label, filling
- * the dialog shown.
+ * The steps a user takes on the setup, operator, query and print screens: a picture in a screen's
+ * left grid, typing into a row by its label, filling the dialog shown.
  */
 public abstract class ScreenRun extends AppRun {
-
-	/** presses the item or button that shows the text on the screen on top, then waits */
-	protected void press(String text) throws Exception {
-		settle();
-		View v = find(top().getWindow().getDecorView(), text);
-		assertNotNull("no " + text + " on " + top().getClass().getSimpleName(), v);
-		System.out.println("   > presses " + text);
-		click(v);
-		runFor(0.5);
-	}
-
-	/** a menu drops presses while it runs a transaction of its own (the status check on resume) */
-	protected void settle() throws Exception {
-		run(new Callable<Boolean>() {
-			public Boolean call() {
-				return !(top() instanceof MenuActivity) || !(Boolean) ReflectionHelpers.getField(top(), "isTransactionStarted");
-			}
-		}, 60);
-	}
 
 	/** the user leaves the app: each screen closes in turn, from the top */
 	protected void quit() throws Exception {
 		System.out.println("   > leaves the app");
 		while (!screens.isEmpty()) {
-			settle();
+			run(new Callable<Boolean>() {
+				public Boolean call() {
+					return !busy();
+				}
+			}, 60);
 			top().finish();
 			follow();
 		}
@@ -92,40 +73,6 @@ public abstract class ScreenRun extends AppRun {
 		System.out.println("   > types into the dialog and presses OK");
 		d.findViewById(R.id.button_ok).performClick();
 		runFor(0.5);
-	}
-
-	private void click(View v) {
-		for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
-			if (c.getParent() instanceof AdapterView) {
-				AdapterView<?> list = (AdapterView<?>) c.getParent();
-				int pos = list.getPositionForView(c);
-				list.performItemClick(c, pos, pos);
-				return;
-			}
-			if (c.isClickable()) {
-				c.performClick();
-				return;
-			}
-		}
-		v.performClick();
-	}
-
-	private static View find(View v, String text) {
-		if (v == null || v.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null) {
-					return f;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static EditView row(View v, String label) {
