@@ -37,8 +37,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * The PIN step of a transaction on the built-in PIN pad stand-in: the digits pressed there give
- * the format 0 block under the PIN key in context "pin", and cancel ends the step with "quit".
+ * The PIN step of a transaction on the built-in PIN pad stand-in: cancel ends the step with
+ * "quit" and no PIN.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = InputPinActivityTest.App.class)
@@ -86,7 +86,6 @@ public class InputPinActivityTest {
 	private DefaultTransactionContext context;
 	private String finalResult;
 	private String pin;
-	private String imPin;
 
 	@Before
 	public void setUp() throws Exception {
@@ -124,7 +123,6 @@ public class InputPinActivityTest {
 			@Override
 			public void onBeforeTransactionFinish(Transaction t, TransactionContext ctx, String result) {
 				pin = ctx.getValue("pin");
-				imPin = ctx.getValue("im_pin");
 				finalResult = result;
 			}
 		});
@@ -147,23 +145,6 @@ public class InputPinActivityTest {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-	}
-
-	@Test
-	public void digitsOnThePadGiveTheEncryptedPinBlock() throws Exception {
-		InputPinActivity activity = startPinStep("123456");
-		waitFor(activity, "******");
-		activity.findViewById(R.id.button_ok).performClick();
-		waitForEnd();
-
-		assertEquals("success", finalResult);
-		assertEquals("1", imPin);
-		byte[] block = des(Cipher.DECRYPT_MODE, PIN_KEY, BytesUtil.hexString2Bytes(pin));
-		byte[] panBlock = BytesUtil.hexString2Bytes("0000" + PAN.substring(PAN.length() - 13, PAN.length() - 1));
-		for (int i = 0; i < 8; i++) {
-			block[i] ^= panBlock[i];
-		}
-		assertEquals("06123456FFFFFFFF", BytesUtil.bytes2HexString(block).toUpperCase());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import com.landicorp.android.eptandapi.pboc.PublicKeyParameterManager;
 import com.landicorp.android.devicestub.MagCard;
 import com.landicorp.android.devicestub.TerminalDevice;
 import com.landicorp.android.eptapi.utils.BytesUtil;
+import com.landicorp.android.unionpay.data.EmvScriptManager;
 import com.landicorp.android.unionpay.menu.MainMenuActivity;
 import com.landicorp.android.unionpay.menu.SetUpMenuActivity;
 import com.landicorp.android.unionpay.setup.SetOtherActivity;
@@ -21,7 +22,7 @@ import org.junit.Test;
 /**
  * The management transactions run from the started app against the host stand-in: sign-off and
  * settlement from the Manage menu, the echo test and the downloads from the setup screen, the POS
- * status check on the main menu, the screen saver, and the error paths.
+ * status check on the main menu, the script result notification, the screen saver, and the error paths.
  */
 public class ManageTest extends ManageRun {
 
@@ -130,6 +131,33 @@ public class ManageTest extends ManageRun {
 		waitShown("结算成功", 60);
 		String got = bank.got.toString();
 		assertTrue(got, got.indexOf("0400/") > got.indexOf("0200/") && got.indexOf("0400/") < got.indexOf("0500/"));
+	}
+
+	/** the card's script results that the last IC transaction left go to the host before the next online transaction */
+	@Test
+	public void pendingScriptResultIsNotifiedBeforeTheNextSale() throws Exception {
+		signedOn();
+		EmvScriptManager script = EmvScriptManager.getInstance();
+		script.setIcData("DF31050000000000");
+		script.setPan("6222021234567890123");
+		script.setProcCode("000000");
+		script.setAmount("000000000100");
+		script.setIm("051");
+		script.setCardSn("001");
+		script.setAcceptance("00000000");
+		script.setReferenceNo("123456789012");
+		script.setAuthNo("123456");
+		script.setCurrency("156");
+		script.setTerminalCap("6");
+		script.setIcCondition("0");
+		script.setBatch(param("batchNo"));
+		script.setTrace("000001");
+		script.setDate("1216");
+		script.sync();
+		sale();
+		String got = bank.got.toString();
+		assertTrue(got, got.contains("0620/951") && got.indexOf("0620/951") < got.indexOf("0200/000"));
+		assertFalse(script.hasRecord());
 	}
 
 	@Test

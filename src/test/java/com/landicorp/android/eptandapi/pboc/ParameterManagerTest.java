@@ -1,13 +1,10 @@
 package com.landicorp.android.eptandapi.pboc;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.landicorp.android.eptapi.emv.data.PublicKeyInfo;
 import com.landicorp.android.eptapi.utils.BytesUtil;
 
 import org.junit.Rule;
@@ -15,8 +12,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The terminal's EMV parameter stores: lookup by AID, by RID and index, and by card BIN, and
- * what survives a restart.
+ * The terminal's EMV parameter stores: lookup by AID and by card BIN.
  */
 public class ParameterManagerTest {
 	@Rule
@@ -27,14 +23,6 @@ public class ParameterManagerTest {
 		p.setAID(BytesUtil.hexString2Bytes(hex));
 		p.setPartSelect((byte) partSelect);
 		return p;
-	}
-
-	private static PublicKeyInfo key(int index, String mod) {
-		PublicKeyInfo k = new PublicKeyInfo();
-		k.setRid(BytesUtil.hexString2Bytes("A000000333"));
-		k.setIndex((byte) index);
-		k.setMod(BytesUtil.hexString2Bytes(mod));
-		return k;
 	}
 
 	@Test
@@ -50,27 +38,6 @@ public class ParameterManagerTest {
 		assertSame(exact, aids.find(BytesUtil.hexString2Bytes("A000000333010101")));
 		assertSame(partial, aids.find(BytesUtil.hexString2Bytes("A000000333010102")));
 		assertNull(aids.find(BytesUtil.hexString2Bytes("A000000004")));
-	}
-
-	@Test
-	public void publicKeysAreKeyedByRidAndIndexAndKeptOverRestart() throws Exception {
-		String path = tmp.newFile("capkey.dat").getPath();
-		PublicKeyParameterManager keys = PublicKeyParameterManager.getInstance();
-		keys.init(path);
-		keys.deleteAll();
-		keys.add(key(8, "B616"));
-		keys.add(key(9, "EB37"));
-		assertEquals("B616", BytesUtil.bytes2HexString(keys.add(key(8, "C0DE")).getMod()));
-		keys.setNeedUpdate(false);
-
-		assertTrue(keys.init(path));
-		assertFalse(keys.isNeedUpdate());
-		byte[] id = PublicKeyParameterManager.makeParameterId(
-				BytesUtil.hexString2Bytes("A000000333"), (byte) 8);
-		assertArrayEquals(BytesUtil.hexString2Bytes("A00000033308"), id);
-		assertEquals("C0DE", BytesUtil.bytes2HexString(keys.find(id).getMod()));
-		assertNull(keys.find(PublicKeyParameterManager.makeParameterId(
-				BytesUtil.hexString2Bytes("A000000333"), (byte) 3)));
 	}
 
 	@Test

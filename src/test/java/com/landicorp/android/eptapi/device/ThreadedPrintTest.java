@@ -1,8 +1,10 @@
 package com.landicorp.android.eptapi.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 
 import com.landicorp.android.devicestub.TerminalDevice;
 import com.landicorp.android.eptapi.DeviceService;
@@ -18,7 +20,6 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * A print run on its own thread (templates with flush items) prints all it was given.
@@ -59,11 +60,11 @@ public class ThreadedPrintTest {
 			public void onCrash() {
 			}
 		}.start(true);
-		DeviceJobsTest.await(new Callable<Boolean>() {
-			public Boolean call() {
-				return !finished.isEmpty();
-			}
-		});
+		// the main looper runs until the print run has finished, 3 s at most
+		for (long end = System.currentTimeMillis() + 3000; finished.isEmpty() && System.currentTimeMillis() < end; ) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
 		assertEquals(Arrays.asList(Printer.ERROR_NONE), finished);
 		assertEquals(Arrays.asList("MERCHANT COPY", "CARDHOLDER COPY"), device.printedLines());
 	}
