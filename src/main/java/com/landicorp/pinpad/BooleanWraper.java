@@ -10,8 +10,4 @@ public class BooleanWraper {
 	public BooleanWraper() {
 		mBooleanValue = false;
 	}
-
-	public boolean getBooleanValue() {
-		return mBooleanValue;
-	}
 }

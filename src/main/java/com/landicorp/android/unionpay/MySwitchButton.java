@@ -1,12 +1,9 @@
 package com.landicorp.android.unionpay;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.view.View;
 
 /**
@@ -23,12 +20,8 @@ public class MySwitchButton extends View {
 
 	public MySwitchButton(Context context) {
 		super(context);
-		try {
-			bkgBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bkg_switch);
-			slipBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.btn_slip);
-		} catch (Resources.NotFoundException e) {
-			// Without the images the track and the slip are drawn as plain shapes.
-		}
+		bkgBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bkg_switch);
+		slipBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.btn_slip);
 		setClickable(true);
 		setFocusable(false);
 	}
@@ -36,10 +29,6 @@ public class MySwitchButton extends View {
 	public void setSwitchState(boolean on) {
 		isSwitchOn = on;
 		invalidate();
-	}
-
-	public boolean getSwitchState() {
-		return isSwitchOn;
 	}
 
 	public void setOnSwitchListener(OnSwitchListener listener) {
@@ -57,25 +46,17 @@ public class MySwitchButton extends View {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		if (bkgBitmap != null && !bkgBitmap.isRecycled()) {
-			setMeasuredDimension(bkgBitmap.getWidth(), bkgBitmap.getHeight());
-		} else {
-			float density = getResources().getDisplayMetrics().density;
-			setMeasuredDimension((int) (80 * density), (int) (32 * density));
+		if (bkgBitmap == null) {
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+			return;
 		}
+		setMeasuredDimension(bkgBitmap.getWidth(), bkgBitmap.getHeight());
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		if (bkgBitmap == null || slipBitmap == null || bkgBitmap.isRecycled() || slipBitmap.isRecycled()) {
-			int w = getWidth();
-			int h = getHeight();
-			Paint paint = new Paint();
-			paint.setColor(isSwitchOn ? Color.rgb(0x33, 0x99, 0x33) : Color.GRAY);
-			canvas.drawRect(0, 0, w, h, paint);
-			paint.setColor(Color.WHITE);
-			canvas.drawRect(isSwitchOn ? w / 2 : 0, 0, isSwitchOn ? w : w / 2, h, paint);
+		if (bkgBitmap == null) {
 			return;
 		}
 		canvas.drawBitmap(bkgBitmap, 0, 0, null);

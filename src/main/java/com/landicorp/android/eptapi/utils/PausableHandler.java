@@ -44,10 +44,6 @@ public class PausableHandler extends Handler {
 		super(looper);
 	}
 
-	public synchronized boolean isPaused() {
-		return paused;
-	}
-
 	public synchronized void pause() {
 		paused = true;
 	}

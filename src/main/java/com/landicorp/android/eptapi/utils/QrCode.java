@@ -12,26 +12,15 @@ import java.util.EnumMap;
 import java.util.Map;
 
 /**
- * A QR code to print: the text and its error correction level.
+ * A QR code to print: the text, at error correction level M.
  */
 public class QrCode {
-	public static final int ECLEVEL_L = 0;
-	public static final int ECLEVEL_M = 1;
-	public static final int ECLEVEL_Q = 2;
-	public static final int ECLEVEL_H = 3;
-
 	private static final int QUIET_ZONE = 4;
 
 	private final String content;
-	private final int ecLevel;
 
 	public QrCode(String content) {
-		this(content, ECLEVEL_M);
-	}
-
-	public QrCode(String content, int ecLevel) {
 		this.content = content;
-		this.ecLevel = ecLevel;
 	}
 
 	/**
@@ -46,10 +35,8 @@ public class QrCode {
 		try {
 			Map<EncodeHintType, Object> hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
 			hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
-			matrix = Encoder.encode(content, ErrorCorrectionLevel.values()[ecLevel], hints).getMatrix();
+			matrix = Encoder.encode(content, ErrorCorrectionLevel.M, hints).getMatrix();
 		} catch (WriterException e) {
-			return false;
-		} catch (ArrayIndexOutOfBoundsException e) {
 			return false;
 		}
 		int modules = matrix.getWidth() + 2 * QUIET_ZONE;

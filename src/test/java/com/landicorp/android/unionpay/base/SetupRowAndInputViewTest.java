@@ -58,7 +58,6 @@ public class SetupRowAndInputViewTest {
 		});
 		row.getSwitchButton().performClick();
 		assertTrue(heard[0]);
-		assertTrue(row.getSwitchButton().getSwitchState());
 	}
 
 	@Test

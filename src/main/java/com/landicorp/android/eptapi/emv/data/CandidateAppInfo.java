@@ -52,14 +52,6 @@ public class CandidateAppInfo extends CStruct {
 		apnLen = (byte) setBytes(apn, value);
 	}
 
-	public byte getPriority() {
-		return priority;
-	}
-
-	public byte getIssCTIndex() {
-		return issCTIndex;
-	}
-
 	public byte getIssCTIndexFlag() {
 		return issCTIndexFlag;
 	}

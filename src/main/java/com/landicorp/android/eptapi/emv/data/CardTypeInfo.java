@@ -33,8 +33,4 @@ public class CardTypeInfo {
 	public String getDeviceName() {
 		return deviceName;
 	}
-
-	public void setDeviceName(String deviceName) {
-		this.deviceName = deviceName;
-	}
 }
