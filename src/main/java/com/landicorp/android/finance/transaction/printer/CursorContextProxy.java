@@ -12,7 +12,7 @@ import com.landicorp.android.finance.transaction.xmlparser.logic.LogicIterator;
  * "$name" reads the column of that name in the cursor's current row; a name that is no column,
  * and everything else, goes to the wrapped context.
  */
-class CursorContextProxy implements LogicContext {
+public class CursorContextProxy implements LogicContext {
 	private LogicContext context;
 	private Cursor cursor;
 

@@ -1,5 +1,6 @@
 package com.landicorp.android.finance.transaction.util;
 
+import com.landicorp.android.eptapi.utils.BytesUtil;
 import com.landicorp.android.eptapi.utils.Log;
 
 import java.math.BigDecimal;
@@ -11,30 +12,27 @@ import java.nio.charset.Charset;
  */
 public class FieldTypeUtil {
 	private static final Charset GBK = Charset.forName("GBK");
-	private static final char[] HEX = "0123456789ABCDEF".toCharArray();
 
 	/** Text to the hex of its GBK bytes. */
 	public static String extend(String text) {
 		if (text == null) {
 			return null;
 		}
-		return toHex(text.getBytes(GBK));
+		return BytesUtil.bytes2HexString(text.getBytes(GBK));
 	}
 
 	/** Hex of GBK bytes back to text. */
 	public static String shrink(String hex) {
-		byte[] b = fromHex(hex);
-		return b == null ? null : new String(b, GBK);
+		return hex == null ? null : new String(BytesUtil.hexString2Bytes(hex), GBK);
 	}
 
 	/** Hex to a string holding one char (0-255) per byte. */
 	public static String shrinkRaw(String hex) {
-		byte[] b = fromHex(hex);
-		if (b == null) {
+		if (hex == null) {
 			return null;
 		}
 		StringBuilder sb = new StringBuilder();
-		for (byte x : b) {
+		for (byte x : BytesUtil.hexString2Bytes(hex)) {
 			sb.append((char) (x & 0xFF));
 		}
 		return sb.toString();
@@ -91,30 +89,6 @@ public class FieldTypeUtil {
 
 	/** Logs the buffer as hex. */
 	public static void logBuffer(String tag, byte[] data) {
-		Log.d(tag, data == null ? "null" : toHex(data));
-	}
-
-	static String toHex(byte[] data) {
-		StringBuilder sb = new StringBuilder(data.length * 2);
-		for (byte b : data) {
-			sb.append(HEX[(b >> 4) & 0x0F]).append(HEX[b & 0x0F]);
-		}
-		return sb.toString();
-	}
-
-	static byte[] fromHex(String hex) {
-		if (hex == null || hex.length() % 2 != 0) {
-			return null;
-		}
-		byte[] b = new byte[hex.length() / 2];
-		for (int i = 0; i < b.length; i++) {
-			int hi = Character.digit(hex.charAt(2 * i), 16);
-			int lo = Character.digit(hex.charAt(2 * i + 1), 16);
-			if (hi < 0 || lo < 0) {
-				return null;
-			}
-			b[i] = (byte) ((hi << 4) | lo);
-		}
-		return b;
+		Log.d(tag, data == null ? "null" : BytesUtil.bytes2HexString(data));
 	}
 }

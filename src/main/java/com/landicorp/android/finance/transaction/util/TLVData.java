@@ -1,5 +1,7 @@
 package com.landicorp.android.finance.transaction.util;
 
+import com.landicorp.android.eptapi.utils.BytesUtil;
+
 import java.nio.charset.Charset;
 
 /**
@@ -36,7 +38,7 @@ public class TLVData {
 				while ((tlSrc[p++] & 0x80) != 0) {
 				}
 			}
-			t.tag = FieldTypeUtil.toHex(java.util.Arrays.copyOfRange(tlSrc, tagStart, p));
+			t.tag = BytesUtil.bytes2HexString(java.util.Arrays.copyOfRange(tlSrc, tagStart, p));
 			int len = tlSrc[p++] & 0xFF;
 			if (len > 0x80) {
 				int n = len & 0x7F;
@@ -78,7 +80,7 @@ public class TLVData {
 
 	/** The value in hex. */
 	public String getValue() {
-		return value == null ? null : FieldTypeUtil.toHex(value);
+		return value == null ? null : BytesUtil.bytes2HexString(value);
 	}
 
 	public byte[] getBytesValue() {
@@ -123,6 +125,6 @@ public class TLVData {
 		if (value == null) {
 			return "";
 		}
-		return tag + FieldTypeUtil.toHex(lengthBytes(value.length)) + FieldTypeUtil.toHex(value);
+		return tag + BytesUtil.bytes2HexString(lengthBytes(value.length)) + BytesUtil.bytes2HexString(value);
 	}
 }

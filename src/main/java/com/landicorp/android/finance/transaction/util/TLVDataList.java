@@ -1,5 +1,7 @@
 package com.landicorp.android.finance.transaction.util;
 
+import com.landicorp.android.eptapi.utils.BytesUtil;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -11,7 +13,7 @@ public class TLVDataList {
 	private List<TLVData> list = new ArrayList<TLVData>();
 
 	public static TLVDataList fromBinary(String hex) {
-		return fromBinary(FieldTypeUtil.fromHex(hex));
+		return fromBinary(hex == null ? null : BytesUtil.hexString2Bytes(hex));
 	}
 
 	/** Parses items until the data ends; an item cut short ends the list. Padding 00/FF between items is skipped. */

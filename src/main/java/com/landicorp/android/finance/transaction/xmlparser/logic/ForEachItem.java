@@ -1,10 +1,8 @@
 package com.landicorp.android.finance.transaction.xmlparser.logic;
 
-import android.content.Context;
 import android.database.Cursor;
 
-import com.landicorp.android.finance.transaction.DataManager;
-import com.landicorp.android.finance.transaction.database.DatabaseManager;
+import com.landicorp.android.finance.transaction.printer.CursorContextProxy;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,54 +30,14 @@ class ForEachItem implements LogicItemGroup {
 		}
 		try {
 			SqlIterator rows = new SqlIterator(cursor);
-			LogicData row;
-			while ((row = rows.next()) != null) {
-				LogicContext rowContext = new RowContext(context, row);
+			LogicContext rowContext = new CursorContextProxy(context, cursor);
+			while (rows.next() != null) {
 				for (LogicItem item : children) {
 					item.excute(rowContext);
 				}
 			}
 		} finally {
 			cursor.close();
-		}
-	}
-
-	private static class RowContext implements LogicContext {
-		private LogicContext context;
-		private LogicData row;
-
-		RowContext(LogicContext context, LogicData row) {
-			this.context = context;
-			this.row = row;
-		}
-
-		public LogicIterator getList(String name) {
-			return context.getList(name);
-		}
-
-		public String getValue(String name) {
-			String v = row.getValue(name);
-			return v != null ? v : context.getValue(name);
-		}
-
-		public void setValue(String name, String value) {
-			context.setValue(name, value);
-		}
-
-		public DataManager getDataManager() {
-			return context.getDataManager();
-		}
-
-		public DatabaseManager getDBManager() {
-			return context.getDBManager();
-		}
-
-		public Context getBaseContext() {
-			return context.getBaseContext();
-		}
-
-		public Object getExtraParameter() {
-			return context.getExtraParameter();
 		}
 	}
 }
