@@ -47,24 +47,32 @@ import javax.crypto.spec.SecretKeySpec;
  *   field 62 = '0' none, '1' complete, '2' more, then the keys' 9F06/9F22/DF05 or the AIDs' 9F06.
  * - 0800 with field 62 = TLVs from 9F06 (and 9F22): that AID's or CA key's full TLVs after '1'
  *   (stubs/host/aid.txt, capk.txt); '0' if unknown. Field 62 = 3 digits n: card BINs of chunk n
- *   (stubs/host/cardbin.txt), as '1'|'2' (last|more) + n + LL BIN ...; 0800/0820 otherwise (echo
- *   test 301, sign-off, POS status upload 362, download ends): 00. A request it can't read: 96.
+ *   (stubs/host/cardbin.txt), as '1'|'2' (last|more) + n + LL BIN ...; echo test 301, sign-off
+ *   002, POS status upload 362, download ends 371/381/397, signature upload 800: 00. A request it
+ *   can't read: 96.
  * - 0200/0220 processing 00: sale, offline sale; with 60.1 20/24 a pre-authorisation completion,
  *   whose original (by field 38, else trace in field 61) must exist. 0100 processing 03: pre-auth.
  * - 0200/0100 processing 20: void of the original whose trace is field 61[6..12] in the open batch,
  *   not voided yet (25 unknown, 12 already voided). 0220 processing 20: refund of the original with
  *   reference number field 37 (25 unknown, 13 amount over what is left of it).
  * - processing 31: balance, field 54 = opening balance - debits + credits of that card.
- * - processing 30 with 60.1 48/49: the magnetic-card recharge query; field 62 = the most the card
- *   may be loaded with (3000.00), its 12 digits' ASCII in hex.
+ * - processing 30 with 60.1 48/49: the magnetic-card recharge query; field 62 = the most a card
+ *   may be loaded with (the run gives it, setRechargeMax), its 12 digits' ASCII in hex.
  * - A sale (processing 00) whose field 60.6 (char 13) is 1, the terminal taking partial approval,
  *   for more than the card holds while it holds something: approved for what it holds, answer 10
  *   with that amount in field 4.
  * - 0400: reversal of the approved request with that trace in the open batch (25 if none).
  * - 0500: settlement, field 48 totals (debit amount 12 + count 3, credit amount 12 + count 3, '0')
  *   domestic then foreign, compared with its own (voided sales among the debits, as the terminal
- *   counts them); char 30 / 61 answer '1' balanced, '2' not. The
- *   batch is closed. 0320 (batch upload, its end, offline upload), 0620 and others: 00.
+ *   counts them); char 30 / 61 answer '1' balanced, '2' not. The batch is closed.
+ * - Offline upload (0220 with 60.1 30, 0320 with 60.3 000) and batch upload (0320, 60.3 201-206;
+ *   201 carries up to 8 records in field 48: count, then kind 2, trace 6, PAN 20, amount 12): a
+ *   record of that batch and trace it holds must have the same card (14 if not) and amount (13);
+ *   one it doesn't hold goes into the journal as what it carries (a refund, 60.1 25/27, a credit;
+ *   an IC offline decline, 60.4 present, in no total), so the settlement totals count it. 60.3
+ *   202/207, the batch upload's end: 00.
+ * - 0620, script result: 00 for an approved request with the reference number in field 37, else 25.
+ * - Any other message: 40, a function it doesn't serve.
  * Every request with field 64 has its ECB MAC checked with the MAC key (A0 if wrong) and its
  * response MACed; field 52 is decrypted with the PIN key and compared with the card's PIN the run
  * gives (55 if wrong). 52 or 64 before any sign-on: 77. Approved money answers carry 37, 38 it
@@ -78,13 +86,14 @@ public class AcquirerHost {
 	private final String pin;
 	private final File dataDir;
 	private final String acquirerId = "48020000";
-	/** the most a magnetic card's account may be loaded with at once, in cents */
-	private static final long RECHARGE_MAX = 300000;
+	/** the answer to a message it doesn't serve: function not supported */
+	private static final String REFUSED = "40";
 	private final SecureRandom random = new SecureRandom();
 	private final PacketFactory factory = new PacketFactory() {
 	};
 	private final List<Txn> journal = new ArrayList<Txn>();
 	private long openingBalance;
+	private long rechargeMax;
 	private byte[] pinKey;
 	private byte[] macKey;
 	private byte[] trackKey;
@@ -136,6 +145,11 @@ public class AcquirerHost {
 	/** what every card holds before this run's transactions, in cents */
 	public void setOpeningBalance(long cents) {
 		openingBalance = cents;
+	}
+
+	/** the most a magnetic card's account may be loaded with at once, in cents */
+	public void setRechargeMax(long cents) {
+		rechargeMax = cents;
 	}
 
 	/** listens on 127.0.0.1, a free port, and returns the port */
@@ -292,8 +306,16 @@ public class AcquirerHost {
 			}
 			return "00";
 		}
-		if (!mti.equals("0100") && !mti.equals("0200") && !mti.equals("0220")) {
-			return "00";
+		if ("0620".equals(mti)) {
+			return req.getField(37) != null && find(req.getField(37), null, null, false) != null ? "00" : "25";
+		}
+		String batch = f60.length() >= 8 ? f60.substring(2, 8) : "";
+		if ("0320".equals(mti) && net.matches("20[1-7]")) {
+			return batchUpload(req, f60, net, batch, pan);
+		}
+		boolean upload = "000".equals(net) && ("0320".equals(mti) || "0220".equals(mti) && f60.startsWith("30"));
+		if (!upload && !mti.equals("0100") && !mti.equals("0200") && !mti.equals("0220")) {
+			return REFUSED;
 		}
 		Txn t = new Txn();
 		t.mti = mti;
@@ -301,15 +323,19 @@ public class AcquirerHost {
 		t.type = f60.length() >= 2 ? f60.substring(0, 2) : "";
 		t.pan = pan;
 		t.trace = req.getField(11);
-		t.batch = f60.length() >= 8 ? f60.substring(2, 8) : "";
+		t.batch = batch;
 		t.amount = req.getField(4) == null ? 0 : Long.parseLong(req.getField(4));
+		Txn held = upload ? held(batch, t.trace) : null;
+		if (held != null) {
+			return check(held, pan, t.amount);
+		}
 		if ("31".equals(proc)) {
 			long balance = balance(pan);
 			resp.setField(54, String.format("1002156%c%012d", balance < 0 ? 'D' : 'C', Math.abs(balance)));
 			return "00";
 		}
 		if ("30".equals(proc) && ("48".equals(t.type) || "49".equals(t.type))) {
-			resp.setField(62, BytesUtil.bytes2HexString(String.format("%012d", RECHARGE_MAX).getBytes(GBK)));
+			resp.setField(62, BytesUtil.bytes2HexString(String.format("%012d", rechargeMax).getBytes(GBK)));
 			return "00";
 		}
 		String code = "00";
@@ -376,6 +402,63 @@ public class AcquirerHost {
 
 	private static boolean credit(Txn t) {
 		return "20".equals(t.proc) && "0220".equals(t.mti);
+	}
+
+	/** the journal's record of that batch and trace, or null */
+	private Txn held(String batch, String trace) {
+		for (Txn t : journal) {
+			if (t.batch.equals(batch) && t.trace != null && t.trace.equals(trace)) {
+				return t;
+			}
+		}
+		return null;
+	}
+
+	/** an upload of a record it holds: the same card (14 if not) and amount (13 if not) */
+	private static String check(Txn held, String pan, long amount) {
+		if (pan != null && !pan.isEmpty() && !pan.equals(held.pan)) {
+			return "14";
+		}
+		return amount == held.amount ? "00" : "13";
+	}
+
+	/** a batch upload's records, each checked against the one held or else journaled as it says */
+	private String batchUpload(ISO8583Packet req, String f60, String net, String batch, String pan) {
+		if ("202".equals(net) || "207".equals(net)) {
+			return "00";
+		}
+		List<String[]> records = new ArrayList<String[]>();	// trace, PAN, amount
+		if ("201".equals(net)) {
+			String f48 = req.getField(48);
+			for (int i = 0; i < Integer.parseInt(f48.substring(0, 2), 16); i++) {
+				String d = f48.substring(2 + i * 40, 42 + i * 40);
+				records.add(new String[] {d.substring(2, 8), d.substring(8, 28).replaceFirst("^0+", ""), d.substring(28)});
+			}
+		} else {
+			records.add(new String[] {req.getField(11), pan, req.getField(4)});
+		}
+		boolean credit = f60.startsWith("25") || f60.startsWith("27");
+		boolean declined = f60.startsWith("00") && f60.length() > 11;
+		for (String[] r : records) {
+			Txn held = held(batch, r[0]);
+			if (held != null) {
+				String code = check(held, r[1], Long.parseLong(r[2]));
+				if (!"00".equals(code)) {
+					return code;
+				}
+			} else if (!declined) {
+				Txn t = new Txn();
+				t.mti = credit ? "0220" : "0320";
+				t.proc = credit ? "20" : "00";
+				t.type = f60.substring(0, 2);
+				t.batch = batch;
+				t.trace = r[0];
+				t.pan = r[1];
+				t.amount = Long.parseLong(r[2]);
+				journal.add(t);
+			}
+		}
+		return "00";
 	}
 
 	/** the approved, unsettled request with that reference, trace or auth number */
@@ -538,9 +621,7 @@ public class AcquirerHost {
 			}
 			char state = from >= entries.size() ? '0' : i < entries.size() ? '2' : '1';
 			resp.setField(62, Integer.toHexString(state) + hex);
-		} else if (!"0800".equals(req.getField(0))) {
-			return "00";
-		} else if (f62 != null && f62.matches("\\d{3}")) {
+		} else if ("396".equals(net) && f62 != null && f62.matches("\\d{3}")) {
 			List<String> bins = lines("cardbin.txt");
 			int chunk = Integer.parseInt(f62);
 			StringBuilder text = new StringBuilder(chunk * 20 + 20 < bins.size() ? "2" : "1").append(f62);
@@ -548,7 +629,7 @@ public class AcquirerHost {
 				text.append(String.format("%02d", bins.get(i).length())).append(bins.get(i));
 			}
 			resp.setField(62, BytesUtil.bytes2HexString(text.toString().getBytes(GBK)));
-		} else if (f62 != null && f62.length() > 4) {
+		} else if (("370".equals(net) || "380".equals(net)) && f62 != null && f62.length() > 4) {
 			String id = f62.toUpperCase().startsWith("9F06") ? f62 : BytesUtil.bytes2HexString(f62.getBytes(GBK));
 			boolean key = !tlv(id, "9F22").isEmpty();
 			String found = null;
@@ -558,6 +639,8 @@ public class AcquirerHost {
 				}
 			}
 			resp.setField(62, found == null ? "30" : "31" + found);
+		} else if (!net.matches("301|002|362|371|381|397|800")) {
+			return REFUSED;
 		}
 		return "00";
 	}

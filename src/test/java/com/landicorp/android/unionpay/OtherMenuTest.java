@@ -97,6 +97,7 @@ public class OtherMenuTest extends OtherMenuRun {
 
 	@Test
 	public void magCardCashRechargeOverTheHostsMaximumFailsThenWithinIsApproved() throws Exception {
+		host.setRechargeMax(300000);
 		mainMenu();
 		press("其他");
 		press("磁条卡充值");
@@ -119,6 +120,7 @@ public class OtherMenuTest extends OtherMenuRun {
 
 	@Test
 	public void magCardAccountRechargeFromAnotherCardIsApproved() throws Exception {
+		host.setRechargeMax(300000);
 		pin("123456");
 		mainMenu();
 		press("其他");
