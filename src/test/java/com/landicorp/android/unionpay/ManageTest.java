@@ -13,6 +13,7 @@ import com.landicorp.android.devicestub.MagCard;
 import com.landicorp.android.devicestub.TerminalDevice;
 import com.landicorp.android.eptapi.utils.BytesUtil;
 import com.landicorp.android.unionpay.menu.MainMenuActivity;
+import com.landicorp.android.unionpay.menu.OfflineMenuActivity;
 import com.landicorp.android.unionpay.menu.SetUpMenuActivity;
 import com.landicorp.android.unionpay.setup.SetOtherActivity;
 
@@ -39,11 +40,20 @@ public class ManageTest extends ManageRun {
 	public void settlementAfterSaleUploadsBatchAndMovesBatchOn() throws Exception {
 		signedOn();
 		sale();
+		press("离线");
+		runUntil(OfflineMenuActivity.class, 10);
+		press("1离线结算");
+		swipe();
+		amount("20.00");
+		type(runUntil(CustomInputActivity.class, 10), R.id.input_view, "123456");
+		settled();
 		String batch = param("batchNo");
 		press("管理");
 		press("结算");
 		waitShown("结算成功", 60);
-		assertTrue(bank.got.toString(), bank.got.contains("0500/201") && bank.got.contains("0320/207"));
+		// the offline sale goes up before the settlement, so the totals balance (207 ends the batch upload)
+		String got = bank.got.toString();
+		assertTrue(got, got.indexOf("0220/000") < got.indexOf("0500/201") && got.contains("0320/207"));
 		assertEquals("FIN", param("settleStep"));
 		assertEquals(Integer.parseInt(batch) + 1, Integer.parseInt(param("batchNo")));
 	}
