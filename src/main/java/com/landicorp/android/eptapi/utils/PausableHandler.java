@@ -1,7 +1,6 @@
 package com.landicorp.android.eptapi.utils;
 
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 
@@ -35,14 +34,6 @@ public class PausableHandler extends Handler {
 
 	private boolean paused = false;
 	private final List<Held> held = new ArrayList<Held>();
-
-	public PausableHandler() {
-		super();
-	}
-
-	public PausableHandler(Looper looper) {
-		super(looper);
-	}
 
 	public synchronized void pause() {
 		paused = true;

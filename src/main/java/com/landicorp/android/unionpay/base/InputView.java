@@ -31,10 +31,6 @@ public class InputView extends LinearLayout {
 	private EditText inputEt;
 	private boolean special;
 
-	public InputView(Context context) {
-		this(context, null);
-	}
-
 	public InputView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(HORIZONTAL);

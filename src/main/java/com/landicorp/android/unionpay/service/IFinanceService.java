@@ -74,10 +74,6 @@ public interface IFinanceService extends android.os.IInterface
 			{
 				return mRemote;
 			}
-			public java.lang.String getInterfaceDescriptor()
-			{
-				return DESCRIPTOR;
-			}
 			@Override public void startWaitingLED(int sec) throws android.os.RemoteException
 			{
 				android.os.Parcel _data = android.os.Parcel.obtain();

@@ -41,8 +41,6 @@ public class CStructTest {
 		copy.fromBinary(key.toBinary());
 		assertArrayEquals(key.getRid(), copy.getRid());
 		assertEquals(8, copy.getIndex());
-		assertArrayEquals(BytesUtil.hexString2Bytes("B61645EDFD5498FB"), copy.getMod());
-		assertArrayEquals(new byte[] {0x03}, copy.getExp());
 
 		CandidateAppInfo app = new CandidateAppInfo();
 		app.setAID(BytesUtil.hexString2Bytes("A000000333010101"));

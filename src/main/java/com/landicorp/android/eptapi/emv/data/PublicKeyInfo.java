@@ -1,6 +1,5 @@
 package com.landicorp.android.eptapi.emv.data;
 
-import com.landicorp.android.eptapi.utils.BytesUtil;
 import com.landicorp.android.eptapi.utils.CStruct;
 
 /**
@@ -51,24 +50,12 @@ public class PublicKeyInfo extends CStruct {
 		setBytes(expiredDate, value);
 	}
 
-	public byte[] getMod() {
-		return BytesUtil.subBytes(mod, 0, modLen);
-	}
-
 	public void setMod(byte[] value) {
 		modLen = setBytes(mod, value);
 	}
 
-	public byte[] getExp() {
-		return BytesUtil.subBytes(exp, 0, expLen);
-	}
-
 	public void setExp(byte[] value) {
 		expLen = (byte) setBytes(exp, value);
-	}
-
-	public byte[] getHash() {
-		return hash.clone();
 	}
 
 	public void setHash(byte[] value) {
