@@ -43,7 +43,7 @@ public class ManageTest extends ManageRun {
 		sale();
 		press("离线");
 		runUntil(OfflineMenuActivity.class, 10);
-		press("1离线结算");
+		press("离线结算");
 		swipe();
 		amount("20.00");
 		type(runUntil(CustomInputActivity.class, 10), R.id.input_view, "123456");
