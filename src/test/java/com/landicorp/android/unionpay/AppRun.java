@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -97,12 +98,13 @@ public abstract class AppRun {
 		Pinpad pinpad = new Pinpad(2, "IPP");
 		assertTrue(pinpad.open() && pinpad.format() && pinpad.loadMainKey(1, BytesUtil.hexString2Bytes(TMK)));
 		pinpad.close();
-		// the acquirer host and the terminal parameter file that points the app at it
+		// the acquirer host and the terminal parameter file that points the app at it; the runs that
+		// sign switch the electronic signature (02000001) back on
 		host = new AcquirerHost(TMK, "123456", new File("."));
 		int port = host.start();
 		File dir = tmp.newFolder("param", "D086UCUPylAND");
 		FileWriter w = new FileWriter(new File(dir, "parafile"));
-		w.write("01000045=2\n01000062=127.0.0.1\n01000063=" + port + "\n01000064=127.0.0.1\n01000065=" + port + "\n");
+		w.write("01000045=2\n02000001=false\n01000062=127.0.0.1\n01000063=" + port + "\n01000064=127.0.0.1\n01000065=" + port + "\n");
 		w.close();
 		System.setProperty("eptand.paramdir", dir.getParent());
 		// the app's own FinanceService answers its bind
@@ -119,6 +121,13 @@ public abstract class AppRun {
 		((UnionPayApplication) RuntimeEnvironment.getApplication()).getCurrentPinpad().close();
 		System.clearProperty("pinpad.store");
 		System.clearProperty("eptand.paramdir");
+	}
+
+	/** a key of the terminal parameter file set, for a run that changes it before the app starts */
+	protected void terminalParameter(String key, String value) throws Exception {
+		File f = new File(System.getProperty("eptand.paramdir"), "D086UCUPylAND/parafile");
+		String text = new String(Files.readAllBytes(f.toPath()), "UTF-8").replaceAll("(?m)^" + key + "=.*\n", "");
+		Files.write(f.toPath(), (text + key + "=" + value + "\n").getBytes("UTF-8"));
 	}
 
 	/** splash to the login screen, then the operator and password typed and OK pressed after each */

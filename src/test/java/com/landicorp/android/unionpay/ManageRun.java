@@ -29,7 +29,7 @@ public abstract class ManageRun extends PayRun {
 		int port = bank.start();
 		FileWriter w = new FileWriter(new File(System.getProperty("eptand.paramdir"), "D086UCUPylAND/parafile"));
 		// the terminal waits 10 s for an answer
-		w.write("01000045=2\n01000055=10\n01000062=127.0.0.1\n01000063=" + port + "\n01000064=127.0.0.1\n01000065=" + port + "\n");
+		w.write("01000045=2\n02000001=false\n01000055=10\n01000062=127.0.0.1\n01000063=" + port + "\n01000064=127.0.0.1\n01000065=" + port + "\n");
 		w.close();
 	}
 

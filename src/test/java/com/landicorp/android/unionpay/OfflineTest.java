@@ -7,8 +7,7 @@ import com.landicorp.android.finance.transaction.database.DBRecord;
 import com.landicorp.android.unionpay.menu.MainMenuActivity;
 import com.landicorp.android.unionpay.menu.OfflineMenuActivity;
 
-import java.io.File;
-import java.io.FileWriter;
+import android.view.KeyEvent;
 
 import org.junit.Test;
 
@@ -49,10 +48,10 @@ public class OfflineTest extends PayRun {
 
 	@Test
 	public void offlineSalesUploadedAtStatusCheckOnceEnoughWait() throws Exception {
-		// the terminal parameter 0100LD04: offline records and signatures that make an upload at once
-		FileWriter w = new FileWriter(new File(System.getProperty("eptand.paramdir"), "D086UCUPylAND/parafile"), true);
-		w.write("0100LD04=2\n");
-		w.close();
+		// terminal parameters: offline records and signatures that make an upload at once (0100LD04),
+		// the electronic signature on (02000001), as the status check counts only with it
+		terminalParameter("0100LD04", "2");
+		terminalParameter("02000001", "true");
 		signedOn();
 		String[] traces = new String[2];
 		for (int i = 0; i < 2; i++) {
@@ -63,6 +62,8 @@ public class OfflineTest extends PayRun {
 			swipe();
 			amount("1" + i + ".00");
 			type(runUntil(CustomInputActivity.class, 10), R.id.input_view, "123456");
+			System.out.println("   > presses Back on the sign pad: the cardholder doesn't sign");
+			runUntil(SignPanelActivity.class, 10).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 			runUntil(MainMenuActivity.class, 30);
 		}
 		// the main menu's POS状态检查 sends both, one 0220 each, and marks them sent
