@@ -4,8 +4,10 @@
  * terminal. It is not the terminal's library: it lets the SDK's own code run.
  *
  * - Beeper: no sound; the last duration asked for is kept.
- * - SerialPort: there is no serial device, so open() answers ERROR_DEVICE_DISABLE (0x8d) and the
- *   callers take their "no device" path.
+ * - SerialPort: the port named <name> is the one the system property "eptand.serial.<name>" gives
+ *   a path for: bytes arriving at the terminal are read from <path>.in (each once, in order), bytes
+ *   it sends are appended to <path>.out. Without that setting open() answers ERROR_DEVICE_DISABLE
+ *   (0x8d) and the callers take their "no device" path.
  * - IModem: no modem; every call answers ERROR_NOTSUPPORT (78), open sets DeviceHandle.error.
  * - IParameterFile: reads the terminal parameter file <dir>/<moduleName>/<fileName>, where <dir>
  *   is the system property "eptand.paramdir" or else the environment variable EPTAND_PARAM_DIR.
@@ -20,6 +22,8 @@
 #include <string.h>
 #include <strings.h>
 #include <sys/stat.h>
+#include <sys/time.h>
+#include <unistd.h>
 #include <utime.h>
 
 #define ERROR_DEVICE_DISABLE 0x8d
@@ -32,41 +36,201 @@ JNIEXPORT void JNICALL Java_com_landicorp_android_eptapi_device_Beeper_beep(JNIE
 	last_beep = msec;
 }
 
+static char *get_string_field(JNIEnv *env, jobject self, const char *name)
+{
+	jclass cls = (*env)->GetObjectClass(env, self);
+	jfieldID fid = (*env)->GetFieldID(env, cls, name, "Ljava/lang/String;");
+	jstring s;
+	const char *c;
+	char *copy;
+	if (fid == NULL) {
+		return NULL;
+	}
+	s = (jstring) (*env)->GetObjectField(env, self, fid);
+	if (s == NULL) {
+		return NULL;
+	}
+	c = (*env)->GetStringUTFChars(env, s, NULL);
+	copy = strdup(c);
+	(*env)->ReleaseStringUTFChars(env, s, c);
+	return copy;
+}
+
+/* The system property name as a malloc'd string, or NULL when it is unset or empty. */
+static char *property(JNIEnv *env, const char *name)
+{
+	jclass sys = (*env)->FindClass(env, "java/lang/System");
+	jmethodID get = (*env)->GetStaticMethodID(env, sys, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
+	jstring key = (*env)->NewStringUTF(env, name);
+	jstring val = (jstring) (*env)->CallStaticObjectMethod(env, sys, get, key);
+	const char *c;
+	char *copy;
+	if (val == NULL) {
+		return NULL;
+	}
+	c = (*env)->GetStringUTFChars(env, val, NULL);
+	copy = strdup(c);
+	(*env)->ReleaseStringUTFChars(env, val, c);
+	if (copy[0] == '\0') {
+		free(copy);
+		return NULL;
+	}
+	return copy;
+}
+
+static long now_ms(void)
+{
+	struct timeval tv;
+	gettimeofday(&tv, NULL);
+	return tv.tv_sec * 1000L + tv.tv_usec / 1000;
+}
+
 /* ---- SerialPort ---- */
+
+#define MAX_PORTS 8
+
+/* An open port: bytes arriving are read from <path>.in from pos on, bytes sent are appended to <path>.out. */
+static struct {
+	char *path;
+	long pos;
+} ports[MAX_PORTS];
+
+static jfieldID handle_field(JNIEnv *env, jobject self)
+{
+	return (*env)->GetFieldID(env, (*env)->GetObjectClass(env, self), "devHandle", "I");
+}
+
+/* The open port of this SerialPort, or -1 */
+static int port_of(JNIEnv *env, jobject self)
+{
+	int h = (*env)->GetIntField(env, self, handle_field(env, self)) - 1;
+	return (h >= 0 && h < MAX_PORTS && ports[h].path != NULL) ? h : -1;
+}
+
+static char *port_file(int h, const char *suffix)
+{
+	char *f = malloc(strlen(ports[h].path) + 5);
+	sprintf(f, "%s.%s", ports[h].path, suffix);
+	return f;
+}
+
+/* bytes that have arrived and are not read yet */
+static long port_pending(int h)
+{
+	struct stat st;
+	char *in = port_file(h, "in");
+	long n = stat(in, &st) == 0 ? st.st_size - ports[h].pos : 0;
+	free(in);
+	return n > 0 ? n : 0;
+}
 
 JNIEXPORT jint JNICALL Java_com_landicorp_android_eptapi_device_SerialPort_open(JNIEnv *env, jobject self)
 {
+	char *name = get_string_field(env, self, "devName");
+	char key[128];
+	char *path;
+	int h;
+	snprintf(key, sizeof(key), "eptand.serial.%s", name == NULL ? "" : name);
+	free(name);
+	path = property(env, key);
+	for (h = 0; path != NULL && h < MAX_PORTS; h++) {
+		if (ports[h].path == NULL) {
+			ports[h].path = path;
+			ports[h].pos = 0;
+			(*env)->SetIntField(env, self, handle_field(env, self), h + 1);
+			return 0;
+		}
+	}
+	free(path);
 	return ERROR_DEVICE_DISABLE;
 }
 
 JNIEXPORT jint JNICALL Java_com_landicorp_android_eptapi_device_SerialPort_init(JNIEnv *env, jobject self, jint bps, jint parity, jint bits)
 {
-	return 0;
+	return port_of(env, self) < 0 ? ERROR_DEVICE_DISABLE : 0;
 }
 
 JNIEXPORT jint JNICALL Java_com_landicorp_android_eptapi_device_SerialPort_close(JNIEnv *env, jobject self)
 {
+	int h = port_of(env, self);
+	if (h >= 0) {
+		free(ports[h].path);
+		ports[h].path = NULL;
+		(*env)->SetIntField(env, self, handle_field(env, self), 0);
+	}
 	return 0;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_landicorp_android_eptapi_device_SerialPort_isBufferEmpty(JNIEnv *env, jobject self, jboolean wait)
 {
-	return JNI_TRUE;
+	int h = port_of(env, self);
+	return (h < 0 || port_pending(h) == 0) ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT jint JNICALL Java_com_landicorp_android_eptapi_device_SerialPort_clearInputBuffer(JNIEnv *env, jobject self)
 {
+	int h = port_of(env, self);
+	if (h < 0) {
+		return ERROR_DEVICE_DISABLE;
+	}
+	ports[h].pos += port_pending(h);
 	return 0;
 }
 
+/* Waits up to timeout ms for the whole buffer, then gives what has arrived (0: nothing). */
 JNIEXPORT jint JNICALL Java_com_landicorp_android_eptapi_device_SerialPort_read(JNIEnv *env, jobject self, jbyteArray buf, jint timeout)
 {
-	return -1;
+	int h = port_of(env, self);
+	jsize len = (*env)->GetArrayLength(env, buf);
+	long end = now_ms() + timeout;
+	char *in;
+	FILE *f;
+	jbyte *data;
+	size_t n;
+	if (h < 0) {
+		return -1;
+	}
+	while (port_pending(h) < len && now_ms() < end) {
+		usleep(10000);
+	}
+	in = port_file(h, "in");
+	f = fopen(in, "rb");
+	free(in);
+	if (f == NULL) {
+		return 0;
+	}
+	data = malloc(len);
+	fseek(f, ports[h].pos, SEEK_SET);
+	n = fread(data, 1, len, f);
+	fclose(f);
+	ports[h].pos += n;
+	(*env)->SetByteArrayRegion(env, buf, 0, n, data);
+	free(data);
+	return n;
 }
 
 JNIEXPORT jint JNICALL Java_com_landicorp_android_eptapi_device_SerialPort_write(JNIEnv *env, jobject self, jbyteArray buf, jint timeout)
 {
-	return -1;
+	int h = port_of(env, self);
+	jsize len = (*env)->GetArrayLength(env, buf);
+	char *out;
+	FILE *f;
+	jbyte *data;
+	size_t n;
+	if (h < 0) {
+		return -1;
+	}
+	out = port_file(h, "out");
+	f = fopen(out, "ab");
+	free(out);
+	if (f == NULL) {
+		return -1;
+	}
+	data = (*env)->GetByteArrayElements(env, buf, NULL);
+	n = fwrite(data, 1, len, f);
+	(*env)->ReleaseByteArrayElements(env, buf, data, JNI_ABORT);
+	fclose(f);
+	return n;
 }
 
 /* ---- IModem ---- */
@@ -151,43 +315,13 @@ JNIEXPORT jboolean JNICALL Java_com_landicorp_android_eptapi_device_IModem_00024
 
 /* ---- IParameterFile ---- */
 
-static char *get_string_field(JNIEnv *env, jobject self, const char *name)
-{
-	jclass cls = (*env)->GetObjectClass(env, self);
-	jfieldID fid = (*env)->GetFieldID(env, cls, name, "Ljava/lang/String;");
-	jstring s;
-	const char *c;
-	char *copy;
-	if (fid == NULL) {
-		return NULL;
-	}
-	s = (jstring) (*env)->GetObjectField(env, self, fid);
-	if (s == NULL) {
-		return NULL;
-	}
-	c = (*env)->GetStringUTFChars(env, s, NULL);
-	copy = strdup(c);
-	(*env)->ReleaseStringUTFChars(env, s, c);
-	return copy;
-}
-
 static char *param_dir(JNIEnv *env)
 {
-	jclass sys = (*env)->FindClass(env, "java/lang/System");
-	jmethodID get = (*env)->GetStaticMethodID(env, sys, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
-	jstring key = (*env)->NewStringUTF(env, "eptand.paramdir");
-	jstring val = (jstring) (*env)->CallStaticObjectMethod(env, sys, get, key);
-	const char *env_dir;
-	if (val != NULL) {
-		const char *c = (*env)->GetStringUTFChars(env, val, NULL);
-		char *copy = strdup(c);
-		(*env)->ReleaseStringUTFChars(env, val, c);
-		if (copy[0] != '\0') {
-			return copy;
-		}
-		free(copy);
+	char *dir = property(env, "eptand.paramdir");
+	const char *env_dir = getenv("EPTAND_PARAM_DIR");
+	if (dir != NULL) {
+		return dir;
 	}
-	env_dir = getenv("EPTAND_PARAM_DIR");
 	return (env_dir != NULL && env_dir[0] != '\0') ? strdup(env_dir) : NULL;
 }
 
