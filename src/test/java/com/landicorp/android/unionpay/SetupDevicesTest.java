@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 
+import com.landicorp.android.devicestub.KeyCard;
+import com.landicorp.android.devicestub.SmartCard;
 import com.landicorp.android.devicestub.TerminalDevice;
 import com.landicorp.android.finance.transaction.util.SecurityUtil;
 import com.landicorp.android.hoststub.AcquirerHost;
@@ -65,6 +67,32 @@ public class SetupDevicesTest extends ScreenRun {
 		in.close();
 		awaitShown("toast: 下装主密钥成功");
 		assertEquals("0200000301", BytesUtil.bytes2HexString(Files.readAllBytes(new File(com2.getPath() + ".out").toPath())));
+		signOnAfterSetup();
+	}
+
+	@Test
+	public void masterKeyFromIcKeyCardAfterWrongPasswordRefused() throws Exception {
+		hostWithKey(NEW_KEY, "");
+		login("99", "12345678");
+		screen(SetUpMenuActivity.class);
+		UnionPayApplication app = (UnionPayApplication) RuntimeEnvironment.getApplication();
+		KeyCard card = new KeyCard(NEW_KEY, "1234", app.getApplicationParameter("merchantId"),
+				app.getApplicationParameter("terminalId"), "20991231");
+		press("密钥管理");
+		screen(SetMKeyActivity.class);
+		pick(R.id.gridview, 0);
+		for (String password : new String[] { "4321", "1234" }) {
+			TerminalDevice.getInstance().removeInserted();
+			pickRight(R.id.gridview, 0);
+			fillDialog("0");
+			awaitShown("请插入密钥IC卡");
+			System.out.println("   > inserts the key card");
+			TerminalDevice.getInstance().insert(new SmartCard(BytesUtil.hexString2Bytes("3B6900FF")).responder(card));
+			awaitShown("请输入密钥卡密码");
+			fillDialog(password);
+		}
+		assertTrue(shown.contains("toast: 密码错误"));
+		awaitShown("toast: 主密钥导入成功");
 		signOnAfterSetup();
 	}
 
