@@ -112,6 +112,7 @@ public class UnionPayApplication extends FinanceApplication {
 		BeepSound.getInstance().init(this);
 		Log.setLogLevel(1);
 		LogMsgHandler.getInstance().init(this);
+		Log.setMessageHandler(LogMsgHandler.getInstance());
 	}
 	
 	/**

@@ -3,6 +3,8 @@ package com.landicorp.android.unionpay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.view.KeyEvent;
 import android.widget.ListView;
 
 import com.landicorp.android.devicestub.KeyCard;
@@ -11,6 +13,7 @@ import com.landicorp.android.devicestub.TerminalDevice;
 import com.landicorp.android.finance.transaction.util.SecurityUtil;
 import com.landicorp.android.hoststub.AcquirerHost;
 import com.landicorp.android.eptapi.utils.BytesUtil;
+import com.landicorp.android.eptapi.utils.Log;
 import com.landicorp.android.unionpay.menu.MainMenuActivity;
 import com.landicorp.android.unionpay.menu.SetUpMenuActivity;
 import com.landicorp.android.unionpay.setup.SetMKeyActivity;
@@ -18,6 +21,7 @@ import com.landicorp.android.unionpay.setup.SetMKeyActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -94,6 +98,26 @@ public class SetupDevicesTest extends ScreenRun {
 		assertTrue(shown.contains("toast: 密码错误"));
 		awaitShown("toast: 主密钥导入成功");
 		signOnAfterSetup();
+	}
+
+	@Test
+	public void setupMenuKeySequenceSendsLogsToSerialPort() throws Exception {
+		File usbd = new File(tmp.getRoot(), "usbd");
+		System.setProperty("eptand.serial.USBD", usbd.getPath());
+		login("99", "12345678");
+		Activity menu = screen(SetUpMenuActivity.class);
+		// what the app's parts log once it has started: the log keeps warnings, not debug lines
+		Log.w("SetupDevicesTest", "a warning");
+		Log.d("SetupDevicesTest", "a debug line");
+		System.out.println("   > presses 9 0 8 0 8 9");
+		for (int key : new int[] { KeyEvent.KEYCODE_9, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_8, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_8, KeyEvent.KEYCODE_9 }) {
+			menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+			menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+		}
+		runFor(0.5);
+		String sent = new String(Files.readAllBytes(new File(usbd.getPath() + ".out").toPath()), StandardCharsets.UTF_8);
+		System.out.print("   serial port USBD got: " + sent);
+		assertTrue(sent, sent.matches("\\[\\d\\d/\\d\\d:\\d\\d:\\d\\d-W\\]SetupDevicesTest / a warning\n"));
 	}
 
 	/** the acquirer host made with that master key, and the parameter file pointing at it with those lines added */
