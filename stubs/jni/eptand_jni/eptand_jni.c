@@ -8,7 +8,11 @@
  *   a path for: bytes arriving at the terminal are read from <path>.in (each once, in order), bytes
  *   it sends are appended to <path>.out. Without that setting open() answers ERROR_DEVICE_DISABLE
  *   (0x8d) and the callers take their "no device" path.
- * - IModem: no modem; every call answers ERROR_NOTSUPPORT (78), open sets DeviceHandle.error.
+ * - IModem: a dial-up line carried over TCP. dial() connects to the address that the system
+ *   property "eptand.modem.<number dialled>" gives (<ip>:<port>); without one the line has no
+ *   carrier. Each write is one message and each read gives one, framed on the TCP link with a
+ *   2-byte big-endian length as the host's network access point does. Answering and ring
+ *   detection are not supported (ERROR_NOTSUPPORT, 78).
  * - IParameterFile: reads the terminal parameter file <dir>/<moduleName>/<fileName>, where <dir>
  *   is the system property "eptand.paramdir" or else the environment variable EPTAND_PARAM_DIR.
  *   The file holds plain "key=value" lines ('#' starts a comment line). Without a folder or a file
@@ -21,6 +25,10 @@
 #include <stdlib.h>
 #include <string.h>
 #include <strings.h>
+#include <arpa/inet.h>
+#include <netinet/in.h>
+#include <poll.h>
+#include <sys/socket.h>
 #include <sys/stat.h>
 #include <sys/time.h>
 #include <unistd.h>
@@ -235,29 +243,104 @@ JNIEXPORT jint JNICALL Java_com_landicorp_android_eptapi_device_SerialPort_write
 
 /* ---- IModem ---- */
 
+#define STATE_OK 0
+#define STATE_NOCARRIER 51
+#define ERROR_HANGUP 79
+
+/* the line: a TCP connection to the address the dialled number maps to, -1 when on hook */
+static int line = -1;
+
+static void hang_up(void)
+{
+	if (line >= 0) {
+		close(line);
+		line = -1;
+	}
+}
+
+/* Waits up to ms for the line to have bytes; 1 ready, 0 not */
+static int line_ready(long ms)
+{
+	struct pollfd p;
+	p.fd = line;
+	p.events = POLLIN;
+	return line >= 0 && poll(&p, 1, ms < 0 ? 0 : ms) > 0;
+}
+
+/* Reads n bytes before the deadline; 0 when they don't all come */
+static int line_read(unsigned char *buf, int n, long end)
+{
+	int got = 0, r;
+	while (got < n) {
+		if (!line_ready(end - now_ms()) || (r = recv(line, buf + got, n - got, 0)) <= 0) {
+			return 0;
+		}
+		got += r;
+	}
+	return 1;
+}
+
 JNIEXPORT jint JNICALL Java_com_landicorp_android_eptapi_device_IModem_initSdlc(JNIEnv *env, jobject self, jint port, jint baud, jint bytesMode, jint mode)
 {
-	return ERROR_NOTSUPPORT;
+	return 0;
 }
 
 JNIEXPORT jint JNICALL Java_com_landicorp_android_eptapi_device_IModem_clearInputBuffer(JNIEnv *env, jobject self, jint port)
 {
-	return ERROR_NOTSUPPORT;
+	unsigned char b[256];
+	while (line_ready(0) && recv(line, b, sizeof(b), 0) > 0) {
+	}
+	return 0;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_landicorp_android_eptapi_device_IModem_isInputBufferEmpty(JNIEnv *env, jobject self, jint port)
 {
-	return JNI_TRUE;
+	return line_ready(0) ? JNI_FALSE : JNI_TRUE;
 }
 
 JNIEXPORT jint JNICALL Java_com_landicorp_android_eptapi_device_IModem_initDial(JNIEnv *env, jobject self, jint port, jint baud, jint blind, jint check)
 {
-	return ERROR_NOTSUPPORT;
+	return 0;
 }
 
+/*
+ * Dials: the digits after the last ',' (what comes before is the outside-line prefix) name the
+ * setting eptand.modem.<digits> = <ip>:<port>, and the line connects there. The number is always
+ * taken (0); getLineStatus then tells connected or no carrier.
+ */
 JNIEXPORT jint JNICALL Java_com_landicorp_android_eptapi_device_IModem_dial(JNIEnv *env, jobject self, jint port, jstring tel)
 {
-	return ERROR_NOTSUPPORT;
+	const char *t = (*env)->GetStringUTFChars(env, tel, NULL);
+	const char *p = strrchr(t, ',') != NULL ? strrchr(t, ',') + 1 : t;
+	char key[128] = "eptand.modem.";
+	char *addr, *colon;
+	size_t k = strlen(key);
+	struct sockaddr_in sa;
+	for (; *p != '\0' && k < sizeof(key) - 1; p++) {
+		if (*p >= '0' && *p <= '9') {
+			key[k++] = *p;
+		}
+	}
+	key[k] = '\0';
+	(*env)->ReleaseStringUTFChars(env, tel, t);
+	hang_up();
+	addr = property(env, key);
+	if (addr == NULL || (colon = strrchr(addr, ':')) == NULL) {
+		free(addr);
+		return 0;
+	}
+	*colon = '\0';
+	memset(&sa, 0, sizeof(sa));
+	sa.sin_family = AF_INET;
+	sa.sin_port = htons(atoi(colon + 1));
+	if (inet_pton(AF_INET, addr, &sa.sin_addr) == 1) {
+		line = socket(AF_INET, SOCK_STREAM, 0);
+		if (line >= 0 && connect(line, (struct sockaddr *) &sa, sizeof(sa)) != 0) {
+			hang_up();
+		}
+	}
+	free(addr);
+	return 0;
 }
 
 JNIEXPORT jint JNICALL Java_com_landicorp_android_eptapi_device_IModem_answer(JNIEnv *env, jobject self, jint port, jint isAnswer, jobject out)
@@ -267,17 +350,50 @@ JNIEXPORT jint JNICALL Java_com_landicorp_android_eptapi_device_IModem_answer(JN
 
 JNIEXPORT jint JNICALL Java_com_landicorp_android_eptapi_device_IModem_dialOff(JNIEnv *env, jobject self, jint port)
 {
-	return ERROR_NOTSUPPORT;
+	hang_up();
+	return 0;
 }
 
+/* One frame from the line (2-byte big-endian length, then the message): its message, at most len bytes; 0 when none comes in time, -1 when the line is down. */
 JNIEXPORT jint JNICALL Java_com_landicorp_android_eptapi_device_IModem_read(JNIEnv *env, jobject self, jint port, jint timeout, jbyteArray buf, jint off, jint len)
 {
-	return ERROR_NOTSUPPORT;
+	long end = now_ms() + timeout;
+	unsigned char head[2], *msg;
+	int n;
+	if (line < 0) {
+		return -1;
+	}
+	if (!line_read(head, 2, end)) {
+		return 0;
+	}
+	n = head[0] << 8 | head[1];
+	msg = malloc(n + 1);
+	if (!line_read(msg, n, end)) {
+		free(msg);
+		return 0;
+	}
+	n = n < len ? n : len;
+	(*env)->SetByteArrayRegion(env, buf, off, n, (jbyte *) msg);
+	free(msg);
+	return n;
 }
 
+/* Sends the whole array as one frame; the SDK's Modem.write hands its timeout in the length's place. */
 JNIEXPORT jint JNICALL Java_com_landicorp_android_eptapi_device_IModem_write(JNIEnv *env, jobject self, jint port, jint len, jbyteArray buf)
 {
-	return ERROR_NOTSUPPORT;
+	jsize n = (*env)->GetArrayLength(env, buf);
+	unsigned char *frame = malloc(n + 2);
+	int ok;
+	if (line < 0) {
+		free(frame);
+		return ERROR_HANGUP;
+	}
+	frame[0] = n >> 8;
+	frame[1] = n;
+	(*env)->GetByteArrayRegion(env, buf, 0, n, (jbyte *) frame + 2);
+	ok = send(line, frame, n + 2, MSG_NOSIGNAL) == n + 2;
+	free(frame);
+	return ok ? 0 : ERROR_HANGUP;
 }
 
 JNIEXPORT jint JNICALL Java_com_landicorp_android_eptapi_device_IModem_ringDetect(JNIEnv *env, jobject self, jint port)
@@ -287,12 +403,13 @@ JNIEXPORT jint JNICALL Java_com_landicorp_android_eptapi_device_IModem_ringDetec
 
 JNIEXPORT jint JNICALL Java_com_landicorp_android_eptapi_device_IModem_ioctl(JNIEnv *env, jobject self, jint port, jint req, jstring args)
 {
-	return ERROR_NOTSUPPORT;
+	return 0;
 }
 
+/* The line's state as the result: STATE_OK while connected, else no carrier. */
 JNIEXPORT jint JNICALL Java_com_landicorp_android_eptapi_device_IModem_getLineStatus(JNIEnv *env, jobject self, jint port, jobject stat)
 {
-	return ERROR_NOTSUPPORT;
+	return line >= 0 ? STATE_OK : STATE_NOCARRIER;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_landicorp_android_eptapi_device_IModem_00024DeviceHandle_openInner(JNIEnv *env, jobject self, jstring path, jint mode)
@@ -303,13 +420,14 @@ JNIEXPORT jboolean JNICALL Java_com_landicorp_android_eptapi_device_IModem_00024
 	if (error == NULL || value == NULL) {
 		return JNI_FALSE;
 	}
-	(*env)->SetIntField(env, self, value, -1);
-	(*env)->SetIntField(env, self, error, ERROR_DEVICE_DISABLE);
-	return JNI_FALSE;
+	(*env)->SetIntField(env, self, value, 1);
+	(*env)->SetIntField(env, self, error, 0);
+	return JNI_TRUE;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_landicorp_android_eptapi_device_IModem_00024DeviceHandle_closeInner(JNIEnv *env, jobject self)
 {
+	hang_up();
 	return JNI_TRUE;
 }
 

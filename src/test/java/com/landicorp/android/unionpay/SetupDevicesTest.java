@@ -8,8 +8,10 @@ import android.view.KeyEvent;
 import android.widget.ListView;
 
 import com.landicorp.android.devicestub.KeyCard;
+import com.landicorp.android.devicestub.MagCard;
 import com.landicorp.android.devicestub.SmartCard;
 import com.landicorp.android.devicestub.TerminalDevice;
+import com.landicorp.android.finance.transaction.database.DBRecord;
 import com.landicorp.android.finance.transaction.util.SecurityUtil;
 import com.landicorp.android.hoststub.AcquirerHost;
 import com.landicorp.android.eptapi.utils.BytesUtil;
@@ -120,13 +122,36 @@ public class SetupDevicesTest extends ScreenRun {
 		assertTrue(sent, sent.matches("\\[\\d\\d/\\d\\d:\\d\\d:\\d\\d-W\\]SetupDevicesTest / a warning\n"));
 	}
 
-	/** the acquirer host made with that master key, and the parameter file pointing at it with those lines added */
+	@Test
+	public void signOnAndSaleOverModem() throws Exception {
+		int port = hostWithKey(TMK, "01000045=0\n01000012=88886666\n01000013=88886666\n01000014=88886666\n");
+		System.setProperty("eptand.modem.88886666", "127.0.0.1:" + port);
+		login("01", "0000");
+		runUntil(MainMenuActivity.class, 60);
+		assertTrue(shown.contains("toast: 签到成功"));
+		assertEquals("modem", app().getCommunicationParameter("type"));
+		runFor(3);
+		press("1.消费");
+		runUntil(InputCardActivity.class, 20);
+		System.out.println("   > swipes the card");
+		TerminalDevice.getInstance().swipe(new MagCard(null, PayRun.TRACK2, PayRun.TRACK3));
+		runFor(1);
+		top().findViewById(R.id.button_ok).performClick();
+		System.setProperty("pinpad.keys", "123456E");
+		type(runUntil(InputAmountActivity.class, 10), R.id.input_view, "1.00");
+		runUntil(MainMenuActivity.class, 60);
+		DBRecord sale = app().getDatabaseManager().getDefaultTable().getLastRecord();
+		assertEquals("+", sale.get("status"));
+		assertEquals("000000000100", sale.get("amount"));
+	}
+
+	/** the acquirer host made with that master key, and the parameter file pointing at it, those lines first (the first of a key counts) */
 	private int hostWithKey(String key, String lines) throws Exception {
 		host.stop();
 		host = new AcquirerHost(key, "123456", new File("."));
 		int port = host.start();
 		FileWriter w = new FileWriter(new File(System.getProperty("eptand.paramdir"), "D086UCUPylAND/parafile"));
-		w.write("01000045=2\n01000062=127.0.0.1\n01000063=" + port + "\n01000064=127.0.0.1\n01000065=" + port + "\n" + lines);
+		w.write(lines + "01000045=2\n01000062=127.0.0.1\n01000063=" + port + "\n01000064=127.0.0.1\n01000065=" + port + "\n");
 		w.close();
 		return port;
 	}
