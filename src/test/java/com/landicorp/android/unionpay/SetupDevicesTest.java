@@ -81,9 +81,8 @@ public class SetupDevicesTest extends ScreenRun {
 		hostWithKey(NEW_KEY, "");
 		login("99", "12345678");
 		screen(SetUpMenuActivity.class);
-		UnionPayApplication app = (UnionPayApplication) RuntimeEnvironment.getApplication();
-		KeyCard card = new KeyCard(NEW_KEY, "1234", app.getApplicationParameter("merchantId"),
-				app.getApplicationParameter("terminalId"), "20991231");
+		KeyCard card = new KeyCard(NEW_KEY, "1234", app().getApplicationParameter("merchantId"),
+				app().getApplicationParameter("terminalId"), "20991231");
 		press("密钥管理");
 		screen(SetMKeyActivity.class);
 		pick(R.id.gridview, 0);
