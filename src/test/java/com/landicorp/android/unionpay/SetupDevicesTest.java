@@ -130,7 +130,7 @@ public class SetupDevicesTest extends ScreenRun {
 		assertTrue(shown.contains("toast: 签到成功"));
 		assertEquals("modem", app().getCommunicationParameter("type"));
 		runFor(3);
-		press("1.消费");
+		press("消费");
 		runUntil(InputCardActivity.class, 20);
 		System.out.println("   > swipes the card");
 		TerminalDevice.getInstance().swipe(new MagCard(null, PayRun.TRACK2, PayRun.TRACK3));
