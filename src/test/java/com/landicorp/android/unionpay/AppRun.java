@@ -149,7 +149,7 @@ public abstract class AppRun {
 		final int[] pos = new int[1];
 		run(new Callable<Boolean>() {
 			public Boolean call() {
-				return find(top().getWindow().getDecorView(), text, pos) != null && !busy();
+				return !top().isFinishing() && find(top().getWindow().getDecorView(), text, pos) != null && !busy();
 			}
 		}, 60);
 		View v = find(top().getWindow().getDecorView(), text, pos);
@@ -169,6 +169,16 @@ public abstract class AppRun {
 		return top() instanceof MenuActivity && (Boolean) ReflectionHelpers.getField(top(), "isTransactionStarted");
 	}
 
+	/** clickable, or in a clickable view or a list row: a title that shows the text is not */
+	private static boolean pressable(View v) {
+		for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
+			if (c.isClickable() || c.getParent() instanceof AdapterView) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** a view in a list row clicks as that row, else as the first clickable view it is in */
 	private static void click(View v) {
 		for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
@@ -183,7 +193,6 @@ public abstract class AppRun {
 				return;
 			}
 		}
-		v.performClick();
 	}
 
 	/** the view under v that shows the text, or the list whose item at pos[0] does */
@@ -200,7 +209,7 @@ public abstract class AppRun {
 				}
 			}
 		}
-		if (v instanceof TextView && shows(((TextView) v).getText(), text)) {
+		if (v instanceof TextView && shows(((TextView) v).getText(), text) && pressable(v)) {
 			return v;
 		}
 		if (v instanceof ViewGroup) {
