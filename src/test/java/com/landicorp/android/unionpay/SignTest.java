@@ -32,12 +32,15 @@ public class SignTest extends ManageRun {
 		Activity pad = runUntil(SignPanelActivity.class, 60);
 		System.out.println("   > signs on the pad and presses OK");
 		View v = pad.findViewById(R.id.handwriteview);
+		// five zigzag strokes: an image over the 499 bytes that the app's own field 62 could hold as text
 		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
-		for (int i = 1; i <= 20; i++) {
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, 20 + i * 15, 20 + (i % 4) * 25, 0));
+		for (int s = 0; s < 5; s++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 15 + s * 40, 0));
+			for (int i = 1; i <= 40; i++) {
+				v.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, 10 + i * 9, 15 + s * 40 + (i * 7 % 5) * 8, 0));
+			}
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 41, MotionEvent.ACTION_UP, 370, 15 + s * 40, 0));
 		}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 21, MotionEvent.ACTION_UP, 320, 60, 0));
 		pad.findViewById(R.id.tablet_ok).performClick();
 		runFor(0.5);
 		System.out.println("   > confirms the signature");
