@@ -884,9 +884,9 @@ public class Printer {
                         }
                     } while (true);
                 }
-                // In threaded mode, content reaches the printer through flush() calls made from
-                // steps or doPrint, and what was added after the last of them through the final
-                // flush below.
+                // In threaded mode, content reaches the printer only through flush() calls made
+                // from steps or doPrint. After the last step the status is read without sending
+                // the cache again.
                 printThread = new Thread("printer") {
                     public void run() {
                         Printer printer = getInstance();
@@ -899,7 +899,6 @@ public class Printer {
                                 }
 
                                 doPrint(printer);
-                                flush(printer);
                             } finally {
                                 // The status is read in finally, so it runs even when a step or
                                 // doPrint throws. On any code other than ERROR_NONE, onFlushError
