@@ -44,16 +44,16 @@ public class DatabaseLoader {
 		dbManager.setDefaultTableName(parser.getDefaultName());
 		
 		// A ParserException from one entry is printed and skipped, so later entries are still
-		// read. A null config (an unknown element) is skipped too.
+		// read. A null config ends loading.
 		while (true) {
 			if (parser.isEnd())
 				break;
 			try {
 				config = parser.nextConfig();
 				if (config == null)
-					continue;
-				// Only tables (views among them) and statements are registered. Other config
-				// objects are dropped.
+					break;
+				// Only tables and statements are registered. Other config objects, views included,
+				// are dropped.
 				if (config instanceof DatabaseTable) {
 					dbManager.addTable((DatabaseTable)config);
 				} else if (config instanceof DatabaseStatement) {

@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**<p>数据库管理器，<strong>每个数据库管理器管理一个数据库文件。</strong>可根据具体的配置文件来创建数据库管理器，如创建多个数据库，<strong>建议为每个数据库创建一个数据库配置文件。</strong>DatabaseManager提供了基本的一些操作方法，表格级的操作则主要由DatabaseTable提供。</p>
@@ -51,7 +50,7 @@ public class DatabaseManager {
 	
 	void addTable(DatabaseTable table) {
 		if (tables == null)
-			tables = new LinkedHashMap<String, DatabaseTable>();
+			tables = new HashMap<String, DatabaseTable>();
 		tables.put(table.getName(), table);
 	} 
 	
