@@ -9,6 +9,7 @@ import com.landicorp.android.finance.transaction.exception.CommunicateTimeoutExc
 import com.landicorp.android.finance.transaction.util.SyncedSettings;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
@@ -333,8 +334,9 @@ public class Communication
 		}
 	}
 	/**
-	 * Returns null when there is no device or it has no address. Otherwise it returns the device
-	 * IP with port 0.
+	 * Returns null when there is no device or it has no address. Otherwise it returns an
+	 * unresolved "localhost" port 0 address whose addr field is replaced by the device IP. If the
+	 * reflection fails, the unresolved address is still returned.
 	 */
 	public SocketAddress getLocalAddress()
 	{
@@ -349,7 +351,31 @@ public class Communication
 			InetAddress localIp = device.getAddress();
 			if(localIp != null)
 			{
-				ret = new InetSocketAddress(localIp, 0);
+				// 通过反射把设备的本地地址写入InetSocketAddress
+				ret = InetSocketAddress.createUnresolved("localhost", 0);
+				Field addrInFSA  = null;
+				try
+				{
+					addrInFSA = ret.getClass().getDeclaredField("addr");
+					addrInFSA.setAccessible(true);
+					addrInFSA.set(ret, localIp);
+				}
+				catch (SecurityException e)
+				{
+					e.printStackTrace();
+				}
+				catch (NoSuchFieldException e)
+				{
+					e.printStackTrace();
+				}
+				catch (IllegalArgumentException e)
+				{
+					e.printStackTrace();
+				}
+				catch (IllegalAccessException e)
+				{
+					e.printStackTrace();
+				}
 			}
 		}
 		return ret;
@@ -594,8 +620,8 @@ public class Communication
 					// only.
 					byte[] responseData = sendAndRecv(factory,appendHeader(headerHandler, data, sendPacket));
 					// The response header is stripped before unpacking and MAC checking, and kept
-					// on recvPacket separately. A null handler means no header.
-					byte[] resHeader = headerHandler == null ? new byte[0] : headerHandler.getHeader(responseData);
+					// on recvPacket separately.
+					byte[] resHeader = headerHandler.getHeader(responseData);
 					responseData = removeHeader(responseData, resHeader.length);
 					recvPacket.setHeader(resHeader);
 					notifyState(Communication.STATE_UNPACKING);
@@ -643,11 +669,6 @@ public class Communication
                 catch (CommunicateInterruptException e)
                 {
                 	notifyResult(Communication.RESULT_ABORT, "用户取消");
-                }
-                catch (RuntimeException e)
-                {
-                	e.printStackTrace();
-                	notifyResult(Communication.RESULT_OTHER_ERROR, "通讯失败，请稍后重试");
                 }
                 finally
                 {
@@ -745,16 +766,12 @@ public class Communication
 	
 	/**
 	 * V2 handlers see the body and packet when building the header. For example, a 4-byte header
-	 * and a 100-byte body give 104 bytes with the header first. A null handler adds no header.
+	 * and a 100-byte body give 104 bytes with the header first.
 	 */
 	private <T extends Packet>  byte[] appendHeader(PacketHeaderHandler headerHandler, byte[] data, T sendPacket)
 	{
 		byte[] header;
-		if(headerHandler == null)
-		{
-			header = new byte[0];
-		}
-		else if(headerHandler instanceof PacketHeaderHandlerV2)
+		if(headerHandler instanceof PacketHeaderHandlerV2)
 		{
 			header = ((PacketHeaderHandlerV2)headerHandler).makeHeader(data, sendPacket);
 		}

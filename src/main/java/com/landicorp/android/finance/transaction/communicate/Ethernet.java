@@ -3,6 +3,7 @@ package com.landicorp.android.finance.transaction.communicate;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.net.DhcpInfo;
+import android.net.EthernetManager;
 import android.os.Handler;
 import android.provider.Settings;
 
@@ -96,7 +97,7 @@ public class Ethernet implements CommunicationDevice {
                 while (isListening) {
                     // Where the platform can't tell the state, the link counts as up (3) and the
                     // connection itself decides.
-                    Object state = callManager("getEthernetState", new Class<?>[0]);
+                    Object state = callManager("getEthernetState");
                     int currentState = state instanceof Integer ? (Integer) state : 3;
                     if (lastState != currentState) {
                         lastState = currentState;
@@ -157,23 +158,23 @@ public class Ethernet implements CommunicationDevice {
     }
 
     public void enable() {
-        callManager("setEthernetEnabled", new Class<?>[] {boolean.class}, true);
+        ((EthernetManager) eth).setEthernetEnabled(true);
     }
 
     public void disable() {
-        callManager("setEthernetEnabled", new Class<?>[] {boolean.class}, false);
+        ((EthernetManager) eth).setEthernetEnabled(false);
     }
 
     /**
      * Calls a method of the ethernet manager, some of which only the terminal's ROM has. Gives
      * null where the manager or the method is missing, or the call fails.
      */
-    private Object callManager(String name, Class<?>[] types, Object... args) {
+    private Object callManager(String name) {
         if (eth == null) {
             return null;
         }
         try {
-            return eth.getClass().getMethod(name, types).invoke(eth, args);
+            return eth.getClass().getMethod(name).invoke(eth);
         } catch (Exception e) {
             return null;
         }
@@ -186,7 +187,7 @@ public class Ethernet implements CommunicationDevice {
             if (!isUseStaticIp()) {
                 // The DHCP int holds the first octet in its lowest byte, e.g. 0x0101A8C0 gives
                 // 192.168.1.1.
-                Object dhcp = callManager("getDhcpInfo", new Class<?>[0]);
+                Object dhcp = callManager("getDhcpInfo");
                 if (!(dhcp instanceof DhcpInfo)) {
                     return null;
                 }

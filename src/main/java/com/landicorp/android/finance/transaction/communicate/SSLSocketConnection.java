@@ -136,14 +136,11 @@ public class SSLSocketConnection implements Connection {
 		int timeoutMSec = timeout * 1000;// 毫秒
 		int timeoutOfOneConnect = 3000;// 每次连接时间最多3秒钟
 		boolean isConnected = false;
-		String[] allIp = { ip, ip2 };// ip2为null时跳过
-		int[] allPort = { port, port2 };
+		String[] allIp = { ip, ip2 };// 默认存在ip2
+		int[] allPort = { port, port2 };// 默认存在ip2
 
 		do {// 设定总超时，如果多个IP循环连接
 			for (int i = 0; i < allIp.length; i++) {
-				if (allIp[i] == null) {
-					continue;
-				}
 				try {
 					Log.i(TAG, "connecting--------------addr[" + allIp[i]
 							+ ":" + allPort[i] + "]---------------");
