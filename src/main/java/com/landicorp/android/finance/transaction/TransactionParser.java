@@ -99,14 +99,14 @@ class TransactionParser extends BaseParser {
         } else if (node.hasAttribute("value")) {
             // 当存在value属性时，认为该标签用于设置字段的默认值
 
-            SetValueStep valueStep = new SetValueStep(this.getAttribute(node, "id"), this.getAttribute(node, "field"), this.getAttribute(node, "value"), isAnonymous);
+            SetValueStep valueStep = new SetValueStep(this.getAttribute(node, "id"), this.getAttribute(node, "field"), this.getAttribute(node, "value"));
 
             step = valueStep;
 
         } else if (node.hasAttribute("transaction")) {
             // 当存在transaction时,认为该标签用于导入另外一个交易流程
 
-            ImportStep importStep = new ImportStep(this.getAttribute(node, "id"), isAnonymous);
+            ImportStep importStep = new ImportStep(this.getAttribute(node, "id"));
             importStep.setTransactionName(this.getAttribute(node, "transaction"));
 
             step = importStep;

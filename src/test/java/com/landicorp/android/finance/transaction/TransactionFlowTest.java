@@ -19,7 +19,7 @@ import java.io.ByteArrayInputStream;
 
 /**
  * A transaction read from XML runs its steps in order, following step results, goto, conditions,
- * interceptors, global results and anonymous result steps.
+ * interceptors and global results.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -50,7 +50,6 @@ public class TransactionFlowTest {
 			+ "  <condition value=\"@mode\" notEquals=\"skipB\"/>\n"
 			+ "  <param name=\"name\" value=\"b\"/><param name=\"result\" value=\"@bResult\"/>\n"
 			+ "  <result name=\"jump\" goto=\"d\"/>\n"
-			+ "  <result name=\"fail\" field=\"39\" value=\"@mode\"/>\n"
 			+ "</step>\n"
 			+ "<step id=\"c\" class=\"" + MARK + "\"><interceptor class=\"" + Stop.class.getName() + "\"/>"
 			+ "<param name=\"name\" value=\"c\"/><param name=\"result\" value=\"success\"/></step>\n"
@@ -58,7 +57,7 @@ public class TransactionFlowTest {
 			+ "</Transaction>";
 
 	private TransactionSet set;
-	private String result, trail, field39;
+	private String result, trail;
 
 	@Before
 	public void load() {
@@ -77,7 +76,6 @@ public class TransactionFlowTest {
 		t.setOnBeforeFinishListener(new Transaction.OnBeforeTransactionFinishListener() {
 			public void onBeforeTransactionFinish(Transaction tr, TransactionContext c, String r) {
 				trail = c.getValue("trail");
-				field39 = c.getField("39");
 			}
 		});
 		t.setOnFinishListener(new Transaction.OnTransactionFinishListener() {
@@ -114,13 +112,5 @@ public class TransactionFlowTest {
 		run("x", "success", "halt");
 		assertEquals("ab", trail);
 		assertEquals("halt", result);
-	}
-
-	@Test
-	public void anonymousValueResultSetsFieldAndEnds() {
-		run("x", "fail", null);
-		assertEquals("ab", trail);
-		assertEquals("x", field39);
-		assertEquals("fail", result);
 	}
 }

@@ -5,6 +5,7 @@ import com.landicorp.android.finance.app.FinanceApplication;
 import com.landicorp.android.finance.transaction.DefaultTransactionContext;
 import com.landicorp.android.finance.transaction.Transaction;
 import com.landicorp.android.finance.transaction.TransactionContext;
+import com.landicorp.android.finance.transaction.data.ValueGetterCreator;
 import com.landicorp.android.finance.transaction.data.ValueSetter;
 import com.landicorp.android.finance.transaction.data.ValueSetterCreator;
 
@@ -13,8 +14,8 @@ import java.util.Map;
 public class ImportStep extends AbstractStep {
     private String transactionName;
     
-    public ImportStep(String id, boolean isAnonymous) {
-        super(id, null, isAnonymous);
+    public ImportStep(String id) {
+        super(id, null, false);
     }
 
     /**
@@ -26,12 +27,7 @@ public class ImportStep extends AbstractStep {
         final FinanceApplication application = (FinanceApplication) context.getTopActivity().getApplication();
         // Saved before switching, so the finish listener can restore the caller's transaction.
         final Transaction currentTransaction = application.getCurrentTransaction();
-        Transaction transaction;
-        try {
-            transaction = application.createTransaction(getTransactionName());
-        } catch (IllegalArgumentException e) {
-            transaction = null;
-        }
+        Transaction transaction = application.createTransaction(getTransactionName());
         if (transaction == null) {     
             finish("transactionNotFound");
             return;
@@ -51,12 +47,12 @@ public class ImportStep extends AbstractStep {
         
         DefaultTransactionContext c = application.createTransactionContext(context.getHomeActivity(), context.getTopActivity());
         c.setMainHandler(context.getMainHandler());
-        // Each parameter key names a target in the new context; its value was already resolved
-        // against the caller's context. This is how data passes into the sub-transaction.
+        // Each parameter key names a target in the new context, and its value is resolved against
+        // the caller's context. This is how data passes into the sub-transaction.
         Map<String, String> params = context.getAllParameters();
         for (Map.Entry<String, String> param : params.entrySet()) {
             ValueSetter setter = ValueSetterCreator.create(param.getKey());
-            setter.setValue(c, param.getValue());
+            setter.setValue(c, ValueGetterCreator.create(param.getValue()).getValue(context));
         }
 
         // The context and current transaction must be switched before execute, since the

@@ -10,8 +10,8 @@ import com.landicorp.android.finance.transaction.data.ValueGetterCreator;
 public class SetValueStep extends AbstractStep {
 	private ValueGetter value;
 
-	public SetValueStep(String id, String field, String value, boolean isAnonymous) {
-		super(id, field, isAnonymous);
+	public SetValueStep(String id, String field, String value) {
+		super(id, field, false);
 		this.value = ValueGetterCreator.create(value);
 	}
 
