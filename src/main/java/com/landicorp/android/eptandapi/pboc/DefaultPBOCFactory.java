@@ -58,11 +58,10 @@ public class DefaultPBOCFactory implements PBOCFactory {
 		if (emvProcCode != null) {
 			pboc.setProcCode(emvProcCode);
 		}
-		// onlySupportEC takes precedence: when it is set, supportEC is not read. supportEC is the
-		// attribute, or the value a menu or MainActivity puts in the context (ecSupport).
+		// onlySupportEC takes precedence: when it is set, supportEC is not read.
 		if ("true".equals(attrs.get("onlySupportEC"))) {
 			pboc.setOnlySupportEC();
-		} else if ("true".equals(attrs.get("supportEC")) || "true".equals(context.getValue("supportEC"))) {
+		} else if ("true".equals(attrs.get("supportEC"))) {
 			pboc.setSupportEC(true);
 		}
 		if ("true".equals(attrs.get("supportPBOCFirst"))) {

@@ -303,6 +303,8 @@ public abstract class FinanceApplication extends Application implements
     				relPath = basePathFileName.substring(0, idx) + "/" + relPathFileName;
     			}
     		}
+		} else {
+			relPath = basePathFileName;
 		}
 		return relPath;
 	}

@@ -598,7 +598,7 @@ public class DefaultTransactionContext implements TransactionContext {
 	/**获得代码对应的描述*/
 	@Override
 	public String getCodeDescription(String code) {
-		return descriptor == null ? null : descriptor.descript(code);
+		return descriptor.descript(code);
 	}
 
 	// ---------------- 以下为UI界面更新的函数 -------------------

@@ -14,7 +14,7 @@ import java.util.List;
  * later into a packet.
  */
 public class MakeFieldStep extends AbstractStep implements DelayedFieldMaker {    
-    private List<DataConfig> data = new ArrayList<DataConfig>();
+    private List<DataConfig> data;
     private boolean isDelayed;
     private boolean extend;
 

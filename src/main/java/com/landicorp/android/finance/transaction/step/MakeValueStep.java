@@ -10,7 +10,7 @@ import java.util.List;
 
 public class MakeValueStep extends AbstractStep {
 	private ValueSetter setter;
-	private List<DataConfig> data = new ArrayList<DataConfig>();
+	private List<DataConfig> data;
 	private boolean extend;
 	public MakeValueStep(String name, String target) {
 		super(name,null,false);

@@ -10,7 +10,7 @@ import java.util.List;
 
 public class RecordHandler {
 	private String dbTableName;
-	private List<DataConfig> dataConfigs = new ArrayList<DataConfig>();
+	private List<DataConfig> dataConfigs;
 	private List<RecordTrigger> afterTriggers;
 	private List<RecordTrigger> beforeTriggers;
 	private String name;
@@ -31,7 +31,8 @@ public class RecordHandler {
 					}
 				}
 				DBRecord record = new DBRecord();
-				// Null values are still added to the record under their id.
+				// addDataConfig must have been called at least once, because dataConfigs stays
+				// null until then. Null values are still added to the record under their id.
 				for (DataConfig data : dataConfigs) {
 					record.add(data.getId(), data.getValue(context));
 				}

@@ -9,7 +9,7 @@ import java.util.Map;
 
 public class ReversalHandler {
 
-	private List<DataConfig> dataConfigs = new ArrayList<DataConfig>();
+	private List<DataConfig> dataConfigs;
 	private String target;
 
 	public void addDataConfig(DataConfig config) {
@@ -20,7 +20,8 @@ public class ReversalHandler {
 	}
 
 	/**
-	 * Returns a new map holding only the non-null values, keyed by config id.
+	 * Returns a new map holding only the non-null values, keyed by config id. The configs must
+	 * have been added first.
 	 */
 	public Map<String, String> makeReversalData(DataManager context) {
 		Map<String, String> data = new HashMap<String, String>();
