@@ -182,8 +182,8 @@ public abstract class UPCardReader extends RFCpuCardDriver.OnExchangeListener {
 	}
 
 	/**
-	 * PDOL data: terminal qualifiers, amounts, country and currency (0156), date, type and an
-	 * unpredictable number where the card asks for them; zeros for any other object.
+	 * PDOL data: country and currency (0156), date, time and an unpredictable number where the
+	 * card asks for them; zeros for any other object.
 	 */
 	private String makePdolData(byte[] pdol) {
 		StringBuilder sb = new StringBuilder();
@@ -200,9 +200,7 @@ public abstract class UPCardReader extends RFCpuCardDriver.OnExchangeListener {
 			String tag = BytesUtil.bytes2HexString(subBytes(pdol, tagStart, i - tagStart)).toUpperCase();
 			int len = pdol[i++] & 0xFF;
 			String value;
-			if ("9F66".equals(tag)) {
-				value = "26000000";
-			} else if ("9F1A".equals(tag) || "5F2A".equals(tag)) {
+			if ("9F1A".equals(tag) || "5F2A".equals(tag)) {
 				value = "0156";
 			} else if ("9A".equals(tag)) {
 				value = new SimpleDateFormat("yyMMdd").format(new Date());
