@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -236,6 +237,17 @@ public abstract class AppRun {
 				return false;
 			}
 		}, seconds);
+	}
+
+	/** waits for the transaction's receipt screen (PrintInfoActivity), gives the texts it shows and goes on with ENTER */
+	protected String receipt() throws Exception {
+		Activity a = runUntil(PrintInfoActivity.class, 60);
+		String r = screen;
+		System.out.println("   > presses ENTER");
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		runFor(0.5);
+		return r;
 	}
 
 	/** lets the main looper and the background threads run until done or the time is up */

@@ -17,7 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * MainActivity's external request, as another app sends it: 签到, 消费, 退货 (part of that sale), 消费撤销 (of it), 余额查询 and
- * 结算, each answered with its result and the transaction's data.
+ * 结算, each answered with its result and the transaction's data, each receipt read from the receipt screen; the print
+ * status check before each request shows a receipt whose printing didn't end.
  */
 public class ExternalRequestTest extends PayRun {
 
@@ -56,6 +57,8 @@ public class ExternalRequestTest extends PayRun {
 		Intent sale = request("消费", "000000000100", null, new Callable<Void>() {
 			public Void call() throws Exception {
 				swipe();
+				String r = receipt();
+				assertTrue(r, r.contains("消费(SALE)") && r.contains("RMB 1.00"));
 				return null;
 			}
 		});
@@ -63,13 +66,20 @@ public class ExternalRequestTest extends PayRun {
 		final DBRecord saved = lastRecord();
 		assertEquals(saved.get("trace"), sale.getStringExtra("traceNo"));
 
+		// a record whose receipt didn't end printing ('*'): each request's print status check shows that receipt first
+		saved.set("status", "*");
+		((UnionPayApplication) RuntimeEnvironment.getApplication()).getDatabaseManager().getDefaultTable().modifyRecord(saved);
 		request("退货", "000000000050", null, new Callable<Void>() {
 			public Void call() throws Exception {
+				String unprinted = receipt();
+				assertTrue(unprinted, unprinted.contains("凭证号(VOUCHER NO) : " + saved.get("trace")) && unprinted.contains("RMB 1.00"));
 				swipe();
 				runUntil(CheckAmountActivity.class, 10);
 				ok();
 				type(runUntil(CustomInputActivity.class, 10), R.id.input_view, saved.get("referenceNo"));
 				type(runUntil(CustomInputActivity.class, 10), R.id.input_view, saved.get("date"));
+				String r = receipt();
+				assertTrue(r, r.contains("退货") && r.contains("RMB 0.50"));
 				return null;
 			}
 		});
@@ -77,12 +87,15 @@ public class ExternalRequestTest extends PayRun {
 
 		Intent voided = request("消费撤销", null, saved.get("trace"), new Callable<Void>() {
 			public Void call() throws Exception {
+				assertTrue(receipt().contains("凭证号(VOUCHER NO) : " + saved.get("trace")));
 				runUntil(CustomInputActivity.class, 20);
 				ok();
 				runUntil(TransInfoActivity.class, 10);
 				ok();
 				type(runUntil(InputManagerPwdActivity.class, 10), R.id.input_view, "123456");
 				swipe();
+				String r = receipt();
+				assertTrue(r, r.contains("消费撤销(VOID)") && r.contains("RMB 1.00"));
 				return null;
 			}
 		});

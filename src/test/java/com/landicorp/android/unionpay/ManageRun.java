@@ -45,6 +45,15 @@ public abstract class ManageRun extends PayRun {
 		press("消费");
 		swipe();
 		type(runUntil(InputAmountActivity.class, 10), R.id.input_view, "1.00");
+		// its receipt shown, unless the host didn't answer
+		run(new Callable<Boolean>() {
+			public Boolean call() {
+				return top() instanceof PrintInfoActivity || top() instanceof MainMenuActivity;
+			}
+		}, 60);
+		if (top() instanceof PrintInfoActivity) {
+			receipt();
+		}
 		runUntil(MainMenuActivity.class, 60);
 		settled();
 	}

@@ -47,6 +47,7 @@ public class ManageTest extends ManageRun {
 		swipe();
 		amount("20.00");
 		type(runUntil(CustomInputActivity.class, 10), R.id.input_view, "123456");
+		receipt();
 		settled();
 		String batch = param("batchNo");
 		press("管理");
@@ -183,6 +184,7 @@ public class ManageTest extends ManageRun {
 		assertTrue(screen, screen.contains("6222 0212 3456 7890 123"));
 		ok();
 		type(runUntil(InputAmountActivity.class, 10), R.id.input_view, "1.00");
+		receipt();
 		runUntil(MainMenuActivity.class, 60);
 		assertTrue(bank.got.toString(), bank.got.contains("0200/000"));
 	}

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.landicorp.android.finance.transaction.database.DBRecord;
-import com.landicorp.android.unionpay.menu.MainMenuActivity;
 import com.landicorp.android.unionpay.menu.OfflineMenuActivity;
 
 import org.junit.Test;
@@ -22,13 +21,10 @@ public class OfflineTest extends PayRun {
 		swipe();
 		amount("20.00");
 		type(runUntil(CustomInputActivity.class, 10), R.id.input_view, "123456");
-		runUntil(MainMenuActivity.class, 30);
-		DBRecord offline = lastRecord();
+		DBRecord offline = saved("离线结算", "RMB 20.00");
 		assertEquals("离线结算", offline.get("name"));
 		assertEquals("+", offline.get("status"));
 		assertEquals(trace, offline.get("trace"));
-		String r = receipt();
-		assertTrue(r, r.contains("离线结算") && r.contains("RMB 20.00"));
 
 		press("离线");
 		runUntil(OfflineMenuActivity.class, 10);
@@ -37,10 +33,8 @@ public class OfflineTest extends PayRun {
 		runUntil(AdjustInfoActivity.class, 10);
 		ok();
 		amount("2.00");
-		runUntil(MainMenuActivity.class, 30);
-		// an offline sale not yet sent is adjusted in place: same trace, the tip added, printed again
+		// an offline sale not yet sent is adjusted in place: same trace, the tip added, its receipt shown again
+		assertEquals(offline.get("trace"), saved("总计(TOTAL) : 22.00").get("trace"));
 		assertEquals("000000002200", record(offline.get("trace")).get("amount"));
-		r = receipt();
-		assertTrue(r, r.contains("凭证号(VOUCHER NO):" + offline.get("trace")) && r.contains("RMB 22.00"));
 	}
 }

@@ -17,7 +17,6 @@ import com.landicorp.android.devicestub.TerminalDevice;
 import com.landicorp.android.unionpay.base.InputView;
 import com.landicorp.android.unionpay.menu.MainMenuActivity;
 
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.robolectric.shadows.ShadowDialog;
@@ -185,32 +184,5 @@ public abstract class OtherMenuRun extends AppRun {
 		System.out.println("   > picks row " + row);
 		list.performItemClick(null, row, row);
 		runFor(0.5);
-	}
-
-	/** the paper lines already checked (mainMenu resets the device, so none) */
-	private int paper;
-
-	/** waits for the receipt on the paper; the print step then goes on by itself */
-	protected void printed() throws Exception {
-		run(new Callable<Boolean>() {
-			public Boolean call() {
-				return TerminalDevice.getInstance().printedLines().size() > paper;
-			}
-		}, 60);
-		runFor(1);
-		int lines = TerminalDevice.getInstance().printedLines().size();
-		assertTrue("no receipt on the paper", lines > paper);
-		paper = lines;
-	}
-
-	/** the receipts the print step showed */
-	protected String receipt() {
-		StringBuilder sb = new StringBuilder();
-		for (String screen : shown.split("\n== ")) {
-			if (screen.startsWith("PrinterActivity")) {
-				sb.append(screen).append('\n');
-			}
-		}
-		return sb.toString();
 	}
 }

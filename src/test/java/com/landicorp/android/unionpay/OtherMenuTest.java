@@ -31,9 +31,9 @@ public class OtherMenuTest extends OtherMenuRun {
 		enter(CustomInputActivity.class, "123");
 		enter(CustomInputActivity.class, "ZHANG SAN");
 		enter(InputAmountActivity.class, "12345");
-		printed();
+		String r = receipt();
 		runUntil(MainMenuActivity.class, 30);
-		assertTrue(receipt(), receipt().contains("123.45"));
+		assertTrue(r, r.contains("123.45"));
 	}
 
 	@Test
@@ -58,9 +58,9 @@ public class OtherMenuTest extends OtherMenuRun {
 		enter(CustomInputActivity.class, "12");
 		enter(CustomInputActivity.class, "PRJ001");
 		choose(0);
-		printed();
+		String r = receipt();
 		runUntil(MainMenuActivity.class, 30);
-		assertTrue(receipt(), receipt().contains("600.00"));
+		assertTrue(r, r.contains("600.00"));
 	}
 
 	@Test
@@ -75,9 +75,9 @@ public class OtherMenuTest extends OtherMenuRun {
 		swipe(TRACK2);
 		enter(InputAmountActivity.class, "2000");
 		enter(CustomInputActivity.class, "GOODS01");
-		printed();
+		String r = receipt();
 		runUntil(MainMenuActivity.class, 30);
-		assertTrue(receipt(), receipt().contains("20.00"));
+		assertTrue(r, r.contains("20.00"));
 	}
 
 	@Test
@@ -90,9 +90,9 @@ public class OtherMenuTest extends OtherMenuRun {
 		swipe(TRACK2);
 		enter(InputAmountActivity.class, "3000");
 		enter(CustomInputActivity.class, "13912345678");
-		printed();
+		String r = receipt();
 		runUntil(MainMenuActivity.class, 30);
-		assertTrue(receipt(), receipt().contains("30.00") && receipt().contains("手机号 : 139*****678"));
+		assertTrue(r, r.contains("30.00") && r.contains("手机号 : 139*****678"));
 	}
 
 	@Test
@@ -113,9 +113,9 @@ public class OtherMenuTest extends OtherMenuRun {
 		press("现金充值");
 		swipe(TRACK2);
 		enter(InputAmountActivity.class, "300000");
-		printed();
+		String r = receipt();
 		runUntil(MainMenuActivity.class, 30);
-		assertTrue(receipt(), receipt().contains("3000.00"));
+		assertTrue(r, r.contains("3000.00"));
 	}
 
 	@Test
@@ -129,9 +129,9 @@ public class OtherMenuTest extends OtherMenuRun {
 		swipe("6212345678900001=30121010000000000");
 		enter(InputAmountActivity.class, "50000");
 		swipe(TRACK2);
-		printed();
+		String r = receipt();
 		runUntil(MainMenuActivity.class, 30);
-		assertTrue(receipt(), receipt().contains("500.00") && receipt().contains("6212345678900001"));
+		assertTrue(r, r.contains("500.00") && r.contains("6212345678900001"));
 	}
 
 	@Test
@@ -147,9 +147,9 @@ public class OtherMenuTest extends OtherMenuRun {
 		enter(InputAmountActivity.class, "8000");
 		answer(true);
 		expect("未付金额", 30);
-		printed();
+		String r = receipt();
 		runUntil(MainMenuActivity.class, 30);
-		assertTrue(receipt(), receipt().contains("50.00"));
+		assertTrue(r, r.contains("50.00"));
 	}
 
 	@Test
@@ -168,9 +168,9 @@ public class OtherMenuTest extends OtherMenuRun {
 		ok();
 		// the phone is still on the reader: the void reads it again, and the PIN is keyed again
 		enter(InputManagerPwdActivity.class, "123456");
-		printed();
+		String r = receipt();
 		runUntil(MainMenuActivity.class, 30);
-		assertTrue(receipt(), receipt().contains("撤销(VOID)") && receipt().contains("RMB 50.00"));
+		assertTrue(r, r.contains("撤销(VOID)") && r.contains("RMB 50.00"));
 	}
 
 	@Test

@@ -10,7 +10,6 @@ import com.landicorp.android.devicestub.TerminalDevice;
 import com.landicorp.android.unionpay.base.InputView;
 import com.landicorp.android.unionpay.menu.MainMenuActivity;
 
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -19,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The card payments run from the main menu: the driver steps their tests share. */
 public abstract class PayRun extends AppRun {
-	private int printed;
 	protected static final String TRACK2 = "6222021234567890123=30121011234567890";
 	protected static final String TRACK3 = "996222021234567890123=1561560000000000001003000000010000030120=000000000000=000000000000=000000000000000";
 
@@ -100,20 +98,24 @@ public abstract class PayRun extends AppRun {
 		return ((UnionPayApplication) RuntimeEnvironment.getApplication()).getDatabaseManager().getDefaultTable().findRecordById(trace);
 	}
 
+	/** the receipt screen gone on from, then the main menu: the record saved, whose voucher number and texts the receipt shows */
+	protected DBRecord saved(String... texts) throws Exception {
+		String r = receipt();
+		runUntil(MainMenuActivity.class, 60);
+		DBRecord saved = lastRecord();
+		assertTrue(r, r.contains("凭证号(VOUCHER NO) : " + saved.get("trace")));
+		for (String text : texts) {
+			assertTrue(r, r.contains(text));
+		}
+		return saved;
+	}
+
 	protected DBRecord lastRecord() {
 		return ((UnionPayApplication) RuntimeEnvironment.getApplication()).getDatabaseManager().getDefaultTable().getLastRecord();
 	}
 
 	protected String param(String name) {
 		return ((UnionPayApplication) RuntimeEnvironment.getApplication()).getApplicationParameter(name);
-	}
-
-	/** the receipt lines printed since the last call */
-	protected String receipt() {
-		List<String> lines = TerminalDevice.getInstance().printedLines();
-		String r = String.join("\n", lines.subList(printed, lines.size()));
-		printed = lines.size();
-		return r;
 	}
 
 	/** the PIN pad's keys for the next PIN entry */

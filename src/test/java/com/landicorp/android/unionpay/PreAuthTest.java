@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.landicorp.android.finance.transaction.database.DBRecord;
 import com.landicorp.android.unionpay.menu.AuthMenuActivity;
-import com.landicorp.android.unionpay.menu.MainMenuActivity;
 
 import org.junit.Test;
 
@@ -17,8 +16,7 @@ public class PreAuthTest extends PayRun {
 		press("预授权");
 		swipe();
 		amount(amount);
-		runUntil(MainMenuActivity.class, 60);
-		return lastRecord();
+		return saved("RMB " + amount);
 	}
 
 	private void authMenu() throws Exception {
@@ -34,8 +32,7 @@ public class PreAuthTest extends PayRun {
 		amount(amount);
 		type(runUntil(CustomInputActivity.class, 10), R.id.input_view, auth.get("authorizationCode"));
 		type(runUntil(CustomInputActivity.class, 10), R.id.input_view, auth.get("date"));
-		runUntil(MainMenuActivity.class, 60);
-		return lastRecord();
+		return saved("RMB " + amount);
 	}
 
 	@Test
@@ -45,13 +42,10 @@ public class PreAuthTest extends PayRun {
 		DBRecord a = preAuth("100.00");
 		DBRecord b = preAuth("50.00");
 		assertEquals("预授权", b.get("name"));
-		String r = receipt();
-		assertTrue(r, r.contains("凭证号(VOUCHER NO):" + a.get("trace")) && r.contains("凭证号(VOUCHER NO):" + b.get("trace")));
 
 		authMenu();
 		voidOf("预授权撤销", b.get("trace"));
-		runUntil(MainMenuActivity.class, 60);
-		assertEquals("预授权撤销", lastRecord().get("name"));
+		assertEquals("预授权撤销", saved().get("name"));
 		assertEquals("-", record(b.get("trace")).get("status"));
 
 		DBRecord c = complete("预授权完成请求", a, "80.00");
@@ -60,14 +54,11 @@ public class PreAuthTest extends PayRun {
 
 		authMenu();
 		voidOf("预授权完成撤销", c.get("trace"));
-		runUntil(MainMenuActivity.class, 60);
-		assertEquals("预授权完成撤销", lastRecord().get("name"));
+		assertEquals("预授权完成撤销", saved().get("name"));
 		assertEquals("-", record(c.get("trace")).get("status"));
 
 		DBRecord e = preAuth("100.00");
 		DBRecord d = complete("预授权完成通知", e, "90.00");
 		assertEquals("预授权完成（通知）", d.get("name"));
-		r = receipt();
-		assertTrue(r, r.contains("凭证号(VOUCHER NO):" + d.get("trace")) && r.contains("RMB 90.00"));
 	}
 }

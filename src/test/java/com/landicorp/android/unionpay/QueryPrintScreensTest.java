@@ -40,6 +40,8 @@ public class QueryPrintScreensTest extends ScreenRun {
 		screen(InputAmountActivity.class);
 		System.setProperty("pinpad.keys", "123456E");
 		type(top(), R.id.input_view, "100");
+		String receipt = receipt();
+		assertTrue(receipt, receipt.contains("凭证号(VOUCHER NO) : 000002") && receipt.contains("RMB 1.00"));
 		runUntil(MainMenuActivity.class, 90);
 
 		press("6.管理");

@@ -18,8 +18,7 @@ public class RefundTest extends PayRun {
 		press("消费");
 		swipe();
 		amount("10.00");
-		runUntil(MainMenuActivity.class, 60);
-		DBRecord sale = lastRecord();
+		DBRecord sale = saved("RMB 10.00");
 
 		press("退货");
 		swipe();
@@ -30,6 +29,7 @@ public class RefundTest extends PayRun {
 		runUntil(CheckAmountActivity.class, 10);
 		ok();
 		error("超退货额度");
+		runUntil(MainMenuActivity.class, 10);
 
 		press("退货");
 		swipe();
@@ -38,12 +38,9 @@ public class RefundTest extends PayRun {
 		ok();
 		type(runUntil(CustomInputActivity.class, 10), R.id.input_view, sale.get("referenceNo"));
 		type(runUntil(CustomInputActivity.class, 10), R.id.input_view, sale.get("date"));
-		runUntil(MainMenuActivity.class, 60);
-		DBRecord refund = lastRecord();
+		DBRecord refund = saved("退货", "RMB 4.00");
 		assertEquals("退货", refund.get("name"));
 		assertEquals("000000000400", refund.get("amount"));
 		assertEquals("+", refund.get("status"));
-		String r = receipt();
-		assertTrue(r, r.contains("退货") && r.contains("RMB 4.00"));
 	}
 }

@@ -19,13 +19,10 @@ public class SaleTest extends PayRun {
 		swipe();
 		amount("1.00");
 		pinOnceSent("123456E");
-		runUntil(MainMenuActivity.class, 60);
-		DBRecord sale = lastRecord();
+		DBRecord sale = saved("RMB 1.00");
 		assertTrue(shown.contains("toast: 密码输入错误"));
 		assertEquals("+", sale.get("status"));
 		assertEquals("000000000100", sale.get("amount"));
-		String r = receipt();
-		assertTrue(r, r.contains("凭证号(VOUCHER NO):" + sale.get("trace")) && r.contains("RMB 1.00"));
 
 		press("撤销");
 		type(runUntil(CustomInputActivity.class, 10), R.id.input_view, sale.get("trace"));
@@ -33,13 +30,10 @@ public class SaleTest extends PayRun {
 		ok();
 		type(runUntil(InputManagerPwdActivity.class, 10), R.id.input_view, "123456");
 		swipe();
-		runUntil(MainMenuActivity.class, 60);
-		DBRecord voided = lastRecord();
+		DBRecord voided = saved("消费撤销(VOID)");
 		assertTrue(Integer.parseInt(voided.get("trace")) > Integer.parseInt(sale.get("trace")));
 		assertEquals("-", record(sale.get("trace")).get("status"));
 		assertEquals("+", voided.get("status"));
-		r = receipt();
-		assertTrue(r, r.contains("消费撤销") && r.contains("凭证号(VOUCHER NO):" + voided.get("trace")));
 
 		// the voided sale and a trace that doesn't exist
 		press("撤销");
