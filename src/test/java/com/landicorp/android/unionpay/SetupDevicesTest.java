@@ -138,6 +138,7 @@ public class SetupDevicesTest extends ScreenRun {
 		top().findViewById(R.id.button_ok).performClick();
 		System.setProperty("pinpad.keys", "123456E");
 		type(runUntil(InputAmountActivity.class, 10), R.id.input_view, "1.00");
+		receipt();
 		runUntil(MainMenuActivity.class, 60);
 		DBRecord sale = app().getDatabaseManager().getDefaultTable().getLastRecord();
 		assertEquals("+", sale.get("status"));
