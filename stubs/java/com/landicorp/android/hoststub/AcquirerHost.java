@@ -122,7 +122,7 @@ public class AcquirerHost {
 		this.pin = pin;
 		this.dataDir = new File(projectDir, "stubs/host");
 		final File assets = new File(projectDir, "src/main/assets/config");
-		factory.addConfig(new ISO8583ConfigLoader().load(null, "packet8583.xml", new FileOpenHelper() {
+		FileOpenHelper config = new FileOpenHelper() {
 			public InputStream openInputFile(String name) {
 				return openRelativeInputFile(null, name);
 			}
@@ -139,7 +139,9 @@ public class AcquirerHost {
 			public List<String> listDir(String base, String rel) {
 				return null;
 			}
-		}));
+		};
+		factory.addConfig(new ISO8583ConfigLoader().load(null, "packet8583.xml", config));
+		factory.addConfig(new ISO8583ConfigLoader().load(null, "packet8583_sign.xml", config));
 	}
 
 	/** what every card holds before this run's transactions, in cents */
@@ -226,8 +228,13 @@ public class AcquirerHost {
 		byte[] body = Arrays.copyOfRange(frame, 11, frame.length);
 		ISO8583Packet req = packet(false);
 		if (!req.fromBinary(body)) {
-			System.err.println("acquirer host: " + req.getError());
-			return null;
+			// a signature upload, whose field 62 is binary in its own layout
+			req = packet(false);
+			req.setArea("SIGN");
+			if (!req.fromBinary(body)) {
+				System.err.println("acquirer host: " + req.getError());
+				return null;
+			}
 		}
 		ISO8583Packet resp = packet(true);
 		String mti = req.getField(0);

@@ -39,7 +39,7 @@ public class TestHost extends AcquirerHost {
 	public TestHost(String masterKeyHex, String pin) {
 		super(masterKeyHex, pin, new File("."));
 		final File assets = new File("src/main/assets/config");
-		factory.addConfig(new ISO8583ConfigLoader().load(null, "packet8583.xml", new FileOpenHelper() {
+		FileOpenHelper config = new FileOpenHelper() {
 			public InputStream openInputFile(String name) {
 				return openRelativeInputFile(null, name);
 			}
@@ -56,14 +56,22 @@ public class TestHost extends AcquirerHost {
 			public List<String> listDir(String base, String rel) {
 				return null;
 			}
-		}));
+		};
+		factory.addConfig(new ISO8583ConfigLoader().load(null, "packet8583.xml", config));
+		factory.addConfig(new ISO8583ConfigLoader().load(null, "packet8583_sign.xml", config));
 	}
 
 	private ISO8583Packet unpack(byte[] frame, boolean response) {
 		ISO8583Packet p = (ISO8583Packet) (response ? factory.createResponsePacket(null, null) : factory.createPacket(null, null));
 		p.setApplicationName("UNIONPAY");
 		p.setArea("POS");
-		p.fromBinary(Arrays.copyOfRange(frame, 11, frame.length));
+		if (!p.fromBinary(Arrays.copyOfRange(frame, 11, frame.length)) && !response) {
+			// a signature upload, in its own layout
+			p = (ISO8583Packet) factory.createPacket(null, null);
+			p.setApplicationName("UNIONPAY");
+			p.setArea("SIGN");
+			p.fromBinary(Arrays.copyOfRange(frame, 11, frame.length));
+		}
 		return p;
 	}
 

@@ -8,6 +8,8 @@ import com.landicorp.android.unionpay.menu.OfflineMenuActivity;
 
 import android.view.KeyEvent;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 
 /** 离线结算 saved without the host, then 结算调整 (a tip) of it, from the 离线 menu; offline records uploaded on their own. */
@@ -49,7 +51,6 @@ public class OfflineTest extends PayRun {
 		signedOn();
 		String[] traces = new String[2];
 		for (int i = 0; i < 2; i++) {
-			traces[i] = param("traceNo");
 			press("离线");
 			runUntil(OfflineMenuActivity.class, 10);
 			press("离线结算");
@@ -58,11 +59,15 @@ public class OfflineTest extends PayRun {
 			type(runUntil(CustomInputActivity.class, 10), R.id.input_view, "123456");
 			System.out.println("   > presses Back on the sign pad: the cardholder doesn't sign");
 			runUntil(SignPanelActivity.class, 10).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-			runUntil(MainMenuActivity.class, 30);
+			traces[i] = saved("离线结算").get("trace");
 		}
 		// the main menu's POS状态检查 sends both, one 0220 each, and marks them sent
-		runFor(5);
-		runUntil(MainMenuActivity.class, 30);
+		final String last = traces[1];
+		run(new Callable<Boolean>() {
+			public Boolean call() {
+				return record(last).get("uploadStatus") != null;
+			}
+		}, 30);
 		assertTrue(shown, shown.contains("正在上送离线交易"));
 		assertEquals("*", record(traces[0]).get("uploadStatus"));
 		assertEquals("*", record(traces[1]).get("uploadStatus"));

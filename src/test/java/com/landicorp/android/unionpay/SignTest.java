@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.landicorp.android.finance.transaction.database.DBRecord;
 import com.landicorp.android.unionpay.menu.MainMenuActivity;
@@ -17,12 +20,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The electronic signature: a 消费 signed on the pad (the runs draw with native graphics, set for
- * all in robolectric.properties), the signature uploaded before the settlement.
+ * all in robolectric.properties), the signed receipt, the signature uploaded before the settlement.
  */
 public class SignTest extends ManageRun {
 
 	@Test
-	public void saleSignedOnPadAndSignatureGoesUpBeforeSettlement() throws Exception {
+	public void saleSignedShowsSignatureOnReceiptAndGoesUpBeforeSettlement() throws Exception {
 		terminalParameter("02000001", "true");
 		signedOn();
 		pin("123456E");
@@ -45,6 +48,10 @@ public class SignTest extends ManageRun {
 		runFor(0.5);
 		System.out.println("   > confirms the signature");
 		ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
+		// the receipt screen shows the signature
+		CharSequence text = ((TextView) runUntil(PrintInfoActivity.class, 30).findViewById(R.id.info_text)).getText();
+		assertTrue(screen, text instanceof Spanned && ((Spanned) text).getSpans(0, text.length(), ImageSpan.class).length > 0);
+		receipt();
 		runUntil(MainMenuActivity.class, 60);
 		// the signature is the record's, not sent yet
 		DBRecord sale = lastRecord();
