@@ -4,8 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
@@ -28,6 +30,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -101,6 +104,14 @@ public abstract class AppRun {
 		w.write("01000045=2\n01000062=127.0.0.1\n01000063=" + port + "\n01000064=127.0.0.1\n01000065=" + port + "\n");
 		w.close();
 		System.setProperty("eptand.paramdir", dir.getParent());
+		// the host's part of a local child activity's launch (LocalActivityManager): the system context
+		// and its package manager's answer to the SDK sandbox's package name
+		Context system = RuntimeEnvironment.getApplication().getBaseContext();
+		ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mSystemContext", system);
+		final Object pm = ReflectionHelpers.getField(system.getPackageManager(), "mPM");
+		ReflectionHelpers.setField(system.getPackageManager(), "mPM", Proxy.newProxyInstance(pm.getClass().getClassLoader(),
+				pm.getClass().getInterfaces(), (proxy, method, args) -> method.getName().equals("getSdkSandboxPackageName")
+						? "com.android.sdksandbox" : method.invoke(pm, args)));
 		// the app's own FinanceService answers its bind
 		FinanceService service = Robolectric.buildService(FinanceService.class).create().get();
 		Intent bind = new Intent(RuntimeEnvironment.getApplication(), FinanceService.class);
@@ -129,6 +140,10 @@ public abstract class AppRun {
 	}
 
 	protected void type(Activity a, int id, String text) throws Exception {
+		if (a.findViewById(id) == null && a instanceof ActivityGroup) {
+			// a step's child screen shown inside it (its own window's views are apart)
+			a = ((ActivityGroup) a).getLocalActivityManager().getCurrentActivity();
+		}
 		EditText et = ((InputView) a.findViewById(id)).getInputEt();
 		et.requestFocus();
 		et.setText(text);

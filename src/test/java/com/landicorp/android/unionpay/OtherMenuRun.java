@@ -11,8 +11,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import com.landicorp.android.eptandapi.pboc.AidParameter;
-import com.landicorp.android.eptandapi.pboc.AidParameterManager;
 import com.landicorp.android.eptapi.utils.BytesUtil;
 import com.landicorp.android.devicestub.EmvApp;
 import com.landicorp.android.devicestub.MagCard;
@@ -172,28 +170,6 @@ public abstract class OtherMenuRun extends AppRun {
 		if (top() == a && a.findViewById(R.id.button_ok).isEnabled()) {
 			ok();
 		}
-	}
-
-	/** the terminal's IC parameters as an IC parameter download leaves them: the PBOC debit AID */
-	protected void icParameters() {
-		AidParameter aid = new AidParameter();
-		aid.setAID(BytesUtil.hexString2Bytes("A000000333010101"));
-		aid.setPartSelect((byte) 0);
-		aid.setAppVerNo(BytesUtil.hexString2Bytes("0020"));
-		aid.setTACDefault(new byte[5]);
-		aid.setTACOnline(new byte[5]);
-		aid.setTACDenial(new byte[5]);
-		aid.setFloorLmt(new byte[4]);
-		aid.setLmt(new byte[4]);
-		aid.setPercent(new byte[1]);
-		aid.setMaxPercent(new byte[1]);
-		aid.setDDOL(BytesUtil.hexString2Bytes("9F3704"));
-		aid.setTmCap(new byte[] { 1 });
-		aid.setEcLimt("000000100000".getBytes());
-		aid.setRfFloorLmt("000000050000".getBytes());
-		aid.setRfLimt("000000100000".getBytes());
-		aid.setRfCVMLimt("000000030000".getBytes());
-		AidParameterManager.getInstance().add(aid);
 	}
 
 	/** a PBOC debit card with electronic cash (balance 9F79, in cents) inserted in the chip reader */

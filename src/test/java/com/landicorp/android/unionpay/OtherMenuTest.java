@@ -174,7 +174,6 @@ public class OtherMenuTest extends OtherMenuRun {
 	@Test
 	public void electronicCashBalanceOfAChipCard() throws Exception {
 		mainMenu();
-		icParameters();
 		press("其他");
 		press("电子现金");
 		press("4.余额查询");
