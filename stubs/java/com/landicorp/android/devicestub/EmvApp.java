@@ -17,6 +17,8 @@ public class EmvApp {
 	final Map<String, byte[]> tags = new LinkedHashMap<String, byte[]>();
 	/** Application transaction counter, counted up by each cryptogram the card generates. */
 	int atc;
+	/** Whether the application also runs qPBOC on the contactless reader. */
+	boolean contactless;
 
 	/**
 	 * @param aidHex the application identifier
@@ -43,6 +45,12 @@ public class EmvApp {
 		if ("9F36".equalsIgnoreCase(tagHex)) {
 			atc = Integer.parseInt(valueHex, 16);
 		}
+		return this;
+	}
+
+	/** The application also runs qPBOC when the card is held to the contactless reader. */
+	public EmvApp contactless() {
+		contactless = true;
 		return this;
 	}
 }

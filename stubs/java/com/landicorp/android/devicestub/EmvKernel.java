@@ -26,8 +26,10 @@ import java.util.Map;
  * authorisation response code (tag 8A) is "00", else an AAC. Its cryptogram is the first 8 bytes
  * of SHA-256 over amount, unpredictable number, ATC, PAN and cryptogram type. A CVM list (8E)
  * whose first rule is online PIN asks the app for an online PIN once. Binary layouts are those of
- * the SDK's own emv.data classes. qPBOC (0xFF01) answers a tapped card with result 0x63, "go on
- * with the full flow". Part of the terminal device stand-in.
+ * the SDK's own emv.data classes. qPBOC (0xFF01) answers a tapped card by its application: one
+ * that runs contactless ({@link EmvApp#contactless()}) approves offline (0x61) when its EC balance
+ * (9F79) covers the amount, else asks to go online (0x62); any other card gets 0x63, "use the
+ * contact interface". Part of the terminal device stand-in.
  */
 class EmvKernel {
 	private static final int OK = 0;
@@ -54,6 +56,7 @@ class EmvKernel {
 	private byte[] cvmResults = Hex.decode("3F0000");
 	private boolean pinAsked;
 	private String qpbocPkg;
+	private int qpbocAmount;
 
 	EmvKernel(TerminalDevice device) {
 		this.device = device;
@@ -73,10 +76,30 @@ class EmvKernel {
 		if (qpbocPkg != null && card.getEmv() != null) {
 			String pkg = qpbocPkg;
 			qpbocPkg = null;
+			final EmvApp tapped = card.getEmv();
+			final byte[] balance = tapped.tags.get("9F79");
 			device.sendEvent(pkg, 0x601, new TerminalDevice.Payload() {
 				public boolean write(Parcel p) {
 					p.writeInt(2);
-					p.writeInt(0x63);
+					if (!tapped.contactless) {
+						p.writeInt(0x63);
+						return true;
+					}
+					boolean offline = balance != null && Long.parseLong(Hex.encode(balance)) >= qpbocAmount;
+					p.writeInt(offline ? 0x61 : 0x62);
+					p.writeInt((int) (System.currentTimeMillis() / 1000));
+					p.writeInt(0);
+					p.writeString(tapped.pan);
+					p.writeString(tapped.panSeq);
+					p.writeString(tapped.expiry);
+					p.writeString(tapped.pan + "D" + tapped.expiry.substring(0, 4));
+					p.writeString(balance != null ? Hex.encode(balance) : "");
+					CandidateAppInfo info = new CandidateAppInfo();
+					info.setAID(tapped.aid);
+					info.setAppLabel(gbk(tapped.label));
+					info.setAPN(gbk(tapped.label));
+					p.writeByteArray(info.toBinary());
+					p.writeByteArray(terminal.get("9F33"));
 					return true;
 				}
 			});
@@ -276,6 +299,18 @@ class EmvKernel {
 			break;
 		}
 		case 0xFF01: { // qPBOC: waits for a card on the contactless reader
+			// marker, kind, kernel, log mode, terminal data, the AIDs and keys, then the amount
+			in.createByteArray();
+			in.readInt();
+			in.readInt();
+			in.readInt();
+			in.createByteArray();
+			for (int lists = 0; lists < 2; lists++) {
+				for (int n = in.readInt(); n > 0; n--) {
+					in.createByteArray();
+				}
+			}
+			qpbocAmount = in.readInt();
 			qpbocPkg = pkg;
 			out.writeInt(OK);
 			SmartCard card = device.tappedCard();

@@ -37,7 +37,8 @@ import javax.crypto.spec.SecretKeySpec;
  *
  * Frame: 2-byte big-endian length, the 11-byte header (TPDU, "603200", app version), the message
  * packed and unpacked with the app's own layout (config/packet8583.xml, ISO8583Config). The reply
- * swaps the TPDU's addresses and asks nothing of the terminal (low nibble of header byte 7 is 0).
+ * swaps the TPDU's addresses and asks of the terminal what {@link #require} holds (low nibble of
+ * header byte 7; 0 asks nothing, 5 the IC parameter download).
  *
  * Messages, told apart by MTI, field 3 (first 2 digits), field 60.1 (chars 0-1) and 60.3 (chars 8-10):
  * - 0800, 60.3 001/003/004: sign-on; fresh PIN, MAC (and, for 004, track) keys under the master key
@@ -91,6 +92,8 @@ public class AcquirerHost {
 	private int lastRef;
 	private int lastAuth;
 	private ServerSocket server;
+	/** the processing requirement (header byte 7, low nibble) put in each answer while set */
+	public volatile int require;
 
 	/** one approved request */
 	static class Txn {
@@ -251,7 +254,7 @@ public class AcquirerHost {
 		header[2] = frame[4];
 		header[3] = frame[1];
 		header[4] = frame[2];
-		header[7] &= (byte) 0xF0;
+		header[7] = (byte) (header[7] & 0xF0 | require);
 		return BytesUtil.merage(header, out);
 	}
 

@@ -17,15 +17,12 @@ import java.util.List;
 
 /**
  * The acquirer host stand-in as the management tests need it: it notes each request it gets
- * (MTI, and field 60.3 when there is one) and can be told to misbehave as a real host does: ask
- * the terminal for something in the response header, refuse the sign-on, find the settlement
- * unbalanced, or take a request in and never answer it.
+ * (MTI, and field 60.3 when there is one) and can be told to misbehave as a real host does:
+ * refuse the sign-on, find the settlement unbalanced, or take a request in and never answer it.
  */
 public class TestHost extends AcquirerHost {
 	/** "0200/22" style notes of the requests got, in order */
 	public final List<String> got = Collections.synchronizedList(new ArrayList<String>());
-	/** the processing requirement (header byte 7, low nibble) put in each answer while set */
-	public volatile int require;
 	/** when set, the code that a sign-on is answered with */
 	public volatile String signOnCode;
 	/** when set, a settlement is answered as unbalanced at home (char 30 of field 48 = 2) */
@@ -97,7 +94,6 @@ public class TestHost extends AcquirerHost {
 			reply = Arrays.copyOf(reply, 11 + body.length);
 			System.arraycopy(body, 0, reply, 11, body.length);
 		}
-		reply[7] |= require;
 		return reply;
 	}
 }

@@ -46,9 +46,19 @@ public abstract class OtherMenuRun extends AppRun {
 
 	/** logs in as operator 01 and waits for the main menu */
 	protected Activity mainMenu() throws Exception {
+		return mainMenu(0);
+	}
+
+	/**
+	 * logs in with the host's sign-on answer asking require of the terminal in its header (5: the
+	 * IC parameters, which the POS status check then downloads) and waits for the main menu
+	 */
+	protected Activity mainMenu(int require) throws Exception {
 		TerminalDevice.getInstance().reset();
+		host.require = require;
 		login("01", "0000");
 		runUntil(MainMenuActivity.class, 60);
+		host.require = 0;
 		// the POS status check that the main menu runs on showing (a first start's takes a screen)
 		runFor(3);
 		return runUntil(MainMenuActivity.class, 60);

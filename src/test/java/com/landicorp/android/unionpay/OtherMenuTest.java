@@ -173,7 +173,7 @@ public class OtherMenuTest extends OtherMenuRun {
 
 	@Test
 	public void electronicCashBalanceOfAChipCard() throws Exception {
-		mainMenu();
+		mainMenu(5);
 		press("其他");
 		press("电子现金");
 		press("4.余额查询");
