@@ -3,6 +3,7 @@ package com.landicorp.android.devicestub;
 import android.os.Parcel;
 
 import com.landicorp.android.eptapi.emv.data.CandidateAppInfo;
+import com.landicorp.android.eptapi.emv.data.CardLogInfo;
 import com.landicorp.android.eptapi.emv.data.StartAppData;
 import com.landicorp.android.eptapi.emv.data.TransData;
 
@@ -29,7 +30,9 @@ import java.util.Map;
  * the SDK's own emv.data classes. qPBOC (0xFF01) answers a tapped card by its application: one
  * that runs contactless ({@link EmvApp#contactless()}) approves offline (0x61) when its EC balance
  * (9F79) covers the amount, else asks to go online (0x62); any other card gets 0x63, "use the
- * contact interface". Part of the terminal device stand-in.
+ * contact interface". The card's logs: its entry (9F4D, or DF4D for the load log) and format
+ * (9F4F, DF4F) from its data objects, its records read from the card itself (READ RECORD).
+ * Part of the terminal device stand-in.
  */
 class EmvKernel {
 	private static final int OK = 0;
@@ -45,7 +48,9 @@ class EmvKernel {
 	private final List<byte[]> capks = new ArrayList<byte[]>();
 	private final Map<String, byte[]> terminal = new HashMap<String, byte[]>();
 
+	private SmartCard card;
 	private EmvApp app;
+	private boolean loadLog;
 	private int amount;
 	private byte[] tvr = new byte[5];
 	private byte[] tsi = new byte[2];
@@ -67,6 +72,7 @@ class EmvKernel {
 		aidPartial.clear();
 		capks.clear();
 		terminal.clear();
+		card = null;
 		app = null;
 		qpbocPkg = null;
 	}
@@ -121,7 +127,7 @@ class EmvKernel {
 	private void handle(String pkg, int type, Parcel in, Parcel out) {
 		switch (type) {
 		case 1: case 2: case 4: case 12: case 17: case 18: case 19: case 20: case 23: case 31:
-		case 37: case 38: case 49: case 55: case 56:
+		case 37: case 38: case 55: case 56:
 			// terminal settings and options: taken, nothing to serve from them
 			out.writeInt(OK);
 			break;
@@ -288,14 +294,39 @@ class EmvKernel {
 			out.writeInt(OK);
 			out.writeByteArray(gbk(""));
 			break;
-		case 52: // card log application selection: no log entry, the defaults apply
+		case 49: // kernel option; 5 is the load log (1) or the transaction log (0)
+			if (in.readInt() == 5) {
+				loadLog = in.readInt() == 1;
+			}
 			out.writeInt(OK);
-			out.writeInt(0);
 			break;
+		case 52: { // card log application selection: the card's log entry (SFI, records), if it has one
+			byte[] entry = app != null ? app.tags.get(loadLog ? "DF4D" : "9F4D") : null;
+			out.writeInt(app != null ? OK : ERROR_FAILED);
+			out.writeInt(entry != null ? 1 : 0);
+			if (entry != null) {
+				CardLogInfo log = new CardLogInfo();
+				set(log, "aid", Arrays.copyOf(app.aid, 16));
+				set(log, "aidLen", (byte) app.aid.length);
+				set(log, "sfi", entry[0]);
+				set(log, "logNum", entry[1] & 0xFF);
+				out.writeByteArray(log.toBinary());
+			}
+			break;
+		}
 		case 53: { // card log format
-			byte[] v = app != null ? app.tags.get("9F4F") : null;
+			byte[] v = app != null ? app.tags.get(loadLog ? "DF4F" : "9F4F") : null;
 			out.writeInt(v != null ? OK : ERROR_FAILED);
 			out.writeByteArray(v);
+			break;
+		}
+		case 54: { // a log record, read from the card: READ RECORD of the record number in the SFI
+			int record = in.readInt();
+			int sfi = in.readInt();
+			byte[] r = card != null ? card.transmit(new byte[] { 0, (byte) 0xB2, (byte) record, (byte) (sfi << 3 | 4), 0 }) : new byte[0];
+			boolean read = r.length >= 2 && r[r.length - 2] == (byte) 0x90 && r[r.length - 1] == 0;
+			out.writeInt(read ? OK : ERROR_FAILED);
+			out.writeByteArray(read ? Arrays.copyOf(r, r.length - 2) : null);
 			break;
 		}
 		case 0xFF01: { // qPBOC: waits for a card on the contactless reader
@@ -336,6 +367,7 @@ class EmvKernel {
 			card = device.tappedCard();
 		}
 		app = null;
+		this.card = card;
 		EmvApp candidate = card != null ? card.getEmv() : null;
 		for (int i = 0; candidate != null && i < aids.size(); i++) {
 			byte[] aid = aids.get(i);
