@@ -700,7 +700,7 @@ public class PrintInfoActivity extends BaseStepActivity{
 	private String getTransDate(DBRecord record){
 		String date=record.get("date");
 		String time=record.get("time");
-		String transDate=DateUtil.getFormattedDate(DateUtil.getCurrentTime("yyyy")+date, "yyyyMMdd", "yyyy/MM/dd")+"  "+DateUtil.getFormattedTime(time, "hhmmss", "hh:mm:ss");
+		String transDate=DateUtil.getFormattedDate(DateUtil.getCurrentTime("yyyy")+date, "yyyyMMdd", "yyyy/MM/dd")+"  "+DateUtil.getFormattedTime(time, "HHmmss", "HH:mm:ss");
 		return transDate;
 	}
 	
