@@ -3,6 +3,7 @@ package com.landicorp.android.unionpay;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,10 +15,13 @@ import com.landicorp.android.devicestub.SmartCard;
 import com.landicorp.android.devicestub.TerminalDevice;
 import com.landicorp.android.unionpay.base.InputView;
 import com.landicorp.android.unionpay.menu.MainMenuActivity;
+import com.landicorp.android.unionpay.menu.ReprintMenuActivity;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -187,6 +191,21 @@ public abstract class OtherMenuRun extends AppRun {
 		int lines = TerminalDevice.getInstance().printedLines().size();
 		assertTrue("no receipt on the paper", lines > paper);
 		paper = lines;
+	}
+
+	/** another app asks for the print menu and 重打最后一笔 is pressed: the paper it gives (交易记录模板) */
+	protected String reprintLast() throws Exception {
+		int printed = TerminalDevice.getInstance().printedLines().size();
+		callers.add(null);
+		requests.add(-1);
+		screens.add(Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("transName", "打印")).setup());
+		runUntil(ReprintMenuActivity.class, 10);
+		press("1.重打最后一笔");
+		runFor(5);
+		List<String> lines = TerminalDevice.getInstance().printedLines();
+		String paper = String.join("\n", lines.subList(printed, lines.size()));
+		System.out.println(paper);
+		return paper;
 	}
 
 	/** the receipts the print step showed */

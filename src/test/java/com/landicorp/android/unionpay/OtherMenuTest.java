@@ -93,6 +93,7 @@ public class OtherMenuTest extends OtherMenuRun {
 		printed();
 		runUntil(MainMenuActivity.class, 30);
 		assertTrue(receipt(), receipt().contains("30.00") && receipt().contains("手机号 : 139*****678"));
+		assertTrue(reprintLast().contains("手机号:139*****678"));
 	}
 
 	@Test
@@ -132,6 +133,7 @@ public class OtherMenuTest extends OtherMenuRun {
 		printed();
 		runUntil(MainMenuActivity.class, 30);
 		assertTrue(receipt(), receipt().contains("500.00") && receipt().contains("6212345678900001"));
+		assertTrue(reprintLast().contains("转入卡号:"));
 	}
 
 	@Test
