@@ -116,6 +116,8 @@ public abstract class AppRun {
 		ReflectionHelpers.setField(system.getPackageManager(), "mPM", Proxy.newProxyInstance(pm.getClass().getClassLoader(),
 				pm.getClass().getInterfaces(), (proxy, method, args) -> method.getName().equals("getSdkSandboxPackageName")
 						? "com.android.sdksandbox" : method.invoke(pm, args)));
+		// the device storage that the receipt screen writes the receipt's image to
+		new File("/sdcard/unionPaySignImage").mkdirs();
 		// the app's own FinanceService answers its bind
 		FinanceService service = Robolectric.buildService(FinanceService.class).create().get();
 		Intent bind = new Intent(RuntimeEnvironment.getApplication(), FinanceService.class);
@@ -137,7 +139,7 @@ public abstract class AppRun {
 		// the launcher has no caller: its entries keep callers and requests in step with screens
 		callers.add(null);
 		requests.add(-1);
-		screens.add(Robolectric.buildActivity(SplashActivity.class).setup());
+		screens.add(Robolectric.buildActivity(SplashActivity.class).setup().windowFocusChanged(true));
 		Activity login = runUntil(LoginActivity.class, 60);
 		type(login, R.id.inputview_oper, operator);
 		type(login, R.id.inputview_password, password);
@@ -289,7 +291,8 @@ public abstract class AppRun {
 				// covered by a full screen: paused and stopped, as Android does
 				screens.get(screens.size() - 1).pause().stop();
 			}
-			screens.add(Robolectric.buildActivity(cls, next.intent).setup());
+			// the screen brought up gets the window focus, as Android gives it
+			screens.add(Robolectric.buildActivity(cls, next.intent).setup().windowFocusChanged(true));
 			print();
 		}
 		for (int i = screens.size() - 1; i >= 0; i--) {
@@ -297,7 +300,7 @@ public abstract class AppRun {
 			if (a.isFinishing()) {
 				ActivityController<? extends Activity> c = screens.remove(i);
 				if (i > 0 && i == screens.size() && !screens.get(i - 1).get().isFinishing()) {
-					screens.get(i - 1).restart().resume();
+					screens.get(i - 1).restart().resume().windowFocusChanged(true);
 				}
 				c.pause().stop().destroy();
 				if (requests.get(i) >= 0) {
