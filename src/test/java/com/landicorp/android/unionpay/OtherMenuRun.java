@@ -18,7 +18,6 @@ import com.landicorp.android.unionpay.menu.MainMenuActivity;
 import com.landicorp.android.unionpay.menu.ReprintMenuActivity;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -177,22 +176,6 @@ public abstract class OtherMenuRun extends AppRun {
 		runFor(0.5);
 	}
 
-	/** the paper lines already checked (mainMenu resets the device, so none) */
-	private int paper;
-
-	/** waits for the receipt on the paper; the print step then goes on by itself */
-	protected void printed() throws Exception {
-		run(new Callable<Boolean>() {
-			public Boolean call() {
-				return TerminalDevice.getInstance().printedLines().size() > paper;
-			}
-		}, 60);
-		runFor(1);
-		int lines = TerminalDevice.getInstance().printedLines().size();
-		assertTrue("no receipt on the paper", lines > paper);
-		paper = lines;
-	}
-
 	/** another app asks for the print menu and 重打最后一笔 is pressed: the paper it gives (交易记录模板) */
 	protected String reprintLast() throws Exception {
 		int printed = TerminalDevice.getInstance().printedLines().size();
@@ -206,16 +189,5 @@ public abstract class OtherMenuRun extends AppRun {
 		String paper = String.join("\n", lines.subList(printed, lines.size()));
 		System.out.println(paper);
 		return paper;
-	}
-
-	/** the receipts the print step showed */
-	protected String receipt() {
-		StringBuilder sb = new StringBuilder();
-		for (String screen : shown.split("\n== ")) {
-			if (screen.startsWith("PrinterActivity")) {
-				sb.append(screen).append('\n');
-			}
-		}
-		return sb.toString();
 	}
 }
