@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import com.landicorp.android.finance.transaction.database.DBRecord;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -54,17 +55,23 @@ public class ExternalRequestTest extends PayRun {
 	public void eachRequestAnswered() throws Exception {
 		pin("123456E");
 		request("签到", null, null, null);
+		final String[] r = new String[1];
 		Intent sale = request("消费", "000000000100", null, new Callable<Void>() {
 			public Void call() throws Exception {
 				swipe();
-				String r = receipt();
-				assertTrue(r, r.contains("消费(SALE)") && r.contains("RMB 1.00"));
+				r[0] = receipt();
+				assertTrue(r[0], r[0].contains("消费(SALE)") && r[0].contains("RMB 1.00"));
 				return null;
 			}
 		});
 		assertEquals("000000000100", sale.getStringExtra("amount"));
 		final DBRecord saved = lastRecord();
 		assertEquals(saved.get("trace"), sale.getStringExtra("traceNo"));
+		// the receipt screen's time is the record's, on the 24-hour clock
+		assertTrue(r[0], r[0].contains(saved.get("time").replaceAll("(..)(..)(..)", "$1:$2:$3")));
+		// the image of this sale's own receipt, which the receipt screen made, named by its reference number
+		String invoice = sale.getStringExtra("invoice");
+		assertTrue(invoice, invoice.contains(saved.get("referenceNo")) && new File(invoice).exists());
 
 		// a record whose receipt didn't end printing ('*'): each request's print status check shows that receipt first
 		saved.set("status", "*");
