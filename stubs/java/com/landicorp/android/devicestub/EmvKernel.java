@@ -3,6 +3,7 @@ package com.landicorp.android.devicestub;
 import android.os.Parcel;
 
 import com.landicorp.android.eptapi.emv.data.CandidateAppInfo;
+import com.landicorp.android.eptapi.emv.data.CardLogInfo;
 import com.landicorp.android.eptapi.emv.data.StartAppData;
 import com.landicorp.android.eptapi.emv.data.TransData;
 
@@ -26,8 +27,12 @@ import java.util.Map;
  * authorisation response code (tag 8A) is "00", else an AAC. Its cryptogram is the first 8 bytes
  * of SHA-256 over amount, unpredictable number, ATC, PAN and cryptogram type. A CVM list (8E)
  * whose first rule is online PIN asks the app for an online PIN once. Binary layouts are those of
- * the SDK's own emv.data classes. qPBOC (0xFF01) answers a tapped card with result 0x63, "go on
- * with the full flow". Part of the terminal device stand-in.
+ * the SDK's own emv.data classes. qPBOC (0xFF01) answers a tapped card by its application: one
+ * that runs contactless ({@link EmvApp#contactless()}) approves offline (0x61) when its EC balance
+ * (9F79) covers the amount, else asks to go online (0x62); any other card gets 0x63, "use the
+ * contact interface". The card's logs: its entry (9F4D, or DF4D for the load log) and format
+ * (9F4F, DF4F) from its data objects, its records read from the card itself (READ RECORD).
+ * Part of the terminal device stand-in.
  */
 class EmvKernel {
 	private static final int OK = 0;
@@ -43,7 +48,9 @@ class EmvKernel {
 	private final List<byte[]> capks = new ArrayList<byte[]>();
 	private final Map<String, byte[]> terminal = new HashMap<String, byte[]>();
 
+	private SmartCard card;
 	private EmvApp app;
+	private boolean loadLog;
 	private int amount;
 	private byte[] tvr = new byte[5];
 	private byte[] tsi = new byte[2];
@@ -54,6 +61,7 @@ class EmvKernel {
 	private byte[] cvmResults = Hex.decode("3F0000");
 	private boolean pinAsked;
 	private String qpbocPkg;
+	private int qpbocAmount;
 
 	EmvKernel(TerminalDevice device) {
 		this.device = device;
@@ -64,6 +72,7 @@ class EmvKernel {
 		aidPartial.clear();
 		capks.clear();
 		terminal.clear();
+		card = null;
 		app = null;
 		qpbocPkg = null;
 	}
@@ -73,10 +82,30 @@ class EmvKernel {
 		if (qpbocPkg != null && card.getEmv() != null) {
 			String pkg = qpbocPkg;
 			qpbocPkg = null;
+			final EmvApp tapped = card.getEmv();
+			final byte[] balance = tapped.tags.get("9F79");
 			device.sendEvent(pkg, 0x601, new TerminalDevice.Payload() {
 				public boolean write(Parcel p) {
 					p.writeInt(2);
-					p.writeInt(0x63);
+					if (!tapped.contactless) {
+						p.writeInt(0x63);
+						return true;
+					}
+					boolean offline = balance != null && Long.parseLong(Hex.encode(balance)) >= qpbocAmount;
+					p.writeInt(offline ? 0x61 : 0x62);
+					p.writeInt((int) (System.currentTimeMillis() / 1000));
+					p.writeInt(0);
+					p.writeString(tapped.pan);
+					p.writeString(tapped.panSeq);
+					p.writeString(tapped.expiry);
+					p.writeString(tapped.pan + "D" + tapped.expiry.substring(0, 4));
+					p.writeString(balance != null ? Hex.encode(balance) : "");
+					CandidateAppInfo info = new CandidateAppInfo();
+					info.setAID(tapped.aid);
+					info.setAppLabel(gbk(tapped.label));
+					info.setAPN(gbk(tapped.label));
+					p.writeByteArray(info.toBinary());
+					p.writeByteArray(terminal.get("9F33"));
 					return true;
 				}
 			});
@@ -98,7 +127,7 @@ class EmvKernel {
 	private void handle(String pkg, int type, Parcel in, Parcel out) {
 		switch (type) {
 		case 1: case 2: case 4: case 12: case 17: case 18: case 19: case 20: case 23: case 31:
-		case 37: case 38: case 49: case 55: case 56:
+		case 37: case 38: case 55: case 56:
 			// terminal settings and options: taken, nothing to serve from them
 			out.writeInt(OK);
 			break;
@@ -265,17 +294,54 @@ class EmvKernel {
 			out.writeInt(OK);
 			out.writeByteArray(gbk(""));
 			break;
-		case 52: // card log application selection: no log entry, the defaults apply
+		case 49: // kernel option; 5 is the load log (1) or the transaction log (0)
+			if (in.readInt() == 5) {
+				loadLog = in.readInt() == 1;
+			}
 			out.writeInt(OK);
-			out.writeInt(0);
 			break;
+		case 52: { // card log application selection: the card's log entry (SFI, records), if it has one
+			byte[] entry = app != null ? app.tags.get(loadLog ? "DF4D" : "9F4D") : null;
+			out.writeInt(app != null ? OK : ERROR_FAILED);
+			out.writeInt(entry != null ? 1 : 0);
+			if (entry != null) {
+				CardLogInfo log = new CardLogInfo();
+				set(log, "aid", Arrays.copyOf(app.aid, 16));
+				set(log, "aidLen", (byte) app.aid.length);
+				set(log, "sfi", entry[0]);
+				set(log, "logNum", entry[1] & 0xFF);
+				out.writeByteArray(log.toBinary());
+			}
+			break;
+		}
 		case 53: { // card log format
-			byte[] v = app != null ? app.tags.get("9F4F") : null;
+			byte[] v = app != null ? app.tags.get(loadLog ? "DF4F" : "9F4F") : null;
 			out.writeInt(v != null ? OK : ERROR_FAILED);
 			out.writeByteArray(v);
 			break;
 		}
+		case 54: { // a log record, read from the card: READ RECORD of the record number in the SFI
+			int record = in.readInt();
+			int sfi = in.readInt();
+			byte[] r = card != null ? card.transmit(new byte[] { 0, (byte) 0xB2, (byte) record, (byte) (sfi << 3 | 4), 0 }) : new byte[0];
+			boolean read = r.length >= 2 && r[r.length - 2] == (byte) 0x90 && r[r.length - 1] == 0;
+			out.writeInt(read ? OK : ERROR_FAILED);
+			out.writeByteArray(read ? Arrays.copyOf(r, r.length - 2) : null);
+			break;
+		}
 		case 0xFF01: { // qPBOC: waits for a card on the contactless reader
+			// marker, kind, kernel, log mode, terminal data, the AIDs and keys, then the amount
+			in.createByteArray();
+			in.readInt();
+			in.readInt();
+			in.readInt();
+			in.createByteArray();
+			for (int lists = 0; lists < 2; lists++) {
+				for (int n = in.readInt(); n > 0; n--) {
+					in.createByteArray();
+				}
+			}
+			qpbocAmount = in.readInt();
 			qpbocPkg = pkg;
 			out.writeInt(OK);
 			SmartCard card = device.tappedCard();
@@ -301,6 +367,7 @@ class EmvKernel {
 			card = device.tappedCard();
 		}
 		app = null;
+		this.card = card;
 		EmvApp candidate = card != null ? card.getEmv() : null;
 		for (int i = 0; candidate != null && i < aids.size(); i++) {
 			byte[] aid = aids.get(i);

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
@@ -32,6 +34,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -108,6 +111,16 @@ public abstract class AppRun {
 		w.write("01000045=2\n02000001=false\n01000062=127.0.0.1\n01000063=" + port + "\n01000064=127.0.0.1\n01000065=" + port + "\n");
 		w.close();
 		System.setProperty("eptand.paramdir", dir.getParent());
+		// the host's part of a local child activity's launch (LocalActivityManager): the system context
+		// and its package manager's answer to the SDK sandbox's package name
+		Context system = RuntimeEnvironment.getApplication().getBaseContext();
+		ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mSystemContext", system);
+		final Object pm = ReflectionHelpers.getField(system.getPackageManager(), "mPM");
+		ReflectionHelpers.setField(system.getPackageManager(), "mPM", Proxy.newProxyInstance(pm.getClass().getClassLoader(),
+				pm.getClass().getInterfaces(), (proxy, method, args) -> method.getName().equals("getSdkSandboxPackageName")
+						? "com.android.sdksandbox" : method.invoke(pm, args)));
+		// the device storage that the receipt screen writes the receipt's image to
+		new File("/sdcard/unionPaySignImage").mkdirs();
 		// the app's own FinanceService answers its bind
 		FinanceService service = Robolectric.buildService(FinanceService.class).create().get();
 		Intent bind = new Intent(RuntimeEnvironment.getApplication(), FinanceService.class);
@@ -136,13 +149,17 @@ public abstract class AppRun {
 		// the launcher has no caller: its entries keep callers and requests in step with screens
 		callers.add(null);
 		requests.add(-1);
-		screens.add(Robolectric.buildActivity(SplashActivity.class).setup());
+		screens.add(Robolectric.buildActivity(SplashActivity.class).setup().windowFocusChanged(true));
 		Activity login = runUntil(LoginActivity.class, 60);
 		type(login, R.id.inputview_oper, operator);
 		type(login, R.id.inputview_password, password);
 	}
 
 	protected void type(Activity a, int id, String text) throws Exception {
+		if (a.findViewById(id) == null && a instanceof ActivityGroup) {
+			// a step's child screen shown inside it (its own window's views are apart)
+			a = ((ActivityGroup) a).getLocalActivityManager().getCurrentActivity();
+		}
 		EditText et = ((InputView) a.findViewById(id)).getInputEt();
 		et.requestFocus();
 		et.setText(text);
@@ -304,7 +321,8 @@ public abstract class AppRun {
 				// covered by a full screen: paused and stopped, as Android does
 				screens.get(screens.size() - 1).pause().stop();
 			}
-			screens.add(Robolectric.buildActivity(cls, next.intent).setup());
+			// the screen brought up gets the window focus, as Android gives it
+			screens.add(Robolectric.buildActivity(cls, next.intent).setup().windowFocusChanged(true));
 			print();
 		}
 		for (int i = screens.size() - 1; i >= 0; i--) {
@@ -312,7 +330,7 @@ public abstract class AppRun {
 			if (a.isFinishing()) {
 				ActivityController<? extends Activity> c = screens.remove(i);
 				if (i > 0 && i == screens.size() && !screens.get(i - 1).get().isFinishing()) {
-					screens.get(i - 1).restart().resume();
+					screens.get(i - 1).restart().resume().windowFocusChanged(true);
 				}
 				c.pause().stop().destroy();
 				if (requests.get(i) >= 0) {

@@ -3,12 +3,11 @@ package com.landicorp.android.unionpay;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.landicorp.android.eptandapi.pboc.AidParameter;
-import com.landicorp.android.eptandapi.pboc.AidParameterManager;
 import com.landicorp.android.eptapi.utils.BytesUtil;
 import com.landicorp.android.devicestub.EmvApp;
 import com.landicorp.android.devicestub.MagCard;
@@ -16,9 +15,12 @@ import com.landicorp.android.devicestub.SmartCard;
 import com.landicorp.android.devicestub.TerminalDevice;
 import com.landicorp.android.unionpay.base.InputView;
 import com.landicorp.android.unionpay.menu.MainMenuActivity;
+import com.landicorp.android.unionpay.menu.ReprintMenuActivity;
 
+import java.util.List;
 
 import org.junit.After;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -42,9 +44,19 @@ public abstract class OtherMenuRun extends AppRun {
 
 	/** logs in as operator 01 and waits for the main menu */
 	protected Activity mainMenu() throws Exception {
+		return mainMenu(0);
+	}
+
+	/**
+	 * logs in with the host's sign-on answer asking require of the terminal in its header (5: the
+	 * IC parameters, which the POS status check then downloads) and waits for the main menu
+	 */
+	protected Activity mainMenu(int require) throws Exception {
 		TerminalDevice.getInstance().reset();
+		host.require = require;
 		login("01", "0000");
 		runUntil(MainMenuActivity.class, 60);
+		host.require = 0;
 		// the POS status check that the main menu runs on showing (a first start's takes a screen)
 		runFor(3);
 		return runUntil(MainMenuActivity.class, 60);
@@ -128,28 +140,6 @@ public abstract class OtherMenuRun extends AppRun {
 		}
 	}
 
-	/** the terminal's IC parameters as an IC parameter download leaves them: the PBOC debit AID */
-	protected void icParameters() {
-		AidParameter aid = new AidParameter();
-		aid.setAID(BytesUtil.hexString2Bytes("A000000333010101"));
-		aid.setPartSelect((byte) 0);
-		aid.setAppVerNo(BytesUtil.hexString2Bytes("0020"));
-		aid.setTACDefault(new byte[5]);
-		aid.setTACOnline(new byte[5]);
-		aid.setTACDenial(new byte[5]);
-		aid.setFloorLmt(new byte[4]);
-		aid.setLmt(new byte[4]);
-		aid.setPercent(new byte[1]);
-		aid.setMaxPercent(new byte[1]);
-		aid.setDDOL(BytesUtil.hexString2Bytes("9F3704"));
-		aid.setTmCap(new byte[] { 1 });
-		aid.setEcLimt("000000100000".getBytes());
-		aid.setRfFloorLmt("000000050000".getBytes());
-		aid.setRfLimt("000000100000".getBytes());
-		aid.setRfCVMLimt("000000030000".getBytes());
-		AidParameterManager.getInstance().add(aid);
-	}
-
 	/** a PBOC debit card with electronic cash (balance 9F79, in cents) inserted in the chip reader */
 	protected void insertChip(String pan, long ecBalance) throws Exception {
 		runUntil(InputCardActivity.class, 30);
@@ -184,5 +174,20 @@ public abstract class OtherMenuRun extends AppRun {
 		System.out.println("   > picks row " + row);
 		list.performItemClick(null, row, row);
 		runFor(0.5);
+	}
+
+	/** another app asks for the print menu and 重打最后一笔 is pressed: the paper it gives (交易记录模板) */
+	protected String reprintLast() throws Exception {
+		int printed = TerminalDevice.getInstance().printedLines().size();
+		callers.add(null);
+		requests.add(-1);
+		screens.add(Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("transName", "打印")).setup());
+		runUntil(ReprintMenuActivity.class, 10);
+		press("1.重打最后一笔");
+		runFor(5);
+		List<String> lines = TerminalDevice.getInstance().printedLines();
+		String paper = String.join("\n", lines.subList(printed, lines.size()));
+		System.out.println(paper);
+		return paper;
 	}
 }

@@ -93,6 +93,7 @@ public class OtherMenuTest extends OtherMenuRun {
 		String r = receipt();
 		runUntil(MainMenuActivity.class, 30);
 		assertTrue(r, r.contains("30.00") && r.contains("手机号 : 139*****678"));
+		assertTrue(reprintLast().contains("手机号:139*****678"));
 	}
 
 	@Test
@@ -132,6 +133,7 @@ public class OtherMenuTest extends OtherMenuRun {
 		String r = receipt();
 		runUntil(MainMenuActivity.class, 30);
 		assertTrue(r, r.contains("500.00") && r.contains("6212345678900001"));
+		assertTrue(reprintLast().contains("转入卡号:"));
 	}
 
 	@Test
@@ -175,8 +177,7 @@ public class OtherMenuTest extends OtherMenuRun {
 
 	@Test
 	public void electronicCashBalanceOfAChipCard() throws Exception {
-		mainMenu();
-		icParameters();
+		mainMenu(5);
 		press("其他");
 		press("电子现金");
 		press("4.余额查询");
