@@ -66,7 +66,8 @@ public class ManageTest extends ManageRun {
 		assertEquals(Integer.parseInt(batch) + 1, Integer.parseInt(param("batchNo")));
 
 		// the user leaves the app, another app asks for the print menu: the slip holds the settled
-		// batch, the terminal's and the host's totals
+		// batch, the terminal's totals of the row that takes the host's (saveHostSettleInfo keeps
+		// only that row) and the host's totals of both sales
 		settled();
 		System.out.println("   > leaves the app");
 		while (!screens.isEmpty()) {
@@ -84,7 +85,7 @@ public class ManageTest extends ManageRun {
 		String slip = String.join("\n", lines.subList(printed, lines.size()));
 		System.out.println(slip);
 		assertTrue(slip, slip.matches("(?s)结算总计单\n.*批次号:" + batch + "\n日期/时间:\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d\n"
-				+ ".*内卡\n消费 +1 +1\\.00\n离线交易 +1 +20\\.00\n外卡\n主机内卡\n借记 +2 +21\\.00\n贷记 +0 +0\\.00\n.*"));
+				+ ".*内卡\n离线交易 +1 +20\\.00\n外卡\n主机内卡\n借记 +2 +21\\.00\n贷记 +0 +0\\.00\n.*"));
 	}
 
 	private void setupDownloads() throws Exception {

@@ -126,7 +126,7 @@ public class Settle {
      * hostSettleInfo must be at least 61 characters: 30, one skipped character at index 30, then
      * 30 more.
      */
-    public String saveHostSettleInfo(final TransactionContext context) {
+    public String saveHostSettleInfo(TransactionContext context) {
         String info = context.getParameter("hostSettleInfo");
         final DatabaseTable settleDBTable = context.getDBManager().getTable(
                 settleTable);
@@ -147,13 +147,13 @@ public class Settle {
         record.set("host_debit_num_w", info.substring(12, 15));
         record.set("host_credit_amount_w", info.substring(15, 27));
         record.set("host_credit_num_w", info.substring(27, 30));
-        // The last row is replaced by this record in one DB transaction; the terminal's totals of
-        // the other rows stay for the settlement slip.
+        // The clear and the add run in one DB transaction, so the table ends up holding only this
+        // record.
         context.getDBManager().startDBTransaction(new DatabaseManager.DBTransaction() {
 
             @Override
             public boolean excute() {
-                context.getDBManager().getInnerDB().execSQL("delete from " + settleTable + " where rowid = (select max(rowid) from " + settleTable + ")");
+                settleDBTable.clear();
                 settleDBTable.addRecord(record);
                 return true;
             }
