@@ -14,7 +14,6 @@ import com.landicorp.android.devicestub.TerminalDevice;
 import com.landicorp.android.eptapi.utils.BytesUtil;
 import com.landicorp.android.unionpay.data.EmvScriptManager;
 import com.landicorp.android.unionpay.menu.MainMenuActivity;
-import com.landicorp.android.unionpay.menu.OfflineMenuActivity;
 import com.landicorp.android.unionpay.menu.ReprintMenuActivity;
 import com.landicorp.android.unionpay.menu.SetUpMenuActivity;
 import com.landicorp.android.unionpay.setup.SetOtherActivity;
@@ -47,12 +46,7 @@ public class ManageTest extends ManageRun {
 	public void settlementAfterSalesUploadsBatchMovesBatchOnAndReprintsItsSlip() throws Exception {
 		signedOn();
 		sale();
-		press("离线");
-		runUntil(OfflineMenuActivity.class, 10);
-		press("离线结算");
-		swipe();
-		amount("20.00");
-		type(runUntil(CustomInputActivity.class, 10), R.id.input_view, "123456");
+		offlineSale("20.00");
 		receipt();
 		settled();
 		String batch = param("batchNo");

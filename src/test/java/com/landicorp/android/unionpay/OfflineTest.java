@@ -19,12 +19,7 @@ public class OfflineTest extends PayRun {
 	public void offlineSaleThenAdjusted() throws Exception {
 		signedOn();
 		String trace = param("traceNo");
-		press("离线");
-		runUntil(OfflineMenuActivity.class, 10);
-		press("离线结算");
-		swipe();
-		amount("20.00");
-		type(runUntil(CustomInputActivity.class, 10), R.id.input_view, "123456");
+		offlineSale("20.00");
 		DBRecord offline = saved("离线结算", "RMB 20.00");
 		assertEquals("离线结算", offline.get("name"));
 		assertEquals("+", offline.get("status"));
@@ -51,12 +46,7 @@ public class OfflineTest extends PayRun {
 		signedOn();
 		String[] traces = new String[2];
 		for (int i = 0; i < 2; i++) {
-			press("离线");
-			runUntil(OfflineMenuActivity.class, 10);
-			press("离线结算");
-			swipe();
-			amount("1" + i + ".00");
-			type(runUntil(CustomInputActivity.class, 10), R.id.input_view, "123456");
+			offlineSale("1" + i + ".00");
 			System.out.println("   > presses Back on the sign pad: the cardholder doesn't sign");
 			runUntil(SignPanelActivity.class, 10).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 			traces[i] = saved("离线结算").get("trace");

@@ -9,6 +9,7 @@ import com.landicorp.android.finance.transaction.database.DBRecord;
 import com.landicorp.android.devicestub.TerminalDevice;
 import com.landicorp.android.unionpay.base.InputView;
 import com.landicorp.android.unionpay.menu.MainMenuActivity;
+import com.landicorp.android.unionpay.menu.OfflineMenuActivity;
 
 import java.util.concurrent.Callable;
 
@@ -55,6 +56,16 @@ public abstract class PayRun extends AppRun {
 	}
 
 	/** the amount typed on the amount screen and OK pressed, nothing run after */
+	/** 离线 → 离线结算: a swiped card, the amount and the authorisation number 123456 */
+	protected void offlineSale(String amount) throws Exception {
+		press("离线");
+		runUntil(OfflineMenuActivity.class, 10);
+		press("离线结算");
+		swipe();
+		amount(amount);
+		type(runUntil(CustomInputActivity.class, 10), R.id.input_view, "123456");
+	}
+
 	protected void amount(String text) throws Exception {
 		Activity a = runUntil(InputAmountActivity.class, 10);
 		((InputView) a.findViewById(R.id.input_view)).getInputEt().setText(text);
