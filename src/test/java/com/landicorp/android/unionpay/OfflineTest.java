@@ -1,12 +1,12 @@
 package com.landicorp.android.unionpay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.landicorp.android.finance.transaction.database.DBRecord;
 import com.landicorp.android.unionpay.menu.OfflineMenuActivity;
-
-import android.view.KeyEvent;
 
 import java.util.concurrent.Callable;
 
@@ -39,27 +39,25 @@ public class OfflineTest extends PayRun {
 
 	@Test
 	public void offlineSalesUploadedAtStatusCheckOnceEnoughWait() throws Exception {
-		// terminal parameters: offline records and signatures that make an upload at once (0100LD04),
-		// the electronic signature on (02000001), as the status check counts only with it
+		// terminal parameter: offline records that make an upload at once (0100LD04); the electronic signature stays off
 		terminalParameter("0100LD04", "2");
-		terminalParameter("02000001", "true");
 		signedOn();
-		String[] traces = new String[2];
-		for (int i = 0; i < 2; i++) {
-			offlineSale("1" + i + ".00");
-			System.out.println("   > presses Back on the sign pad: the cardholder doesn't sign");
-			runUntil(SignPanelActivity.class, 10).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-			traces[i] = saved("离线结算").get("trace");
-		}
-		// the main menu's POS状态检查 sends both, one 0220 each, and marks them sent
-		final String last = traces[1];
+		offlineSale("10.00");
+		String first = saved("离线结算").get("trace");
+		int from = shown.length();
+		// one waiting is not enough: the status check on the way to the next sale sends nothing
+		offlineSale("11.00");
+		assertFalse(shown, shown.substring(from).contains("正在上送离线交易"));
+		assertNull(record(first).get("uploadStatus"));
+		final String last = saved("离线结算").get("trace");
+		// two are: the main menu's POS状态检查 sends both, one 0220 each, and marks them sent
 		run(new Callable<Boolean>() {
 			public Boolean call() {
 				return record(last).get("uploadStatus") != null;
 			}
 		}, 30);
 		assertTrue(shown, shown.contains("正在上送离线交易"));
-		assertEquals("*", record(traces[0]).get("uploadStatus"));
-		assertEquals("*", record(traces[1]).get("uploadStatus"));
+		assertEquals("*", record(first).get("uploadStatus"));
+		assertEquals("*", record(last).get("uploadStatus"));
 	}
 }
