@@ -23,7 +23,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -62,6 +64,14 @@ import javax.crypto.spec.SecretKeySpec;
  * - A sale (processing 00) whose field 60.6 (char 13) is 1, the terminal taking partial approval,
  *   for more than the card holds while it holds something: approved for what it holds, answer 10
  *   with that amount in field 4.
+ * - A sale with 60.1 22 and field 62 = terms 2 + project 30 + pay way 1, 分期付款消费: field 62 = first
+ *   payment 12 (the amount over the terms, the remainder in the first, plus the first term's fee),
+ *   currency 3, the fee 12 (the amount times the rate the run sets, setInstallmentFeeRate), bonus
+ *   points 12 (a point a yuan, in hundredths), the pay way 1, and for a pay way but 0 the first and
+ *   each term's fee 12 (the fee over the terms, the remainder in the first). With field 62 = points
+ *   kind 1|2 + product code, 积分消费: field 62 = points used 10 (what the card holds, setPoints, up
+ *   to the amount, a point a yuan), the amount left to pay 12, the points left 10, also in field 54;
+ *   field 62's ASCII in hex. A void gives the points back.
  * - 0400: reversal of the approved request with that trace in the open batch (25 if none).
  * - 0500: settlement, field 48 totals (debit amount 12 + count 3, credit amount 12 + count 3, '0')
  *   domestic then foreign, compared with its own (voided sales among the debits, as the terminal
@@ -95,6 +105,8 @@ public class AcquirerHost {
 	private final List<Txn> journal = new ArrayList<Txn>();
 	private long openingBalance;
 	private long rechargeMax;
+	private long installmentFeeRate;
+	private final Map<String, Long> cardPoints = new HashMap<String, Long>();
 	private byte[] pinKey;
 	private byte[] macKey;
 	private byte[] trackKey;
@@ -109,6 +121,8 @@ public class AcquirerHost {
 		String mti, proc, type, pan, trace, batch, ref, auth;
 		long amount;
 		long refunded;
+		/** the points a points sale took from the card */
+		long points;
 		boolean voided;
 		boolean settled;
 		Txn original;
@@ -155,6 +169,16 @@ public class AcquirerHost {
 	/** the most a magnetic card's account may be loaded with at once, in cents */
 	public void setRechargeMax(long cents) {
 		rechargeMax = cents;
+	}
+
+	/** the instalment fee, in hundredths of a percent of the amount */
+	public void setInstallmentFeeRate(long rate) {
+		installmentFeeRate = rate;
+	}
+
+	/** the points a card holds before this run's points sales, in hundredths as the receipt prints them */
+	public void setPoints(String pan, long points) {
+		cardPoints.put(pan, points);
 	}
 
 	/** listens on 127.0.0.1, a free port, and returns the port */
@@ -381,6 +405,8 @@ public class AcquirerHost {
 				resp.setField(4, String.format("%012d", balance));
 				code = "10";
 			}
+		} else if ("00".equals(proc) && "22".equals(t.type) && req.getField(62) != null) {
+			installmentOrPoints(resp, t, req.getField(62));
 		}
 		t.ref = new SimpleDateFormat("HHmmss").format(now) + String.format("%06d", ++lastRef);
 		t.auth = req.getField(38) != null ? req.getField(38) : String.format("%06d", ++lastAuth);
@@ -403,6 +429,30 @@ public class AcquirerHost {
 			}
 		}
 		return balance;
+	}
+
+	/** field 62 (and 54) of an approved 分期付款消费 or 积分消费, as the app's triggers read them */
+	private void installmentOrPoints(ISO8583Packet resp, Txn t, String f62) {
+		String text;
+		if (f62.matches("\\d\\d.{30}\\d")) {
+			int terms = Integer.parseInt(f62.substring(0, 2));
+			char payWay = f62.charAt(32);
+			long fee = (t.amount * installmentFeeRate + 5000) / 10000, eachFee = fee / terms;
+			long firstFee = payWay == '0' ? fee : fee - eachFee * (terms - 1);
+			text = String.format("%012d156%012d%012d%c", t.amount - t.amount / terms * (terms - 1) + firstFee, fee, t.amount, payWay)
+					+ (payWay == '0' ? "" : String.format("%012d%012d", firstFee, eachFee));
+		} else if (f62.matches("[12].*")) {
+			long points = cardPoints.containsKey(t.pan) ? cardPoints.get(t.pan) : 0;
+			for (Txn x : journal) {
+				points -= t.pan.equals(x.pan) && !x.voided ? x.points : 0;
+			}
+			t.points = Math.min(points, t.amount);
+			text = String.format("%010d%012d%010d", t.points, t.amount - t.points, points - t.points);
+			resp.setField(54, String.format("1002156C%012d", points - t.points));
+		} else {
+			return;
+		}
+		resp.setField(62, BytesUtil.bytes2HexString(text.getBytes(GBK)));
 	}
 
 	/** counted in the debit total: sales, completions, offline sales */
