@@ -37,7 +37,8 @@ public class OtherMenuTest extends OtherMenuRun {
 	}
 
 	@Test
-	public void instalmentCountOutOfRangeEndsThenInRangeIsApproved() throws Exception {
+	public void instalmentCountOutOfRangeEndsThenEachFeePayWayPrintsItsFees() throws Exception {
+		host.setInstallmentFeeRate(300);
 		pin("123456");
 		mainMenu();
 		press("其他");
@@ -50,34 +51,51 @@ public class OtherMenuTest extends OtherMenuRun {
 		expect("分期期数超出范围(2-60)", 15);
 		runUntil(MainMenuActivity.class, 30);
 
-		press("其他");
-		press("分期付款");
-		press("分期付款消费");
-		swipe(TRACK2);
-		enter(InputAmountActivity.class, "60000");
-		enter(CustomInputActivity.class, "12");
-		enter(CustomInputActivity.class, "PRJ001");
-		choose(0);
-		String r = receipt();
-		runUntil(MainMenuActivity.class, 30);
-		assertTrue(r, r.contains("600.00"));
+		// the 3% fee at once (600.00 in 12: 50.00 + 18.00 first), then by terms (13.70 in 6: 2.30 first, 2.28 each)
+		String[][] payWays = {
+				{"60000", "12", "首付还款金额 : 68.00", "手续费支付方式 : 一次性支付", "持卡人手续费 : 18.00", "奖励积分 : 600.00"},
+				{"45678", "06", "首付还款金额 : 78.43", "手续费支付方式 : 分期支付", "首期手续费 : 2.30", "每期手续费 : 2.28"}};
+		for (int way = 0; way < 2; way++) {
+			press("其他");
+			press("分期付款");
+			press("分期付款消费");
+			swipe(TRACK2);
+			enter(InputAmountActivity.class, payWays[way][0]);
+			enter(CustomInputActivity.class, payWays[way][1]);
+			enter(CustomInputActivity.class, "PRJ001");
+			choose(way);
+			String r = receipt();
+			runUntil(MainMenuActivity.class, 30);
+			for (int i = 2; i < 6; i++) {
+				assertTrue(r, r.contains(payWays[way][i]));
+			}
+		}
 	}
 
 	@Test
-	public void issuerPointsSaleIsApprovedAndPrinted() throws Exception {
+	public void pointsSalesPrintThePointsUsedTheAmountPaidAndThePointsLeft() throws Exception {
+		host.setPoints(PAN, 3000);
 		pin("123456");
 		mainMenu();
-		press("其他");
-		press("积分交易");
-		press("积分消费");
-		runUntil(JFPurchaseMenuActivity.class, 10);
-		press("发卡行积分消费");
-		swipe(TRACK2);
-		enter(InputAmountActivity.class, "2000");
-		enter(CustomInputActivity.class, "GOODS01");
-		String r = receipt();
-		runUntil(MainMenuActivity.class, 30);
-		assertTrue(r, r.contains("20.00"));
+		// 20.00 all in points (10.00 left), then 15.00 by the union's points: 10.00 and 5.00 paid
+		String[][] sales = {
+				{"发卡行积分消费", "2000", "兑换积分数 : 20.00", "自付金金额 : 0.00", "积分余额 : 10.00"},
+				{"联盟积分消费", "1500", "兑换积分数 : 10.00", "自付金金额 : 5.00", "积分余额 : 0.00"}};
+		for (String[] sale : sales) {
+			press("其他");
+			press("积分交易");
+			press("积分消费");
+			runUntil(JFPurchaseMenuActivity.class, 10);
+			press(sale[0]);
+			swipe(TRACK2);
+			enter(InputAmountActivity.class, sale[1]);
+			enter(CustomInputActivity.class, "GOODS01");
+			String r = receipt();
+			runUntil(MainMenuActivity.class, 30);
+			for (int i = 2; i < 5; i++) {
+				assertTrue(r, r.contains(sale[i]));
+			}
+		}
 	}
 
 	@Test
