@@ -240,19 +240,15 @@ public class AcquirerHost {
 		}
 	}
 
-	private ISO8583Packet packet(boolean response) {
+	ISO8583Packet packet(boolean response) {
 		ISO8583Packet p = (ISO8583Packet) (response ? factory.createResponsePacket(null, null) : factory.createPacket(null, null));
 		p.setApplicationName(UNIONPAY[0]);
 		p.setArea(UNIONPAY[1]);
 		return p;
 	}
 
-	/** header + response for one framed request, or null when it can't be read */
-	synchronized byte[] answer(byte[] frame) throws Exception {
-		if (frame.length < 11) {
-			return null;
-		}
-		byte[] body = Arrays.copyOfRange(frame, 11, frame.length);
+	/** a request's message in the app's layout, or else a signature upload's; null when neither reads it */
+	ISO8583Packet request(byte[] body) {
 		ISO8583Packet req = packet(false);
 		if (!req.fromBinary(body)) {
 			// a signature upload, whose field 62 is binary in its own layout
@@ -262,6 +258,19 @@ public class AcquirerHost {
 				System.err.println("acquirer host: " + req.getError());
 				return null;
 			}
+		}
+		return req;
+	}
+
+	/** header + response for one framed request, or null when it can't be read */
+	synchronized byte[] answer(byte[] frame) throws Exception {
+		if (frame.length < 11) {
+			return null;
+		}
+		byte[] body = Arrays.copyOfRange(frame, 11, frame.length);
+		ISO8583Packet req = request(body);
+		if (req == null) {
+			return null;
 		}
 		ISO8583Packet resp = packet(true);
 		String mti = req.getField(0);
@@ -571,7 +580,7 @@ public class AcquirerHost {
 	}
 
 	/** the ECB MAC over a message whose last 8 bytes are the MAC slot */
-	private byte[] mac(byte[] message) throws Exception {
+	byte[] mac(byte[] message) throws Exception {
 		byte[] x = new byte[8];
 		for (int i = 0; i < message.length - 8; i++) {
 			x[i & 7] ^= message[i];

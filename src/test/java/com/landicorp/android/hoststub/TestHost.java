@@ -1,15 +1,8 @@
 package com.landicorp.android.hoststub;
 
-import com.landicorp.android.finance.packet.ISO8583ConfigLoader;
 import com.landicorp.android.finance.transaction.communicate.ISO8583Packet;
-import com.landicorp.android.finance.transaction.communicate.PacketFactory;
-import com.landicorp.android.finance.transaction.util.FileOpenHelper;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -30,51 +23,16 @@ public class TestHost extends AcquirerHost {
 	/** requests with this MTI are taken in and processed, but their answer never goes out */
 	public volatile String silent;
 
-	private final PacketFactory factory = new PacketFactory() {
-	};
-
 	public TestHost(String masterKeyHex, String pin) {
 		super(masterKeyHex, pin, new File("."));
-		final File assets = new File("src/main/assets/config");
-		FileOpenHelper config = new FileOpenHelper() {
-			public InputStream openInputFile(String name) {
-				return openRelativeInputFile(null, name);
-			}
-			public boolean isRelative(String name) {
-				return true;
-			}
-			public InputStream openRelativeInputFile(String base, String rel) {
-				try {
-					return new FileInputStream(new File(assets, rel));
-				} catch (IOException e) {
-					return null;
-				}
-			}
-			public List<String> listDir(String base, String rel) {
-				return null;
-			}
-		};
-		factory.addConfig(new ISO8583ConfigLoader().load(null, "packet8583.xml", config));
-		factory.addConfig(new ISO8583ConfigLoader().load(null, "packet8583_sign.xml", config));
-	}
-
-	private ISO8583Packet unpack(byte[] frame, boolean response) {
-		ISO8583Packet p = (ISO8583Packet) (response ? factory.createResponsePacket(null, null) : factory.createPacket(null, null));
-		p.setApplicationName("UNIONPAY");
-		p.setArea("POS");
-		if (!p.fromBinary(Arrays.copyOfRange(frame, 11, frame.length)) && !response) {
-			// a signature upload, in its own layout
-			p = (ISO8583Packet) factory.createPacket(null, null);
-			p.setApplicationName("UNIONPAY");
-			p.setArea("SIGN");
-			p.fromBinary(Arrays.copyOfRange(frame, 11, frame.length));
-		}
-		return p;
 	}
 
 	@Override
 	synchronized byte[] answer(byte[] frame) throws Exception {
-		ISO8583Packet req = unpack(frame, false);
+		ISO8583Packet req = frame.length < 11 ? null : request(Arrays.copyOfRange(frame, 11, frame.length));
+		if (req == null) {
+			return null;
+		}
 		String mti = req.getField(0);
 		String f60 = req.getField(60);
 		String net = f60 != null && f60.length() >= 11 ? f60.substring(8, 11) : "";
@@ -85,7 +43,8 @@ public class TestHost extends AcquirerHost {
 		}
 		boolean signOn = "0800".equals(mti) && net.matches("00[134]");
 		if (signOn && signOnCode != null || "0500".equals(mti) && unbalanced) {
-			ISO8583Packet resp = unpack(reply, true);
+			ISO8583Packet resp = packet(true);
+			resp.fromBinary(Arrays.copyOfRange(reply, 11, reply.length));
 			if (signOn) {
 				resp.setField(39, signOnCode);
 			} else {
@@ -95,9 +54,7 @@ public class TestHost extends AcquirerHost {
 			byte[] body = resp.toBinary();
 			if (resp.getField(64) != null) {
 				// the host's own MAC over the changed answer
-				Method mac = AcquirerHost.class.getDeclaredMethod("mac", byte[].class);
-				mac.setAccessible(true);
-				System.arraycopy((byte[]) mac.invoke(this, body), 0, body, body.length - 8, 8);
+				System.arraycopy(mac(body), 0, body, body.length - 8, 8);
 			}
 			reply = Arrays.copyOf(reply, 11 + body.length);
 			System.arraycopy(body, 0, reply, 11, body.length);
