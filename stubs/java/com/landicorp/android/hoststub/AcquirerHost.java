@@ -58,7 +58,8 @@ import javax.crypto.spec.SecretKeySpec;
  * - 0200/0100 processing 20: void of the original whose trace is field 61[6..12] in the open batch,
  *   not voided yet (25 unknown, 12 already voided). 0220 processing 20: refund of the original with
  *   reference number field 37 (25 unknown, 13 amount over what is left of it).
- * - processing 31: balance, field 54 = opening balance - debits + credits of that card.
+ * - processing 31: balance, field 54 = opening balance - debits + credits of that card; with 60.1
+ *   03, 联盟积分查询, the card's points left (as a points sale's field 54 gives them).
  * - processing 30 with 60.1 48/49: the magnetic-card recharge query; field 62 = the most a card
  *   may be loaded with (the run gives it, setRechargeMax), its 12 digits' ASCII in hex.
  * - A sale (processing 00) whose field 60.6 (char 13) is 1, the terminal taking partial approval,
@@ -71,7 +72,8 @@ import javax.crypto.spec.SecretKeySpec;
  *   each term's fee 12 (the fee over the terms, the remainder in the first). With field 62 = points
  *   kind 1|2 + product code, 积分消费: field 62 = points used 10 (what the card holds, setPoints, up
  *   to the amount, a point a yuan), the amount left to pay 12, the points left 10, also in field 54;
- *   field 62's ASCII in hex. A void gives the points back.
+ *   field 62's ASCII in hex. A void gives the points back. A field 62 of 11 digits starting with 1 is
+ *   预约消费's phone number: no points fields, no points taken.
  * - 0400: reversal of the approved request with that trace in the open batch (25 if none).
  * - 0500: settlement, field 48 totals (debit amount 12 + count 3, credit amount 12 + count 3, '0')
  *   domestic then foreign, compared with its own (voided sales among the debits, as the terminal
@@ -372,6 +374,10 @@ public class AcquirerHost {
 		if (held != null) {
 			return check(held, pan, t.amount);
 		}
+		if ("31".equals(proc) && "03".equals(t.type)) {
+			resp.setField(54, String.format("1002156C%012d", pointsLeft(pan)));
+			return "00";
+		}
 		if ("31".equals(proc)) {
 			long balance = balance(pan);
 			resp.setField(54, String.format("1002156%c%012d", balance < 0 ? 'D' : 'C', Math.abs(balance)));
@@ -450,11 +456,8 @@ public class AcquirerHost {
 			long firstFee = payWay == '0' ? fee : fee - eachFee * (terms - 1);
 			text = String.format("%012d156%012d%012d%c", t.amount - t.amount / terms * (terms - 1) + firstFee, fee, t.amount, payWay)
 					+ (payWay == '0' ? "" : String.format("%012d%012d", firstFee, eachFee));
-		} else if (f62.matches("[12].*")) {
-			long points = cardPoints.containsKey(t.pan) ? cardPoints.get(t.pan) : 0;
-			for (Txn x : journal) {
-				points -= t.pan.equals(x.pan) && !x.voided ? x.points : 0;
-			}
+		} else if (f62.matches("[12].*") && !f62.matches("1\\d{10}")) {
+			long points = pointsLeft(t.pan);
 			t.points = Math.min(points, t.amount);
 			text = String.format("%010d%012d%010d", t.points, t.amount - t.points, points - t.points);
 			resp.setField(54, String.format("1002156C%012d", points - t.points));
@@ -462,6 +465,15 @@ public class AcquirerHost {
 			return;
 		}
 		resp.setField(62, BytesUtil.bytes2HexString(text.getBytes(GBK)));
+	}
+
+	/** the points the run gave the card, less those its points sales that are not voided took */
+	private long pointsLeft(String pan) {
+		long points = cardPoints.containsKey(pan) ? cardPoints.get(pan) : 0;
+		for (Txn x : journal) {
+			points -= pan != null && pan.equals(x.pan) && !x.voided ? x.points : 0;
+		}
+		return points;
 	}
 
 	/** counted in the debit total: sales, completions, offline sales */

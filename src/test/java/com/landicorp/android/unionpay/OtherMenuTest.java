@@ -73,14 +73,15 @@ public class OtherMenuTest extends OtherMenuRun {
 	}
 
 	@Test
-	public void pointsSalesPrintThePointsUsedTheAmountPaidAndThePointsLeft() throws Exception {
+	public void pointsSalesPrintThePointsUsedTheAmountPaidAndThePointsLeftThatTheQueryShows() throws Exception {
 		host.setPoints(PAN, 3000);
 		pin("123456");
 		mainMenu();
-		// 20.00 all in points (10.00 left), then 15.00 by the union's points: 10.00 and 5.00 paid
+		// 20.00 all in points (10.00 left), then 15.00 by the union's points: 10.00 and 5.00 paid; after
+		// each, 联盟积分查询 shows the points left, not the money balance (-20.00, then -35.00)
 		String[][] sales = {
-				{"发卡行积分消费", "2000", "兑换积分数 : 20.00", "自付金金额 : 0.00", "积分余额 : 10.00"},
-				{"联盟积分消费", "1500", "兑换积分数 : 10.00", "自付金金额 : 5.00", "积分余额 : 0.00"}};
+				{"发卡行积分消费", "2000", "兑换积分数 : 20.00", "自付金金额 : 0.00", "积分余额 : 10.00", "+10.00"},
+				{"联盟积分消费", "1500", "兑换积分数 : 10.00", "自付金金额 : 5.00", "积分余额 : 0.00", "+0.00"}};
 		for (String[] sale : sales) {
 			press("其他");
 			press("积分交易");
@@ -95,6 +96,12 @@ public class OtherMenuTest extends OtherMenuRun {
 			for (int i = 2; i < 5; i++) {
 				assertTrue(r, r.contains(sale[i]));
 			}
+			press("其他");
+			press("积分交易");
+			press("3.联盟积分查询");
+			swipe(TRACK2);
+			expect("联盟积分查询 " + sale[5], 30);
+			runUntil(MainMenuActivity.class, 30);
 		}
 	}
 
