@@ -55,7 +55,6 @@ public abstract class PayRun extends AppRun {
 		runFor(0.5);
 	}
 
-	/** the amount typed on the amount screen and OK pressed, nothing run after */
 	/** 离线 → 离线结算: a swiped card, the amount and the authorisation number 123456 */
 	protected void offlineSale(String amount) throws Exception {
 		press("离线");
@@ -66,6 +65,7 @@ public abstract class PayRun extends AppRun {
 		type(runUntil(CustomInputActivity.class, 10), R.id.input_view, "123456");
 	}
 
+	/** the amount typed on the amount screen and OK pressed, nothing run after */
 	protected void amount(String text) throws Exception {
 		Activity a = runUntil(InputAmountActivity.class, 10);
 		((InputView) a.findViewById(R.id.input_view)).getInputEt().setText(text);
