@@ -86,10 +86,12 @@ public abstract class BaseParameterManager<K, T> {
 	 * same path.
 	 */
 	public boolean init(String idFilePath) {
+		FileInputStream fis = null;
 		try {
 			filePath = idFilePath;
+			fis = new FileInputStream(idFilePath);
 			ObjectInputStream ois = new ObjectInputStream(
-					new BufferedInputStream(new FileInputStream(idFilePath)));
+					new BufferedInputStream(fis));
 			// A stored null list is treated as empty.
 			paramList = (List<T>) ois.readObject();
 			if (paramList == null) {
@@ -108,6 +110,14 @@ public abstract class BaseParameterManager<K, T> {
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 			paramList = new ArrayList<T>();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		new File(filePath).delete();
 		return false;
@@ -116,12 +126,13 @@ public abstract class BaseParameterManager<K, T> {
 	public boolean sync() {
 		boolean ret = false;
 		if (paramList != null) {
+			FileOutputStream fos = null;
 			try {
 				FileSynchronizer s = new FileSynchronizer(filePath);
 				s.mark();
+				fos = new FileOutputStream(filePath);
 				ObjectOutputStream oos = new ObjectOutputStream(
-						new BufferedOutputStream(new FileOutputStream(
-								filePath)));
+						new BufferedOutputStream(fos));
 				oos.writeObject(paramList);
 				syncOtherData(oos);
 				// The stream is closed before s.sync(), so the buffered bytes are in the file
@@ -133,6 +144,14 @@ public abstract class BaseParameterManager<K, T> {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		return ret;
