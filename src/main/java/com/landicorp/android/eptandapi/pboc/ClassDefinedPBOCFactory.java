@@ -15,8 +15,8 @@ public class ClassDefinedPBOCFactory implements PBOCFactory {
 
 	/**
 	 * The class named must have an accessible no-argument constructor. Any reflection failure
-	 * returns null. A class that is not a PBOCTransaction fails at the cast with
-	 * ClassCastException, which is not caught here.
+	 * returns null. A class that is not a PBOCTransaction also
+	 * returns null.
 	 */
 	@Override
 	public PBOCTransaction createTransaction(String pbocTxnName,
@@ -24,7 +24,7 @@ public class ClassDefinedPBOCFactory implements PBOCFactory {
 		try {
 			Class<?> pbocClass = Class.forName(pbocTxnName);
 			Object object = pbocClass.newInstance();
-			if (pbocClass.isInstance(object)) {
+			if (object instanceof PBOCTransaction) {
 				if (!setConfigs((PBOCTransaction) object, context, attrs)) {
 					return null;
 				}
