@@ -59,13 +59,13 @@ public abstract class ECRecordReader {
 	 */
 	public void selectApplication(int index) {
 		if (candidateAppInfo != null) {
-			candidateAppInfo = null;
 			// Set before startCardLogAppSelection, following setECLoadType.
 			emvl2.setKernelOption(5, (isECLoad ? 1 : 0));
 			List<CardLogInfo> cardLogInfo = new ArrayList<CardLogInfo>();
 			int ret = emvl2.startCardLogAppSelection(cardTypeInfo,
 					index + 1, cardLogInfo);
 			if (ret != 0) {
+				candidateAppInfo = null;
 				onNoRecord();
 			} else {
 				appInfo = cardLogInfo;
@@ -91,8 +91,10 @@ public abstract class ECRecordReader {
 					for (CardLogInfo info : appInfo) {
 						appNameList.add(findInfoName(info.getAID()));
 					}
+					candidateAppInfo = null;
 					onSelectApplication(appNameList);
 				} else {
+					candidateAppInfo = null;
 					// The recursive call takes the appInfo branch, because candidateAppInfo is
 					// already null.
 					selectApplication(0);
