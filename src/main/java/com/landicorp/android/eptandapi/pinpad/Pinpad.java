@@ -533,7 +533,6 @@ public class Pinpad {
 
 	private void setLastError(int errorCode) {
 		lastError = errorCode;
-		isInputing = false;
 	}
 
 	public boolean sendKey(final int keycode) {
@@ -545,6 +544,7 @@ public class Pinpad {
 	}
 
 	public boolean cancelInput(final int reason) {
+		isInputing = false;
 		return new Executer() {
 			protected int onExecute() {
 				return device.cancelPinEntry((char) reason);
