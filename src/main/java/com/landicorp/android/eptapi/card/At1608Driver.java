@@ -263,7 +263,12 @@ public class At1608Driver implements InsertDriver
 			data.writeByteArray(StringUtil.getGBK(deviceName));
 			data.writeInt(rwFlag);
 			MasterController.getInstance().request(853, data, reply);
-			return reply.readInt();
+			int ret = reply.readInt();
+			if (ERROR_NONE == ret)
+			{
+				errorCount.setData(reply.readInt());
+			}
+			return ret;
 		}
 		finally
 		{
