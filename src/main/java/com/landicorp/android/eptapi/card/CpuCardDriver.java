@@ -58,6 +58,11 @@ public abstract class CpuCardDriver<T extends CpuCardDriver.OnExchangeListener> 
 						listener
 				);
 			}
+			catch(RequestException e)
+			{
+				stopListenExchange();
+				throw e;
+			}
 			finally
 			{
 				p.recycle();
