@@ -150,6 +150,9 @@ public class InsertCardDriver implements InsertDriver {
 			try {
 				MasterController.getInstance().request(mPowerUpCode, data,
 						listener);
+			} catch (RequestException e) {
+				stopListenPowerup();
+				throw e;
 			} finally {
 				data.recycle();
 			}
