@@ -151,6 +151,13 @@ public class IDCardReader {
             // No reply parcel: the result comes back as event 1793 on the listener.
             MasterController.getInstance().request(1793, data, null, listener);
         }
+        catch (RequestException ex) {
+            stopSearchLocal();
+            synchronized(listener) {
+                listener.setStarted(false);
+            }
+            throw ex;
+        }
         finally {
             data.recycle();
         }
@@ -226,7 +233,6 @@ public class IDCardReader {
         Parcel data = obtainRequestData();
         Parcel reply = Parcel.obtain();
         try {
-            reply = Parcel.obtain();
             MasterController.getInstance().request(1798, data, reply);
             int result = reply.readInt();
             return result;
