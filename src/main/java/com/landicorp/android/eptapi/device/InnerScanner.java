@@ -32,7 +32,9 @@ public class InnerScanner {
 			MasterController.getInstance()
 					.request(1537, data, null, onScanInner);
 		} catch (RequestException e) {
-			// 请求失败时忽略
+			// 请求失败时通知回调onCrash
+			MasterController.getInstance().uninstallListener(onScanInner);
+			onScanInner.onCrash();
 		} finally {
 			data.recycle();
 		}	
