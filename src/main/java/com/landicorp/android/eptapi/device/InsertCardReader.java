@@ -34,16 +34,19 @@ public class InsertCardReader {
 	private static Map<String, InsertCardReader> mOtherInstance;
 
 	/**
-	 * Each call builds a new reader for deviceName and replaces any earlier map entry of that
-	 * name, so two calls with the same name return different objects.
+	 * Returns the reader cached for deviceName, building and caching one on the first call for
+	 * that name, so two calls with the same name return the same object.
 	 */
 	public static synchronized InsertCardReader getOtherInstance(String deviceName) {
 		if (mOtherInstance == null) {
 			mOtherInstance = new HashMap<>();
 		}
 
-		InsertCardReader instance = new InsertCardReader(deviceName);
-		mOtherInstance.put(deviceName, instance);
+		InsertCardReader instance = mOtherInstance.get(deviceName);
+		if (instance == null) {
+			instance = new InsertCardReader(deviceName);
+			mOtherInstance.put(deviceName, instance);
+		}
 		return instance;
 	}
 
@@ -181,6 +184,9 @@ public class InsertCardReader {
 			mMCtl.installListener(listener);
 			mMCtl.setTaskID(activity);
 			mMCtl.request(0x301, data, listener);
+		} catch (RequestException e) {
+			stopSearchLocal();
+			throw e;
 		} finally {
 			// Recycled even when the request throws.
 			data.recycle();
@@ -215,6 +221,9 @@ public class InsertCardReader {
 			mMCtl.installListener(listener);
 			mMCtl.setTaskID(-1);
 			mMCtl.request(0x301, data, null, listener);
+		} catch (RequestException e) {
+			stopSearchLocal();
+			throw e;
 		} finally {
 			data.recycle();
 		}
