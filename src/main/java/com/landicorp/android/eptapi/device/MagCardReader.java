@@ -152,6 +152,7 @@ public class MagCardReader {
 			mr.stopSearchLocal();
 			int retData = data.readInt();
 			boolean isHasError = retData != 0 ? true : false;
+			boolean isNoData = data.dataAvail() == 0;
 			boolean[] hastrk = new boolean[3];
 			int[] statetrk = new int[3];
 			String[] trkstr = new String[3];
@@ -163,7 +164,7 @@ public class MagCardReader {
 			}
 
 			// An error code with nothing left in the parcel fails at once.
-			if (isHasError && data.dataAvail() == 0) {
+			if (isHasError && isNoData) {
 				onFail(retData);
 				return;
 			}
@@ -244,6 +245,9 @@ public class MagCardReader {
 			mMCtl.installListener(listener);
 			mMCtl.setTaskID(activity);
 			mMCtl.request(0x01, data, listener);
+		} catch (RequestException e) {
+			stopSearchLocal();
+			throw e;
 		} finally {
 			data.recycle();
 		}
@@ -270,6 +274,9 @@ public class MagCardReader {
 			mMCtl.installListener(listener);
 			mMCtl.setTaskID(-1);
 			mMCtl.request(0x01, data, listener);
+		} catch (RequestException e) {
+			stopSearchLocal();
+			throw e;
 		} finally {
 			data.recycle();
 		}
@@ -306,6 +313,9 @@ public class MagCardReader {
 			mMCtl.installListener(listener);
 			mMCtl.setTaskID(activity);
 			mMCtl.request(0x01, data, listener);
+		} catch (RequestException e) {
+			stopSearchLocal();
+			throw e;
 		} finally {
 			data.recycle();
 		}
@@ -338,7 +348,7 @@ public class MagCardReader {
 	 * @return true表示合法,false 表示不合法
 	 */
 	private boolean checkTrackParamValid(int trk) {
-		// Only masks 0x1 to 0x6 pass; 0 and 0x7 (all three tracks) are rejected, and callers then
+		// Only masks 0x1 to 0x7 pass; 0 is rejected, and callers then
 		// leave the mask unchanged.
 		switch (trk) {
 		case 0x1:
@@ -347,6 +357,7 @@ public class MagCardReader {
 		case 0x4:
 		case 0x5:
 		case 0x6:
+		case 0x7:
 			return true;
 		default:
 			return false;
