@@ -219,7 +219,11 @@ public class Modem {
             return ERROR_NONE;
         }
         handle = IModem.DeviceHandle.open(deviceName);
-        return handle.getError();
+        int error = handle.getError();
+        if (error != ERROR_NONE) {
+            handle = null;
+        }
+        return error;
     }
 
     public synchronized boolean isOpen() {
