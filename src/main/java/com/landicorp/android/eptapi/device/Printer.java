@@ -790,6 +790,7 @@ public class Printer {
          * instances. start() and abort() guard it with the Progress.class lock.
          */
         static Thread printThread;
+        static volatile boolean resumed;
         List<Step> mStepList = new ArrayList<Step>();
 
         /**
@@ -891,6 +892,7 @@ public class Printer {
                     public void run() {
                         Printer printer = getInstance();
                         final int c;
+                        boolean aborted = false;
                         try {
                             printer.prepareForPrint();
                             try {
@@ -899,13 +901,18 @@ public class Printer {
                                 }
 
                                 doPrint(printer);
+                            } catch (PrintInterruptedExecption e) {
+                                aborted = true;
+                                throw e;
                             } finally {
                                 // The status is read in finally, so it runs even when a step or
-                                // doPrint throws. On any code other than ERROR_NONE, onFlushError
-                                // is posted to the handler and this thread blocks until resume()
-                                // or abort(). onFinish below runs only when no exception escaped.
+                                // doPrint throws. On any code other than ERROR_NONE, unless the
+                                // task was aborted, onFlushError is posted to the handler and this
+                                // thread blocks until resume() or abort(). onFinish below runs
+                                // only when no exception escaped.
                                 c = getInstance().getStatus();
-                                if (ERROR_NONE != c) {
+                                if (ERROR_NONE != c && !aborted) {
+                                    resumed = false;
                                     post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -960,6 +967,7 @@ public class Printer {
                 return true;
             }
             final int c = n;
+            resumed = false;
             post(new Runnable() {
                 @Override
                 public void run() {
@@ -1000,10 +1008,11 @@ public class Printer {
          * 恢复打印任务
          */
         protected void resume() {
-            // notify() only wakes a thread that is already waiting; a resume() issued before
-            // waitForResume() is not remembered.
+            // A resume() issued after onFlushError is posted is remembered, even if the print
+            // thread has not yet entered waitForResume().
             if (printThread != null) {
                 synchronized (printThread) {
+                    resumed = true;
                     printThread.notify();
                 }
             }
@@ -1015,7 +1024,9 @@ public class Printer {
                     // This waits with no timeout. An interrupt is turned into the unchecked
                     // PrintInterruptedExecption so it can pass through Step and doPrint code
                     // unchanged.
-                    printThread.wait();
+                    while (!resumed) {
+                        printThread.wait();
+                    }
                 } catch (InterruptedException e) {
                     throw new PrintInterruptedExecption();
                 }
