@@ -114,9 +114,14 @@ public class RFCardReader {
         if ((listener != null) && (ServiceVariable.getListener(mOnSearchListenerID) == null)) {
             mOnSearchListenerID = ServiceVariable.saveListener(listener);
             mMCtl.installListener(listener);
-            // The only difference from the UI-thread overload, which passes -1 here.
-            mMCtl.setTaskID(activity);
-            mMCtl.request(513, listener);
+            try {
+                // The only difference from the UI-thread overload, which passes -1 here.
+                mMCtl.setTaskID(activity);
+                mMCtl.request(513, listener);
+            } catch (RequestException e) {
+                stopSearchLocal();
+                throw e;
+            }
         }
     }
 
@@ -129,8 +134,13 @@ public class RFCardReader {
         if ((listener != null) && (ServiceVariable.getListener(mOnSearchListenerID) == null)) {
             mOnSearchListenerID = ServiceVariable.saveListener(listener);
             mMCtl.installListener(listener);
-            mMCtl.setTaskID(-1);
-            mMCtl.request(513, listener);
+            try {
+                mMCtl.setTaskID(-1);
+                mMCtl.request(513, listener);
+            } catch (RequestException e) {
+                stopSearchLocal();
+                throw e;
+            }
         }
     }
 
@@ -299,10 +309,18 @@ public class RFCardReader {
         // The async activate() is started while holding the lock. A callback cannot notify() until
         // wait() releases it, so no notification is lost.
         synchronized (error) {
-            activate(driverName, listener);
+            synchronized (this) {
+                if ((getDriver(driverName) == null)
+                        || (ServiceVariable.getListener(mOnActivateListenerID) != null)) {
+                    throw new RequestException();
+                }
+                activate(driverName, listener);
+            }
             try {
                 error.wait();
-            } catch (InterruptedException e) {/* ignore */
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new RequestException();
             }
         }
         // A service crash becomes an exception rather than a return code.
@@ -336,6 +354,9 @@ public class RFCardReader {
                         // The driver name is sent as GBK bytes.
                         data.writeByteArray(StringUtil.getGBK(driverName));
                         mMCtl.request(517, data, listener);
+                    } catch (RequestException e) {
+                        stopActivate();
+                        throw e;
                     } finally {
                         data.recycle();
                     }
