@@ -140,6 +140,7 @@ public class Scanner {
         // The scanner line runs at 9600 baud, no parity, 8 data bits.
         ret = serialPort.init(SerialPort.BPS_9600, SerialPort.PAR_NOPAR, SerialPort.DBS_8);
         if (ret != 0) {
+            serialPort.close();
             return ret;
         }
         // Set only after both open and init return 0.
@@ -174,9 +175,9 @@ public class Scanner {
             if (isScanning) {
                 return;
             }
+            isScanning = true;
         }
         // One reader thread per scan session; it ends on close() or a read error.
-        isScanning = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
