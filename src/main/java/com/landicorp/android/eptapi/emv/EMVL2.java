@@ -2348,7 +2348,7 @@ public class EMVL2 {
          * @return
          */
         public boolean isSuccess() {
-            return !hasMask((byte) 0xe0);
+            return !hasBit(0) && !hasBit(1) && !hasBit(2);
         }
     }
 
@@ -2390,7 +2390,7 @@ public class EMVL2 {
          * @return 是、否。
          */
         public boolean isSuccess() {
-            return !hasMask((byte) 0xe0);
+            return !hasBit(0) && !hasBit(1) && !hasBit(2);
         }
     }
 
