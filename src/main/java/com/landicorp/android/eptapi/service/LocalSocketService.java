@@ -7,6 +7,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 
 public abstract class LocalSocketService {
     private LocalServerSocket listenSocket;
@@ -117,6 +118,7 @@ public abstract class LocalSocketService {
                             LocalSocketService.this.shutdownListenSocket();
                         }
                         doClientWork(clientSocket);
+                        LocalSocketService.this.shutdownClientSocket();
 
                     } while (!isOneTimeMode);
                 } catch (IOException e) {
@@ -146,7 +148,7 @@ public abstract class LocalSocketService {
      */
     protected void doClientWork(LocalSocket clientSocket) {
         try {
-            InputStream input = clientSocket.getInputStream();
+            PushbackInputStream input = new PushbackInputStream(clientSocket.getInputStream());
             OutputStream output;
             while (true) {
                 // onDataAvailable is called only when bytes are already buffered.
@@ -159,6 +161,10 @@ public abstract class LocalSocketService {
                     }
                 } else if (isAbort) {
                     break;
+                } else {
+                    int b = input.read();
+                    if (b < 0) break;
+                    input.unread(b);
                 }
             }
         } catch (IOException e) {
