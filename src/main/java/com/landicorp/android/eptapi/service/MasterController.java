@@ -239,6 +239,9 @@ public class MasterController implements ApplicationController
      */
     private IBinder.DeathRecipient mServiceDeathRecipient = new IBinder.DeathRecipient() {
         public void binderDied() {
+            synchronized (MasterController.this) {
+                mServiceBinder = null;
+            }
             mIsLogin = false;
             mAppBinder.notifySerivceCrash();
             ServiceVariable.clear();
