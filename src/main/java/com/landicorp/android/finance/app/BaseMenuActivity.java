@@ -39,7 +39,7 @@ public class BaseMenuActivity extends Activity {
 	private static final int DEFAULT_TIMEOUT = 60;
 	
 	protected static final int USERINPUT_TOUCH = 1;
-	protected static final int USERINPUT_KEY = 1;
+	protected static final int USERINPUT_KEY = 2;
 	
 	
 	private String menuName;
