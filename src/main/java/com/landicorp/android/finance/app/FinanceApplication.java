@@ -304,7 +304,7 @@ public abstract class FinanceApplication extends Application implements
     			}
     		}
 		} else {
-			relPath = basePathFileName;
+			relPath = relPathFileName;
 		}
 		return relPath;
 	}
@@ -580,6 +580,7 @@ public abstract class FinanceApplication extends Application implements
 						isExists = false;
 					}
 				}
+				cur.close();
 				if (isExists) {
 					// Any existing table is dropped so that it holds exactly one row after the
 					// export.
@@ -591,9 +592,13 @@ public abstract class FinanceApplication extends Application implements
 				SQLiteStatement stmt = db.compileStatement("insert into " + tableName + "(app, comm) values(?,?)");
 				// Column app holds the exported app settings and column comm the exported comm
 				// settings, both stored as blobs.
-				stmt.bindBlob(1, appSettings.exportSettings());
-				stmt.bindBlob(2, commSettings.exportSettings());
-				stmt.execute();
+				try {
+					stmt.bindBlob(1, appSettings.exportSettings());
+					stmt.bindBlob(2, commSettings.exportSettings());
+					stmt.execute();
+				} finally {
+					stmt.close();
+				}
 				
 				return true;
 			}
