@@ -129,7 +129,9 @@ public abstract class MenuActivity extends BaseMenuActivity implements
 					// key "1" selects the first item
 					final int pos = keyCode - KeyEvent.KEYCODE_1;
 
-					if (pos >= 0 && pos <= 9) {
+					final int wantedAction = isShortcutInKeyUp ? KeyEvent.ACTION_UP
+							: KeyEvent.ACTION_DOWN;
+					if (pos >= 0 && pos <= 8 && event.getAction() == wantedAction) {
 						if (pos < items.size()) {
 							onButtonClicked(items, buttonMap, pos);
 						}
@@ -145,6 +147,7 @@ public abstract class MenuActivity extends BaseMenuActivity implements
 		viewPager.getCurrentItem();
 
 		adapter.addView(v, items, buttonMap);
+		adapter.notifyDataSetChanged();
 
 		currentItems = items;
 		currentButtonMap = buttonMap;
@@ -185,7 +188,7 @@ public abstract class MenuActivity extends BaseMenuActivity implements
 			// key "1" selects the first item
 			final int pos = keyCode - KeyEvent.KEYCODE_1;
 
-			if (pos >= 0 && pos <= 9) {
+			if (pos >= 0 && pos <= 8) {
 				if (pos < itemsSize) {
 
 					final List<HashMap<String, Object>> items = adapter
@@ -261,12 +264,14 @@ public abstract class MenuActivity extends BaseMenuActivity implements
 			currentButtonMap = new HashMap<Integer, String>();
 		}
 		currentButtonMap.put(buttonId, transactionName);
+		final Map<Integer, String> buttonMap = currentButtonMap;
+		final List<HashMap<String, Object>> items = currentItems;
 		findViewById(buttonId).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 
-				onButtonClicked(currentItems, currentButtonMap, buttonId);
+				onButtonClicked(items, buttonMap, buttonId);
 
 			}
 		});
@@ -316,7 +321,7 @@ public abstract class MenuActivity extends BaseMenuActivity implements
 
 	protected void onTransactionFinish(String result) {
 		if (result.equals("timeout")) {
-			viewPager.scrollTo(0, 0);
+			viewPager.setCurrentItem(0);
 		}
 	}
 
@@ -344,11 +349,10 @@ public abstract class MenuActivity extends BaseMenuActivity implements
 	}
 
 	/**
-	 * Example: with a width of 480 and page 2, the pager scrolls to x = 960.
+	 * Example: with page 2, the pager's current item becomes page 2.
 	 */
 	public void scrollToPage(int pageNo) {
-		final int x = viewPager.getWidth() * pageNo;
-		viewPager.scrollTo(x, 0);
+		viewPager.setCurrentItem(pageNo);
 	}
 
 	public boolean isThrowTransactionTimeout() {
