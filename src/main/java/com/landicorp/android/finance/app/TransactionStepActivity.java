@@ -539,7 +539,6 @@ public class TransactionStepActivity extends ActivityGroup {
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		back();
 	}
 	
