@@ -221,7 +221,7 @@ class ISO8583ConfigParser extends BaseParser {
 		String padding = getAttribute(field, "padding");
 		if (padding != null) {
 			// Padding must be a single character.
-			if (padding.length() > 1) {
+			if (padding.length() != 1) {
 				throw new ParserException("padding属性不符合要求!");
 			}
 			fc.setPadding(padding.charAt(0));
