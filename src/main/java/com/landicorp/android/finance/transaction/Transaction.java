@@ -39,7 +39,7 @@ public class Transaction implements Cloneable, TransactionStep.OnStepFinishListe
     private DefaultStepContainer steps = new DefaultStepContainer();
     /**
      * Every prepared step is pushed here, including steps re-entered by going back.
-     * backToPreviousUIStep treats the stack depth as a step index.
+     * backToPreviousUIStep looks up each popped step's position in the step list.
      */
     private Stack<TransactionStep> stepStack=new Stack<TransactionStep>();
     private DefaultTransactionContext context;
@@ -161,8 +161,8 @@ public class Transaction implements Cloneable, TransactionStep.OnStepFinishListe
         context.setConnectionFactory(connectionFactory);
 
         if (controller == null) {
-            // getAttribute evaluates with the context field, which is only assigned further down.
-            String className = getAttribute("controller");
+            // The controller attribute was already evaluated above, against the passed context.
+            String className = attrs.get("controller");
             if (className != null)
                 controller = (TransactionController) DataFactory.createObject(className);
         }
@@ -343,17 +343,15 @@ public class Transaction implements Cloneable, TransactionStep.OnStepFinishListe
     }
 
     /**
-     * Drops the current step, then pops backward and uses the stack depth as the index. Example:
-     * with the stack s0 to s3, the depth after the pops is 2, so s2 is checked. This is correct
-     * only while the stack holds one entry per earlier step, in order. It returns false, with an
-     * empty stack, when no earlier step has UI.
+     * Drops the current step, then pops backward and uses each popped step's position in the step
+     * list as the index. Example: with the stack s0 to s3, s2 is popped and checked first. It
+     * returns false, with an empty stack, when no earlier step has UI.
      */
     private boolean backToPreviousUIStep() {
         boolean isfound = false;
         stepStack.pop();
         while (!stepStack.isEmpty()) {
-            stepStack.pop();
-            currentStepIndex = stepStack.size();
+            currentStepIndex = steps.indexOfStep(stepStack.pop());
             if (getCurrentStep().hasUI()) {
                 prepareStep(getCurrentStep(), false);
                 getCurrentStep().executeOnBack(context);
