@@ -688,6 +688,19 @@ public class Communication
 		transferThread.start();
 	}
 	
+	private static void disconnectQuietly(Connection connection)
+	{
+		try
+		{
+			connection.disconnect();
+		}
+		catch (Exception e)
+		{
+			// The exchange's own failure is the one passed on.
+			e.printStackTrace();
+		}
+	}
+	
 	private static final int RETRY = 5;
 	
 	/**
@@ -744,6 +757,9 @@ public class Communication
         else
         {
         	Log.d(TAG, "connecting --------------- ");
+        	boolean done = false;
+        	try
+        	{
         	if(connectFirst)
         	{
         		Communication.this.notifyState(STATE_CONNECTING);
@@ -756,6 +772,15 @@ public class Communication
         	Log.d(TAG, "receiving --------------- ");
         	Communication.this.notifyState(STATE_RECEIVING);
         	result = connection.receive();
+        	done = true;
+        	}
+        	finally
+        	{
+        		if(!keepAlive && !done)
+        		{
+        			disconnectQuietly(connection);
+        		}
+        	}
         	if(!keepAlive)
         	{
         		connection.disconnect();
