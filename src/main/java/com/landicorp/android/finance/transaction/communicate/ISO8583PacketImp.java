@@ -69,11 +69,18 @@ public class ISO8583PacketImp implements ISO8583Packet{
     private int getErrorField(int error){
         return (error>>8)&0xFF;
     }
+
+    private static String escapeXml(String value){
+        if(value==null)
+            return null;
+        return value.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;")
+                .replace("\"","&quot;").replace("'","&apos;");
+    }
     @Override
     public boolean setField(int fieldIndex, String fieldValue) {
         // Replaces any value already stored at this index.
         fields.put(fieldIndex,fieldValue);
-        return false;
+        return true;
     }
 
     @Override
@@ -118,7 +125,7 @@ public class ISO8583PacketImp implements ISO8583Packet{
         Collections.sort(fieldIndexs);
 
         for(int fieldIndex:fieldIndexs){
-            builder.append(String.format("<field id=\"%d\" value=\"%s\"/>\n",fieldIndex,fields.get(fieldIndex)));
+            builder.append(String.format("<field id=\"%d\" value=\"%s\"/>\n",fieldIndex,escapeXml(fields.get(fieldIndex))));
         }
         builder.append("</Packet>\n");
         return builder.toString();
