@@ -46,6 +46,7 @@ public class ModemDevice implements CommunicationDevice, CommSimpleIODevice
 	private int successDialCount;
 	private int dialState = DIAL_IDLE;
 	private volatile boolean aborted;
+	private volatile Thread dialThread;
 
 	private ModemDevice()
 	{
@@ -259,16 +260,16 @@ public class ModemDevice implements CommunicationDevice, CommSimpleIODevice
 		final String prefix = isEmpty(prefixNumber) ? "" : prefixNumber + ",";
 		final String way = "DP".equalsIgnoreCase(dialWay) ? "P" : "T";
 		modem.initSdlc(bps, Modem.SDLCAD, Modem.SST);
-		new Thread("modem-dial")
+		Thread dialer = new Thread("modem-dial")
 		{
 			@Override
 			public void run()
 			{
-				for(int round = 0; round < rounds && !aborted; round++)
+				for(int round = 0; round < rounds && !aborted && isCurrentDial(); round++)
 				{
 					for(String number : numbers)
 					{
-						if(aborted)
+						if(aborted || !isCurrentDial())
 						{
 							break;
 						}
@@ -280,17 +281,40 @@ public class ModemDevice implements CommunicationDevice, CommSimpleIODevice
 						{
 							synchronized(ModemDevice.this)
 							{
-								successDialCount++;
-								setDialState(DIAL_CONNECTED);
+								if(isCurrentDial())
+								{
+									successDialCount++;
+									setDialState(DIAL_CONNECTED);
+								}
 							}
 							return;
 						}
-						modem.dialOff();
+						// A superseded dial leaves the line to the new one.
+						if(isCurrentDial())
+						{
+							modem.dialOff();
+						}
 					}
 				}
-				setDialState(DIAL_FAILED);
+				synchronized(ModemDevice.this)
+				{
+					if(isCurrentDial())
+					{
+						setDialState(DIAL_FAILED);
+					}
+				}
 			}
-		}.start();
+		};
+		dialThread = dialer;
+		dialer.start();
+	}
+
+	/**
+	 * Whether the calling thread is the latest dial thread.
+	 */
+	private boolean isCurrentDial()
+	{
+		return Thread.currentThread() == dialThread;
 	}
 
 	/**
@@ -299,7 +323,7 @@ public class ModemDevice implements CommunicationDevice, CommSimpleIODevice
 	private boolean waitLine()
 	{
 		long end = System.currentTimeMillis() + DIAL_TIMEOUT_MS;
-		while(!aborted && System.currentTimeMillis() < end)
+		while(!aborted && isCurrentDial() && System.currentTimeMillis() < end)
 		{
 			int status = modem.getLineStatus(null);
 			if(status == Modem.STATE_OK)
