@@ -18,6 +18,7 @@ import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.net.SocketTimeoutException;
 import java.security.KeyStore;
 
 import javax.net.SocketFactory;
@@ -41,8 +42,8 @@ public class SSLSocketConnection implements Connection {
 	private int port2;
 	private Socket socket;
 	private int timeout;
-	private boolean isAbortEnabled;
-	private boolean isAbort;
+	private volatile boolean isAbortEnabled;
+	private volatile boolean isAbort;
 
 	private static final String CLIENT_KEY_MANAGER = "X509";// 客户端密钥管理器
 	private static final String CLIENT_TRUST_MANAGER = "X509";// 客户端信任证书管理器
@@ -73,8 +74,7 @@ public class SSLSocketConnection implements Connection {
 
 	/**
 	 * host.port and timeout must parse as integers or construction throws; timeout is in seconds.
-	 * The backup host is kept only if host.port2 is set, and an unparseable port2 leaves port2 at
-	 * 0.
+	 * The backup host is kept only if host.port2 is set and parses.
 	 */
 	public SSLSocketConnection(SyncedSettings settings, CertInfo certInfo) {
 		mcertInfo = certInfo;
@@ -90,6 +90,7 @@ public class SSLSocketConnection implements Connection {
 					this.port2 = Integer.parseInt(port2Value);
 
 				} catch (NumberFormatException numberFormatException) {
+					this.ip2 = null;
 				}
 			} else {// 未配置备份端口，则不使用备份主机
 				this.ip2 = null;
@@ -141,6 +142,9 @@ public class SSLSocketConnection implements Connection {
 
 		do {// 设定总超时，如果多个IP循环连接
 			for (int i = 0; i < allIp.length; i++) {
+				if (allIp[i] == null) {
+					continue;
+				}
 				try {
 					Log.i(TAG, "connecting--------------addr[" + allIp[i]
 							+ ":" + allPort[i] + "]---------------");
@@ -205,10 +209,16 @@ public class SSLSocketConnection implements Connection {
 			if (null != mcertInfo.getClientCertPath()) {// 指定则使用
 				kmf = KeyManagerFactory.getInstance(CLIENT_KEY_MANAGER);
 				// 加载KeyStore证书
-				kks.load(
-						new FileInputStream(mcertInfo.getClientCertPath()),
-						mcertInfo.getClientKey() == null ? null : mcertInfo
-								.getClientKey().toCharArray());
+				FileInputStream certIn = new FileInputStream(
+						mcertInfo.getClientCertPath());
+				try {
+					kks.load(
+							certIn,
+							mcertInfo.getClientKey() == null ? null : mcertInfo
+									.getClientKey().toCharArray());
+				} finally {
+					certIn.close();
+				}
 				// 初始化密钥管理器
 				kmf.init(
 						kks,
@@ -284,6 +294,7 @@ public class SSLSocketConnection implements Connection {
 		byte[] buffer = new byte[len];
 		long startTime = System.currentTimeMillis();
 		int readen = 0;
+		socket.setSoTimeout(timeout);
 		do {
 			if (isTimeout(startTime, timeout)) {
 				throw new CommunicateTimeoutException("\u6570\u636e\u63a5\u6536\u8d85\u65f6", false);
@@ -292,7 +303,11 @@ public class SSLSocketConnection implements Connection {
 				Thread.sleep(100, 0);
 			} catch (InterruptedException e) {
 			}
-			readen = in.read(buffer, 0, buffer.length);
+			try {
+				readen = in.read(buffer, 0, buffer.length);
+			} catch (SocketTimeoutException e) {
+				readen = 0;
+			}
 			if (readen > 0) {
 				// The buffer holds len bytes, so one read never exceeds what is still needed by
 				// more than the buffer; only count bytes are kept.
@@ -365,12 +380,15 @@ public class SSLSocketConnection implements Connection {
 		if (socket.isConnected()) {
 			// Closes on a separate thread; disconnect returns after about 200 ms whether or not
 			// close has finished.
+			final Socket closing = socket;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						socket.close();
-						socket = null;
+						closing.close();
+						if (socket == closing) {
+							socket = null;
+						}
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
