@@ -98,6 +98,9 @@ public class SerialPortConnection implements Connection {
 			try {
 				Thread.sleep(100, 0);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				serialPort.close();
+				throw new CommunicateInterruptException();
 			}
 		}
 
@@ -206,6 +209,9 @@ public class SerialPortConnection implements Connection {
 			try {
 				Thread.sleep(100, 0);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				serialPort.close();
+				throw new CommunicateInterruptException();
 			}
 		}
 
@@ -246,6 +252,7 @@ public class SerialPortConnection implements Connection {
 	private void checkAbortedAndDisabledAbort()
 			throws CommunicateInterruptException {
 		if (isAbort) {
+			isAbort = false;
 			throw new CommunicateInterruptException();
 		}
 	}
