@@ -25,7 +25,7 @@ public class SocketConnection implements Connection {
 	private int port2;
 	private int timeout;
 	private Socket socket;
-	private boolean isAbort, isAbortEnabled;
+	private volatile boolean isAbort, isAbortEnabled;
 
 	public SocketConnection(SyncedSettings settings) {
 		ip = settings.getValue("host.ip");
@@ -42,6 +42,7 @@ public class SocketConnection implements Connection {
 					port2 = Integer.parseInt(tString);
 				}
 			} catch (NumberFormatException e) {
+				ip2 = null;
 			}
 		}
 		timeout = Integer.parseInt(settings.getValue("timeout"));
