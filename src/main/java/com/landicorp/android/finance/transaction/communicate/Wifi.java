@@ -82,7 +82,7 @@ public class Wifi implements CommunicationDevice {
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									switch (lastState) {
+									switch (currentState) {
 									case WifiManager.WIFI_STATE_DISABLING:
 										// Codes passed to the listener: 0 has an IP, 1 connecting,
 										// 2 unavailable or disabled, 3 disabling or not connected.
@@ -106,7 +106,7 @@ public class Wifi implements CommunicationDevice {
 			}
 
 			public void notifyEnabledStatus() {
-				int currentStatus;
+				final int currentStatus;
 				if (getAddress() == null) {					
 					NetworkInfo wifiNetworkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);  
 					if (!wifiNetworkInfo.isAvailable()) {
@@ -136,7 +136,7 @@ public class Wifi implements CommunicationDevice {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							listener.onStateChanged(lastEnabledState);
+							listener.onStateChanged(currentStatus);
 						}
 					});
 				}
