@@ -277,8 +277,10 @@ public class Wireless implements CommunicationDevice {
         try {
             Cursor cursor = resolver.query(PREFERRED_APN_URI, new String[]{"_id"},
                     null, null, null);
-            if (cursor != null && cursor.moveToNext()) {
-                id = cursor.getShort(cursor.getColumnIndex("_id"));
+            if (cursor != null) {
+                if (cursor.moveToNext()) {
+                    id = cursor.getShort(cursor.getColumnIndex("_id"));
+                }
                 cursor.close();
             }
         } catch (SQLException e) {
