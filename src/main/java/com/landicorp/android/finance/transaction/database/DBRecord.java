@@ -52,6 +52,8 @@ public class DBRecord {
 	 */
 	public String get( String name) {
 		String ret = null;
+		if (entrys == null)
+			return ret;
 		for (Pair<String, String> entry : entrys) {
 			if (entry.getKey().equals(name)) {
 				ret = entry.getValue();
@@ -114,6 +116,8 @@ public class DBRecord {
 	 * @return 如果遍历未被中断而正常结束则返回true;
 	 * **/
 	public boolean foreachField(FieldHandler handler) {
+		if (entrys == null)
+			return true;
 		for (Pair<String, String> fieldEntry : entrys) {
 			if ( handler.handle( fieldEntry.getKey(), fieldEntry.getValue() ) ) {
 				return false;
@@ -128,6 +132,6 @@ public class DBRecord {
 	 * @return 返回字段数量
 	 * */
 	public int getFieldNum() {
-		return entrys.size();
+		return entrys == null ? 0 : entrys.size();
 	}
 }
