@@ -61,6 +61,8 @@ public class DatabaseManager {
 	 * @see DatabaseTable
 	 * */
 	public DatabaseTable getTable(String name) {
+		if (tables == null)
+			return null;
 		return tables.get(name);
 	}
 	
