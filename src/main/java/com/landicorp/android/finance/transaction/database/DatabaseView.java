@@ -19,6 +19,7 @@ public class DatabaseView extends DatabaseTable {
 				addField(cur.getColumnName(i));
 			}
 		}
+		cur.close();
 	}
 
 	@Override
