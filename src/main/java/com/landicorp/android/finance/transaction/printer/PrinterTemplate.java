@@ -229,9 +229,10 @@ public class PrinterTemplate extends NamedFontItem implements PrintBufferManager
 			// The proxy exposes the Printer to template items through getExtraParameter.
 			excute(new PrinterContextProxy(context,printer));
 			}catch(Exception e){
-				// Any exception from evaluating or printing is only logged, so this method never
-				// throws.
+				// Any exception from evaluating or printing is logged and then passed on to the
+				// caller.
 				e.printStackTrace() ;
+				throw e;
 			}
 
 		}
