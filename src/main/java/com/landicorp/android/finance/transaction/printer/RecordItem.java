@@ -29,7 +29,7 @@ class RecordItem extends PrinterLogicItemGroup {
         if (tableName == null) {
             return;
         }
-        String selection = this.selection.getValue(context);
+        String selection = this.selection == null ? null : this.selection.getValue(context);
         if (selection == null) {
             return;
         }
@@ -60,8 +60,9 @@ class RecordItem extends PrinterLogicItemGroup {
             // is only created together with its first entry, so the loop has run at least once.
             sql.setLength(sql.length() - 5);
         }
+        Cursor cursor = null;
         try {
-            Cursor cursor = context.getDBManager().query(sql.toString());
+            cursor = context.getDBManager().query(sql.toString());
             if (cursor == null || cursor.getCount() == 0) {
                 return;
             }
@@ -72,6 +73,10 @@ class RecordItem extends PrinterLogicItemGroup {
             }
         } catch (SQLiteException e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         
     }
