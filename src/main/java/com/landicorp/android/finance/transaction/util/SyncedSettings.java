@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -42,13 +43,22 @@ public class SyncedSettings {
 
 	private void load() {
 		if (!isLoad) {
+			FileInputStream in = null;
 			try {
 				// A missing file leaves the settings empty. Loading happens at most once per
 				// instance.
-				p.load(context.openFileInput(filepath));
+				in = context.openFileInput(filepath);
+				p.load(in);
 			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (in != null)
+					try {
+						in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 			}
 			isLoad = true;
 		}
@@ -164,8 +174,9 @@ public class SyncedSettings {
 	}
 
 	public void sync() {
+		FileOutputStream fOut = null;
 		try {
-			FileOutputStream fOut = context.openFileOutput(filepath,
+			fOut = context.openFileOutput(filepath,
 					Context.MODE_WORLD_READABLE);
 			String path = context.getFileStreamPath(filepath)
 					.getAbsolutePath();
@@ -191,6 +202,13 @@ public class SyncedSettings {
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			if (fOut != null)
+				try {
+					fOut.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 		}
 	}
 
