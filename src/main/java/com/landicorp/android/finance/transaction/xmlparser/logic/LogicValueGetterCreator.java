@@ -57,7 +57,7 @@ public class LogicValueGetterCreator {
 				// "$x{2,6}" gives start 2 and length 4. An empty end keeps -1.
 				len = len < 0 ? len:len -start;
 				subGetter = new SubStringGetter(start, len);
-			} catch (NumberFormatException e) {
+			} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 			}
 		}
 		return subGetter;
