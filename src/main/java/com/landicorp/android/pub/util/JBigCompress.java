@@ -139,7 +139,11 @@ public class JBigCompress {
 					height = Math.min(height, readInt(bie, pos + 2));
 					pos += 6;
 				} else if (marker == COMMENT && pos + 6 <= bie.length) {
-					pos += 6 + readInt(bie, pos + 2);
+					int len = readInt(bie, pos + 2);
+					if (len < 0 || len > bie.length - pos - 6) {
+						return null;
+					}
+					pos += 6 + len;
 				} else if (marker == ATMOVE || marker == ABORT) {
 					return null;
 				} else {
