@@ -57,8 +57,9 @@ public class CardHolderInfoActivity extends BaseStepActivity {
 	protected void onStart() {
 		super.onStart();
 		// This runs in onStart, so the detail and the countdown are refreshed each time the screen
-		// becomes visible. The title was already set in onCreate.
+		// becomes visible. The title is shown again once the parameters are read.
 		grantParametersFromContext();
+		((TextView) findViewById(R.id.text_title)).setText(title);
 
 		typeTv.setText("请核对持卡人" + infoName + ":");
 		infoTv.setText(info);
