@@ -86,7 +86,7 @@ public class ChooseActivity extends BaseStepActivity {
 	}
 
 	private void choose(int choose) {
-		if (choose < 0 || choose > texts.length) {
+		if (choose < 0 || choose >= texts.length) {
 			return;
 		}
 		// Without an output name nothing is stored, but the step still advances.
