@@ -41,6 +41,7 @@ public class ChooseDialog extends Dialog {
 		super(context);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.choose);
+		this.optionList = new String[0];
 		initView();
 	}
 
