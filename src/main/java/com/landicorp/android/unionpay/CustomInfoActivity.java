@@ -60,14 +60,16 @@ public class CustomInfoActivity extends BaseStepActivity {
 			} else if (type.equals("BACK")) {
 				nagtiveButton = (Button) findViewById(R.id.button_cancel);
 			}
-			nagtiveButton.setVisibility(View.VISIBLE);
-			nagtiveButton.setOnClickListener(new View.OnClickListener() {
+			if (nagtiveButton != null) {
+				nagtiveButton.setVisibility(View.VISIBLE);
+				nagtiveButton.setOnClickListener(new View.OnClickListener() {
 
-				@Override
-				public void onClick(View v) {
-					next();
-				}
-			});
+					@Override
+					public void onClick(View v) {
+						next();
+					}
+				});
+			}
 		}
 
 		if (button != null) {
