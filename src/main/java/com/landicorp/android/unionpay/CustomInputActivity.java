@@ -481,11 +481,14 @@ public class CustomInputActivity extends BaseStepActivity {
 		public boolean check(String value, boolean isFinal) {
 			boolean result = true;
 			if (isFinal) {
-				// Only reached with a non-empty digit string. More digits than an int can hold
-				// make parseInt throw.
-				int number = Integer.parseInt(value);
-				if (number < minValue) {
-					result = false;
+				// Only reached with a non-empty digit string. A value too large for an int is
+				// above any int minValue, so it passes.
+				try {
+					int number = Integer.parseInt(value);
+					if (number < minValue) {
+						result = false;
+					}
+				} catch (NumberFormatException e) {
 				}
 			}
 			return result;
