@@ -80,8 +80,8 @@ public class ECLogQueryActivity extends SearchCardActivity {
 
 		@Override
 		protected void onPrepared() {
-			// total comes from the card's record count. Records that come back null are skipped
-			// rather than kept as placeholders.
+			// total starts from the card's record count and is then set to the number of records
+			// kept. Records that come back null are skipped rather than kept as placeholders.
 			total = this.getRecordNum();
 			mDialog.setInfoText("处理中，请勿拔卡！");
 			mDialog.updateUI();
@@ -94,6 +94,7 @@ public class ECLogQueryActivity extends SearchCardActivity {
 				}
 				records.add(tlvList);
 			}
+			total = records.size();
 			// initView dismisses the "insert card" dialog, so the list becomes visible only once
 			// loading has finished.
 			initView();
