@@ -33,6 +33,7 @@ public class InitPrinterActivity extends Activity {
 	private boolean hasConnectPrinter = false;
 	private Timer timer;
 	private TimerTask timerTask;
+	private boolean destroyed = false;
 
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
@@ -67,6 +68,9 @@ public class InitPrinterActivity extends Activity {
 		// second time.
 		if(savedInstanceState != null) {
 			hasStartService = savedInstanceState.getBoolean("hasStartService");
+			if(hasStartService) {
+				registerBt();
+			}
 		}
 		
 		handler = new Handler(){
@@ -93,9 +97,13 @@ public class InitPrinterActivity extends Activity {
 						e.printStackTrace();
 					}
 					if(!hasConnectPrinter) {
-						hasStartService = true;
-						registerBt();
-						startBtService();
+						synchronized (InitPrinterActivity.this) {
+							if(!destroyed) {
+								hasStartService = true;
+								registerBt();
+								startBtService();
+							}
+						}
 					}else {
 						sendFinishMsg();
 					}
@@ -181,7 +189,6 @@ public class InitPrinterActivity extends Activity {
 	@Override
 	protected void onStop() {
 		// The result is published to the application as the string "true" or "false".
-		timer.cancel();
 		((UnionPayApplication)getApplication()).setGlobalValue("hasConnectPrinter", hasConnectPrinter+"");
 		super.onStop();
 	}
@@ -196,8 +203,12 @@ public class InitPrinterActivity extends Activity {
 	protected void onDestroy() {
 		// The receiver is registered only on the path that sets hasStartService, so the same flag
 		// gates unregistering.
-		if(hasStartService){
-			unregisterReceiver(receiver);
+		timer.cancel();
+		synchronized (this) {
+			destroyed = true;
+			if(hasStartService){
+				unregisterReceiver(receiver);
+			}
 		}
 		super.onDestroy();
 	}
