@@ -461,11 +461,11 @@ public class InputCardActivity extends SearchCardActivity implements PBOCTransac
 		String org = pboc.getCardOrg();
 		if (org != null) {
 			if ("000".equals(org) || "CUP".equals(org)) {
-				setContextValue("cardType", "1");
+				setContextValue(outputCardType, "1");
 			} else {
-				setContextValue("cardType", "2");
+				setContextValue(outputCardType, "2");
 			}
-			setContextValue("cardId", org);
+			setContextValue(outputCardId, org);
 		}
 	}
 
