@@ -54,7 +54,10 @@ public class InputCardForPBOCSimpleActivity extends InputCardActivity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								fInfoHandler.confirm();
+								if (cardInfoHandler == fInfoHandler) {
+									cardInfoHandler = null;
+									fInfoHandler.confirm();
+								}
 							}
 						});
 					}
