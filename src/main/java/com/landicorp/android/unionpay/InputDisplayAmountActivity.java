@@ -102,6 +102,9 @@ public class InputDisplayAmountActivity extends BaseStepActivity {
 				amount = FieldTypeUtil.makeFieldAmount(amount);
 				if (amount.equals("000000000000")) {
 					ToastUtil.toast(hint);
+				} else if (outputAmount != null && getTransactionContext().getPBOCTransaction() != null
+						&& Long.parseLong(amount) > Integer.MAX_VALUE) {
+					ToastUtil.toast(hint);
 				} else {
 
 					getTransactionContext().saveFieldValue(amount);
