@@ -106,7 +106,9 @@ public class InputManagerPwdActivity extends BaseStepActivity{
 		public void onClick(View v) {
 			Cursor cursor = mApplication.getDatabaseManager().query("select password from operator where username = '00'");
 			cursor.moveToFirst();
-			if (managerPwdEdit.getInputEt().getText().toString().equals(cursor.getString(0))) {
+			String managerPwd = cursor.getString(0);
+			cursor.close();
+			if (managerPwdEdit.getInputEt().getText().toString().equals(managerPwd)) {
 				getTransactionContext().setValue(clickBtn, YES);
 				Log.i("InputManagerPwdActivity", "next()");
 				next();
