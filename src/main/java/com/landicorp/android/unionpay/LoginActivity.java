@@ -240,6 +240,7 @@ public class LoginActivity extends BaseMenuActivity implements View.OnKeyListene
 						break;
 					}
 				}
+				cursor.close();
 				// 99号操作员进入设置菜单
 				if (operIv.getInputEt().getText().toString().equals("99"))
 					userExist = true;
@@ -274,6 +275,7 @@ public class LoginActivity extends BaseMenuActivity implements View.OnKeyListene
 				Cursor cursor = mApplication.getDatabaseManager().query("select password from operator where username = '00'");
 				cursor.moveToFirst();
 				password = cursor.getString(0);
+				cursor.close();
 				if (password.equals(passwordIv.getInputEt().getText().toString())){
 					managerLogin();
 				}
@@ -299,7 +301,9 @@ public class LoginActivity extends BaseMenuActivity implements View.OnKeyListene
 						"select count(0) from operator " + "where username = '" + operIv.getInputEt().getText().toString().replace("'", "''") + "' and password='"
 								+ passwordIv.getInputEt().getText().toString().replace("'", "''") + "'");
 				cursor.moveToFirst();
-				if (cursor.getInt(0) > 0){
+				int count = cursor.getInt(0);
+				cursor.close();
+				if (count > 0){
 					operLogin();
 				}
 				else
