@@ -365,19 +365,23 @@ public class MainActivity extends CommonMenuActivity {
 	}
 
 	/**
-	 * Retries without limit until the check returns success; there is no error exit.
+	 * Runs next when the check returns success. A run that ends "error" while download retries were
+	 * left has counted one down and is run again; any other result ends the activity with an error.
 	 */
 	protected void checkPosStatus(final Runnable next) {
 		getIdleHandler().post(new Runnable() {
 			public void run() {
 				final UnionPayApplication app = (UnionPayApplication) getApplication();
+				final boolean canRetry = app.getApplicationParameter("downloadRetryTimes") != null;
 				app.executeTransaction("POS状态检查", MainActivity.this, null,
 						new OnTransactionFinishListener() {
 							public void onTransactionFinish(String finalResult) {
 								if (finalResult.equals("success")) {
 									getIdleHandler().post(next);
-								} else {
+								} else if (canRetry && finalResult.equals("error")) {
 									checkPosStatus(next);
+								} else {
+									finishWithError("POS状态检查失败");
 								}
 							}
 						});
