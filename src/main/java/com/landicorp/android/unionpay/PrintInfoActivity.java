@@ -126,6 +126,7 @@ public class PrintInfoActivity extends BaseStepActivity{
     	fOut = new FileOutputStream(f);
     	} catch (FileNotFoundException e) {
     	e.printStackTrace();
+    	return;
     	}
     	mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
     	try {
@@ -198,7 +199,7 @@ public class PrintInfoActivity extends BaseStepActivity{
 		if("true".equals(application.getApplicationParameter("acqNameFlag"))){
 			String acqId=record.get("acqId");
 			if (acqId != null && acqId.length() > 0) {
-				String acqName=getTransactionContext().getCodeDescription(record.get("acqId").substring(0, 4));
+				String acqName=acqId.length()<4?null:getTransactionContext().getCodeDescription(record.get("acqId").substring(0, 4));
 				if(acqName==null){
 					acqName=record.get("acqId");
 				}
@@ -214,7 +215,7 @@ public class PrintInfoActivity extends BaseStepActivity{
 		issurePrintInfoItem.setTag("发卡行").setEngTag("ISSUER");
 		if("true".equals(application.getApplicationParameter("issuerNameFlag"))){
 			if(record.get("issuerId")!=null){
-				String issuerName=getTransactionContext().getCodeDescription(record.get("issuerId").substring(0, 4));
+				String issuerName=record.get("issuerId").length()<4?null:getTransactionContext().getCodeDescription(record.get("issuerId").substring(0, 4));
 				if(issuerName==null){
 					issuerName=record.get("issuerId");
 				}
