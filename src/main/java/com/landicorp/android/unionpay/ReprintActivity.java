@@ -265,6 +265,7 @@ public class ReprintActivity extends BasePrintActivity {
                         this);
             } catch (Exception e) {
                 e.printStackTrace();
+                onPrintFinish();
             }
         }
 
@@ -299,6 +300,7 @@ public class ReprintActivity extends BasePrintActivity {
             printerTemplate.print(printerLogicContext, getIdleHandler(), this);
         } catch (Exception e) {
             e.printStackTrace();
+            onPrintFinish();
         }
     }
 
