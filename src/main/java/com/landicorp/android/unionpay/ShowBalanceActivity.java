@@ -217,11 +217,14 @@ public class ShowBalanceActivity extends BaseStepActivity{
         		@Override
         		public void run() {
         			if(amountForShow != null){
+        				String storedAmount = amountForShow;
         				getAmountForShow();
+        				String shownText = amountForShow;
+        				amountForShow = storedAmount;
         				if (hint != null) {
-							amountForShow = hint + "\n" + amountForShow;
+							shownText = hint + "\n" + shownText;
 						}
-        				view.setText(Html.fromHtml(amountForShow.replace("\n", "<br/>").replace("\\n", "<br/>")));
+        				view.setText(Html.fromHtml(shownText.replace("\n", "<br/>").replace("\\n", "<br/>")));
         			}else {
         				view.setText("0.00");
 					}
