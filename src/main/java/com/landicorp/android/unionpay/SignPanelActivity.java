@@ -203,6 +203,7 @@ public class SignPanelActivity extends BaseStepActivity {
             compressedBytes = JBigCompress.compress(bmpBos.toByteArray());
         } catch (final Exception ex) {
             ex.printStackTrace();
+            compressedBytes = null;
         } finally {
             try { bmpBos.close(); } catch (IOException e) { e.printStackTrace(); }
         }
