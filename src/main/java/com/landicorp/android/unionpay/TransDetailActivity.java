@@ -368,6 +368,14 @@ public class TransDetailActivity extends BaseMenuActivity {
 	}
 
 	@Override
+	public void onDestroy() {
+		if (mCursor != null && !mCursor.isClosed()) {
+			mCursor.close();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onTimeout() {
 		super.onTimeout();
 		overridePendingTransition("back");
