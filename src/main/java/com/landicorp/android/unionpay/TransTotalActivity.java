@@ -125,6 +125,7 @@ public class TransTotalActivity extends BaseMenuActivity {
 					break;
 			}
 		}
+		cur.close();
 	}
 
 	private class SpecialAdapter extends SimpleAdapter {
