@@ -63,7 +63,7 @@ public abstract class CommonMenuActivity extends MenuActivity {
 
 	protected void checkPosStatus() {
 		if (isSkipPrintCheck) {
-			isSkipPrintCheck = true;
+			isSkipPrintCheck = false;
 		} else if ( PosStatusUtil.isPrintNotEnd(((FinanceApplication)getApplication()).getDatabaseManager().getDefaultTable())){
 			// If printing is unfinished but the printer service isn't connected, no check
 			// transaction runs.
