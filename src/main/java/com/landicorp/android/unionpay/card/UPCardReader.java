@@ -39,7 +39,7 @@ public abstract class UPCardReader extends RFCpuCardDriver.OnExchangeListener {
 	private int step;
 	private int nextAid;
 	private final List<String> readCommands = new ArrayList<String>();
-	private final TLVDataList cardData = new TLVDataList();
+	private TLVDataList cardData = new TLVDataList();
 
 	public UPCardReader(RFCpuCardDriver driver) {
 		this.driver = driver;
@@ -47,6 +47,9 @@ public abstract class UPCardReader extends RFCpuCardDriver.OnExchangeListener {
 
 	public void startRead() {
 		step = STEP_PPSE;
+		nextAid = 0;
+		readCommands.clear();
+		cardData = new TLVDataList();
 		send(SELECT_PPSE);
 	}
 
