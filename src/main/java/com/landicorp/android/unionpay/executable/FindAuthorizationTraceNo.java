@@ -20,12 +20,16 @@ public class FindAuthorizationTraceNo {
         final Cursor cur = context.getDBManager().query("select trace from transaction_data where pan = '" + escapeSql(cardNo) + "' and authorizationCode = '" + escapeSql(authCode) + "' and name='" + escapeSql(transType) + "'");
         final String result;
         // Only the first matching row is used. outputTrace is set only when a row is found.
-        if (cur.moveToNext()) {
-            context.setValue(outputTrace, cur.getString(0));
-            result = "success";
-        } else {
-            Log.i("FindAuthorizationTraceNo","notfound");
-            result = "notfound";
+        try {
+            if (cur.moveToNext()) {
+                context.setValue(outputTrace, cur.getString(0));
+                result = "success";
+            } else {
+                Log.i("FindAuthorizationTraceNo","notfound");
+                result = "notfound";
+            }
+        } finally {
+            cur.close();
         }
         return result;
     }
