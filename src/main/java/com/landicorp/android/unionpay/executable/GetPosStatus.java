@@ -187,8 +187,9 @@ public class GetPosStatus {
                     public String format(String value) {
                         // The stored index is one-based and the output is zero-based: "1" gives
                         // "0", and "11" gives "10", which is capped to "9". "0" gives "-1", which
-                        // also becomes "9". A non-numeric value makes parseInt throw.
-                        value = String.format("%d", Integer.parseInt(value) - 1);
+                        // also becomes "9". Empty gives "0"; another non-numeric value makes
+                        // parseInt throw.
+                        value = value.isEmpty() ? "" : String.format("%d", Integer.parseInt(value) - 1);
                         return value.length() > 1 ? "9"
                                 : value.isEmpty() ? "0" : value;
                     }
