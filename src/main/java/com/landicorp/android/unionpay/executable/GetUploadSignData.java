@@ -144,12 +144,15 @@ public class GetUploadSignData {
 		if ((str1 != null && !"          ".equals(str1))
 				|| (str2 != null && !"          ".equals(str2))
 				|| (str3 != null && !"          ".equals(str3))) {
-			// Three 20-byte slots at offsets 0, 20 and 40. Each message must fit in 20 bytes, and
+			// Three 20-byte slots at offsets 0, 20 and 40. A longer message is cut at 20 bytes, and
 			// unused bytes stay zero.
 			byte[] bMsg = new byte[60];
-			System.arraycopy(str1.getBytes(), 0, bMsg, 0, str1.length());
-			System.arraycopy(str2.getBytes(), 0, bMsg, 20, str2.length());
-			System.arraycopy(str3.getBytes(), 0, bMsg, 40, str3.length());
+			str1 = str1 == null ? "" : str1;
+			str2 = str2 == null ? "" : str2;
+			str3 = str3 == null ? "" : str3;
+			System.arraycopy(str1.getBytes(), 0, bMsg, 0, Math.min(str1.getBytes().length, 20));
+			System.arraycopy(str2.getBytes(), 0, bMsg, 20, Math.min(str2.getBytes().length, 20));
+			System.arraycopy(str3.getBytes(), 0, bMsg, 40, Math.min(str3.getBytes().length, 20));
 			if(str1.length()+str2.length()+str3.length() > 0){
 				addTLVBytes("FF40", bMsg);
 			}
