@@ -351,7 +351,7 @@ public class IcDownKey {
                             szGetBuffer2 = asc2hex(merchantId);//商户编号
                             szGetBuffer3 = asc2hex(terminalId);//终端编号
                             //卡使用的密钥数
-                            nKeyNum = stCardHead[0] * 256 + stCardHead[1];
+                            nKeyNum = (stCardHead[0] & 0xFF) * 256 + (stCardHead[1] & 0xFF);
                             i = 0;
                             Log.i(TAG, String.valueOf(cur));
                             len = i * 31;
@@ -386,7 +386,7 @@ public class IcDownKey {
                             }
                             //读下一条密钥记录
                             i++;
-                            if (i > nKeyNum) {
+                            if (i >= nKeyNum) {
                                 ToastUtil.toast("主密钥未找到", 1, 110, 340);
                                 try {
                                     InsertCardReader.getInstance().stopSearch();
@@ -460,6 +460,7 @@ public class IcDownKey {
                 driver.exchangeApdu(cmdApdu, MasterKeyReader.this);
             } catch (RequestException e) {
                 e.printStackTrace();
+                onFail(0);
             }
         }
 
@@ -590,8 +591,8 @@ public class IcDownKey {
                             break;
                         case 2:
                             System.arraycopy(data, 0, ucTMK, 0, 16);
-                            if (!pinpad.open()) {
-                                Log.i(TAG, pinpad.getErrorDescription(pinpad.getLastError()));
+                            if (pinpad == null || !pinpad.open()) {
+                                Log.i(TAG, pinpad == null ? "pinpad = null" : pinpad.getErrorDescription(pinpad.getLastError()));
                                 ToastUtil.toast("打开密码键盘错", 1, 110, 340);
                                 //交易异常，终止搜索
                                 try {
@@ -627,6 +628,15 @@ public class IcDownKey {
                             dialog.dismiss();
                             break;
                     }
+                } else {
+                    //交易失败，终止搜索
+                    ToastUtil.toast("IC卡导密钥错", 1, 110, 340);
+                    try {
+                        InsertCardReader.getInstance().stopSearch();
+                    } catch (RequestException e) {
+                        e.printStackTrace();
+                    }
+                    dialog.dismiss();
                 }
             }
 
@@ -664,6 +674,7 @@ public class IcDownKey {
                 driver.exchangeApdu(cmdApdu, SaveMasterKey.this);
             } catch (RequestException e) {
                 e.printStackTrace();
+                onFail(0);
             }
         }
     }
