@@ -5,14 +5,12 @@ import com.landicorp.android.eptapi.DeviceService;
 import com.landicorp.android.eptapi.emv.EMVL2;
 import com.landicorp.android.eptapi.utils.BytesUtil;
 import com.landicorp.android.eptapi.utils.Log;
-import com.landicorp.android.eptapi.utils.SystemInfomation;
 import com.landicorp.android.finance.transaction.TransactionContext;
 import com.landicorp.android.finance.transaction.util.FieldTypeUtil;
 import com.landicorp.android.unionpay.setup.TerminalInfo;
+import com.landicorp.android.unionpay.util.TimeUpdater;
 
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -141,6 +139,7 @@ public class Login {
 		if( ! pinpad.loadWorkKey(masterIndex, 2, 100, pinKey) ){
 			String errorMsg = pinpad.getLastError() == 39?"主密钥不存在":pinpad.getErrorDescription(pinpad.getLastError());
 			context.setValue("error", "PIN密钥保存失败, 错误原因\n[" + errorMsg + "]");
+			pinpad.close();
 			return "error";
 		}
 
@@ -150,11 +149,13 @@ public class Login {
 		if (result == false) {
 			context.setValue("error", "校验workkey错");
 			setLogoutStatus(context);
+			pinpad.close();
 			return "error";
 		}
 
 		if( ! pinpad.loadWorkKey(masterIndex, 1, 108, macKey) ){
 			context.setValue("error", "MAC密钥保存失败, 错误原因\n[" + pinpad.getErrorDescription(pinpad.getLastError()) +"]");
+			pinpad.close();
 			return "error";
 		}
 
@@ -163,6 +164,7 @@ public class Login {
 		if (result == false) {
 			context.setValue("error", "校验mackey错");
 			setLogoutStatus(context);
+			pinpad.close();
 			return "error";
 		}
 		
@@ -170,6 +172,7 @@ public class Login {
 			if(type.equals("1")){//暂时只支持3DES加密磁道
 				if( ! pinpad.loadWorkKey(masterIndex, 3, 116, tdkKey) ){
 					context.setValue("error", "tdkkey保存失败, 错误原因\n[" + pinpad.getErrorDescription(pinpad.getLastError()) +"]");
+					pinpad.close();
 					return "error";
 				}
 
@@ -177,6 +180,7 @@ public class Login {
 				if (result == false) {
 					context.setValue("error", "校验tdkkey错");
 					setLogoutStatus(context);
+					pinpad.close();
 					return "error";
 				}
 			
@@ -211,18 +215,7 @@ public class Login {
 	public  String changeTime(TransactionContext context)
 	{
 		context.grantParameters(this);
-		Calendar ca = Calendar.getInstance();
-		int year = ca.get(Calendar.YEAR);
-		String yearStr = String.valueOf(year);
-
-		String dateTime = yearStr + date + time;
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-		try {
-			Date d = sdf.parse(dateTime);
-			SystemInfomation.setCurrentDateTime(d);
-		} catch (ParseException e) {
-			e.printStackTrace();
-		}
+		TimeUpdater.setCurrentDateTime(date, time);
 		return "success";
 	}
 
