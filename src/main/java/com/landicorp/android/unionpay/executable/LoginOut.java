@@ -48,6 +48,7 @@ public class LoginOut {
 			String totleAmount = String.format("%1$12s", cur.getString(2)).replace(' ', '0');
 			curValue.put(cur.getString(0), totleNum + totleAmount);
 		}
+		cur.close();
 
 		for(int i=0;i<tradeArray.length;i++)
 		{
@@ -119,6 +120,7 @@ public class LoginOut {
 			}
 		}
 
+		cur.close();
 		cur = context.getDBManager().query("select name, count(0),sum(amount) from "+table+" where status='+' and cardType >= '50' group by name");
 
 		while(cur.moveToNext())
@@ -129,6 +131,7 @@ public class LoginOut {
 				amountArr[tradList.indexOf(cur.getString(0))+3] = cur.getString(2);
 			}
 		}
+		cur.close();
 
 		if(settleInfo !=null && settleInfo.length()>125)
 		{
