@@ -26,7 +26,7 @@ public class SaveBonusParametersTrigger extends RecordTrigger {
 			}
 		}
 		// A balance in field 54 (chars 8 to 20) overrides one taken from field 62.
-		if(data54 != null && data54.length() > 8){
+		if(data54 != null && data54.length() >= 20){
 			dm.setValue("bounds_balance",data54.substring(8,20));//积分余额
 		}
 		
