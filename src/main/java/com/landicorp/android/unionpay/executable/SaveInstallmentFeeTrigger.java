@@ -27,8 +27,14 @@ public class SaveInstallmentFeeTrigger extends RecordTrigger {
 				{
 					dm.setValue("installment_firstFee",data.substring(40,52));//首期手续费
 				}
-				dm.setValue("installment_bounds",data.substring(27,39));
-				dm.setValue("installment_payWay",data.substring(39,40));//支付方式
+				if(data.length() >= 39)
+				{
+					dm.setValue("installment_bounds",data.substring(27,39));
+				}
+				if(data.length() >= 40)
+				{
+					dm.setValue("installment_payWay",data.substring(39,40));//支付方式
+				}
 				if(data.length() >= 64)
 				{
 					dm.setValue("installment_eachFee",data.substring(52,64));//每期手续费
