@@ -89,6 +89,7 @@ public class Settle {
                     break;
             }
         }
+        c.close();
         // The settle table is written before the totals string is checked.
         if(!SettleSumUtil.importSumRecordToTable(context, settleTable)) {
             context.setValue(ERROR, "结算数据存储失败");
