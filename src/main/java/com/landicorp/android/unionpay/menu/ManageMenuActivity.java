@@ -74,6 +74,7 @@ public class ManageMenuActivity extends CommonMenuActivity{
 						Cursor cursor=app.getDatabaseManager().query("select password from operator where username = '00'");
 						cursor.moveToFirst();
 						String sqlStr=cursor.getString(0);
+						cursor.close();
 						if(password.equals(sqlStr)){
 							intent.setClass(ManageMenuActivity.this, SetPrefixActivity.class);
 							ManageMenuActivity.this.startActivity(intent);
