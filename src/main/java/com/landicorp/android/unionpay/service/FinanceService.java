@@ -26,6 +26,7 @@ public class FinanceService extends Service{
 		}
 		@Override
 		public void startWaitingLED(int sec) throws RemoteException {
+			synchronized (ledWork) {
 			// A blink with the same period that is already running is left alone; sec is in
 			// seconds and timeout in milliseconds, so sec 3 matches 3000.
 			if(ledWork.isStarted() && ledWork.getTimeout() == (sec * 1000)){
@@ -35,6 +36,7 @@ public class FinanceService extends Service{
 				// queued.
 				ledWork.stop();
 				ledWork.start(sec);
+			}
 			}
 		}	
 	};
@@ -49,7 +51,10 @@ public class FinanceService extends Service{
 		 * after turning it off, it waits the full timeout.
 		 */
 		@Override
-		public void run() {
+		public synchronized void run() {
+			if (!isStarted) {
+				return;
+			}
 			if (!isTrunOn) {
 				turnOn();
 				startInner(1000 / 5);
@@ -72,7 +77,7 @@ public class FinanceService extends Service{
 			}
 		}
 
-		public void start(int timeout) {
+		public synchronized void start(int timeout) {
 			turnOn();
 			isTrunOn = true;
 			this.timeout = timeout * 1000;
@@ -87,7 +92,7 @@ public class FinanceService extends Service{
 		public void startInner(int timeout) {
 			handler.postDelayed(this, timeout);
 		}
-		public void stop() {
+		public synchronized void stop() {
 			if (isTrunOn) {
 				turnOff();
 				isTrunOn = false;
@@ -95,10 +100,10 @@ public class FinanceService extends Service{
 			handler.removeCallbacks(this);
 			isStarted = false;
 		}
-		public boolean isStarted() {
+		public synchronized boolean isStarted() {
 			return isStarted;
 		}
-		public int getTimeout() {
+		public synchronized int getTimeout() {
 			return this.timeout;
 		}
 	}
@@ -125,5 +130,11 @@ public class FinanceService extends Service{
 	@Override
 	public IBinder onBind(Intent intent) {
 		return binder;
+	}
+
+	@Override
+	public void onDestroy() {
+		ledWork.stop();
+		super.onDestroy();
 	}
 }
