@@ -214,6 +214,7 @@ public class OperManageActivity extends CommonSetupActivity
 						Cursor cursor = mApplication.getDatabaseManager().query(sql);
 						if (!cursor.moveToFirst())
 						{
+							cursor.close();
 							clearEdit();
 							setErrorInfo("无此操作员!");
 							return ret;
@@ -222,6 +223,7 @@ public class OperManageActivity extends CommonSetupActivity
 						{
 							if (!operNoEt.getText().toString().equals(mApplication.getGlobalValue("operator.username"))&& !"00".equals(operNoEt.getText().toString()))
 							{
+								cursor.close();
 								clearEdit();
 								setErrorInfo("该操作员无此权限!");
 								return ret;
@@ -234,6 +236,7 @@ public class OperManageActivity extends CommonSetupActivity
 							passwordLen = 4;
 						}
 						oldPwd = cursor.getString(0);
+						cursor.close();
 					}
 					ret = super.checkValue();
 				}
@@ -484,6 +487,7 @@ public class OperManageActivity extends CommonSetupActivity
 				break;
 			}
 		}
+		mCursor.close();
 
 		add.setOnClickListener(new View.OnClickListener()
 		{
