@@ -297,10 +297,14 @@ public class SetMKeyActivity extends CommonSetupActivity {
 					public void afterTextChanged(Editable s) {
 						try {
 							String str = s.toString();
-							String lastChar = str.substring(str.length() - 1, str.length());
-							int temp = (int) lastChar.toCharArray()[0];
-							if (!(((temp >= 48) && (temp <= 57)) || ((temp >= 65) && (temp <= 70)) || ((temp >= 97) && (temp <= 102)))) {
-								s.delete(str.length() - 1, str.length());
+							StringBuilder hex = new StringBuilder();
+							for (int i = 0; i < str.length(); i++) {
+								int temp = (int) str.charAt(i);
+								if (((temp >= 48) && (temp <= 57)) || ((temp >= 65) && (temp <= 70)) || ((temp >= 97) && (temp <= 102)))
+									hex.append(str.charAt(i));
+							}
+							if (hex.length() != str.length()) {
+								s.replace(0, s.length(), hex);
 							}
 						} catch (Exception e) {
 						}
@@ -585,6 +589,8 @@ public class SetMKeyActivity extends CommonSetupActivity {
 	}
 
 	private void switchToWorkMode() {
+		if (pinpad == null)
+			return;
 		pinpad.open();
 
 		IntWraper mode = new IntWraper();
