@@ -244,9 +244,9 @@ public class SetOtherActivity extends CommonSetupActivity implements
 			public boolean checkValue() {
 				String num = getEditView().getInputEt().getText().toString();
 				boolean checkValue = false;
-				// The range checked here is 1 to 200.
+				// The range checked here is 50 to 200.
 				if (!num.isEmpty() && Integer.parseInt(num) <= 200
-						&& Integer.parseInt(num) >= 1) {
+						&& Integer.parseInt(num) >= 50) {
 					checkValue = super.checkValue();
 				} else {
 					setErrorInfo("请正确输入最大交易笔数");
