@@ -195,9 +195,9 @@ public class SetSystemActivity extends CommonSetupActivity
 			{
 				boolean res = true;
 				String num = getEditView().getInputEt().getText().toString();
-				// The empty check comes before parseInt so it never throws on blank input. Zero is
-				// rejected.
-				if (num.length() == 0 || Integer.parseInt(num) == 0) {
+				// The empty check comes before parseInt so it never throws on blank input. Only 1,
+				// 2 or 3 pass.
+				if (num.length() == 0 || Integer.parseInt(num) == 0 || Integer.parseInt(num) > 3) {
 					res = false;
 					setErrorInfo("请正确输入冲正重发次数");
 				} else {
