@@ -43,7 +43,7 @@ public class TerminalInfo
 		int rh = (int)(dm.heightPixels * density + 0.5f);
 		// A square screen counts as landscape.
 		isPortDevice = rw < rh;
-		terminalName = Build.MODEL=="unknown"?"W280P":Build.MODEL;
+		terminalName = "unknown".equals(Build.MODEL)?"W280P":Build.MODEL;
 	}
 
 	public String getTerminalName()
