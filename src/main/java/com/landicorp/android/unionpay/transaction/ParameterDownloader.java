@@ -391,6 +391,9 @@ public class ParameterDownloader {
 
 						if ("00".equals(responseCode))
 							next.invoke();
+						else
+							finishWithError(getDownloadTransName(transType) + "完成通知失败\n"
+									+ errorInfo);
 					}
 				} else
 					finishWithError(getDownloadTransName(transType) + "完成通知失败\n"
