@@ -255,7 +255,7 @@ public abstract class RecordUploader {
         if (table == null) {
             finishOnError("脱机数据表不存在!");
         } else {
-            sql = "uploadStatus is null AND (icResult='TC' or icResult='ARQC_OFFLINE_TC' or name='离线结算' or name='调整小费' or name='结算调整')";
+            sql = "uploadStatus is null AND (((name='电子现金消费' or name='消费') AND (icResult='TC' or icResult='ARQC_OFFLINE_TC')) or name='离线结算' or name='调整小费' or name='结算调整')";
 
             boolean result = table.foreachRecord(sql, new EachUploadRecordHandler() {
                 @Override
@@ -270,8 +270,7 @@ public abstract class RecordUploader {
                         @Override
                         public boolean input(int keyid) {
                             String transactionName = record.get("name");
-                            // The IC and magnetic-stripe groups use different messages. Other
-                            // names are skipped without a status change.
+                            // The IC and magnetic-stripe groups use different messages.
                             if (transactionName.equals("电子现金消费") || transactionName.equals("消费")) {
                                 uploadOfflineIC(record, nextInvoker);
                             } else if (transactionName.equals("离线结算") || transactionName.equals("调整小费") || transactionName.equals("结算调整")) {
