@@ -199,7 +199,12 @@ public abstract class SignDataUploader {
                     onSuccess();
             }
         });
-        if (!result) onSuccess();
+        if (!result) {
+            if (uploadType == 3)
+                upLoadSigndata(ui, 4);
+            else
+                onSuccess();
+        }
     }
 
     private void uploadOnlineSigndata(DBRecord record, NextStepInvoker next, NextStepInvoker redoInvoker) {
@@ -217,7 +222,7 @@ public abstract class SignDataUploader {
         // The query runs again after every pass (see onDone) until no row has uploadStatus null. A
         // failure below the send limit leaves the status null, so that record comes back in the
         // next pass.
-        String sql = "uploadStatus is null AND (icResult='TC' or icResult='ARQC_OFFLINE_TC' or name='离线结算' or name='调整小费')";
+        String sql = "uploadStatus is null AND ((icResult='TC' or icResult='ARQC_OFFLINE_TC') AND (name='电子现金消费' or name='消费') or name='离线结算' or name='调整小费')";
         boolean result = table.foreachRecord(sql, new EachUploadRecordHandler() {
             @Override
             protected void handleRecord(final DBRecord record) {
