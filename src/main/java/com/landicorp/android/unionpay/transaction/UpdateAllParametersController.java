@@ -16,14 +16,14 @@ public class UpdateAllParametersController extends SimpleTransactionController {
 
     @Override
     protected void doTransaction(final TransactionController.UIController ui, FinanceApplication app, Transaction trans) {
-        // The chain is built inside out: IC parameters run first, then CA public keys, then the
-        // step finishes with "success".
-        makeDownloadICParamStep(ui, makeDownloadCAPKeyStep(ui, new ParameterDownloader.NextStepInvoker() {
+        // The chain is built inside out: IC parameters run first, then CA public keys, then card
+        // bins, then the step finishes with "success".
+        makeDownloadICParamStep(ui, makeDownloadCAPKeyStep(ui, makeDownloadCardBinStep(ui, new ParameterDownloader.NextStepInvoker() {
             @Override
             public void invoke() {
                 ui.finishStep("success");
             }
-        })).invoke();
+        }))).invoke();
     }
 
     /**
