@@ -89,7 +89,8 @@ public class LogMsgHandler implements Log.MessageHandler {
     private void reopenWriter() {
         // Recreates the current file after it was deleted. Its ID is removed first because
         // openWriter adds it again.
-        openWriter(idList.remove(idList.size() - 1));
+        idList.remove(Integer.valueOf(currentFileId));
+        openWriter(currentFileId);
     }
 
     private String getFilePathById(int fileId) {
@@ -114,14 +115,18 @@ public class LogMsgHandler implements Log.MessageHandler {
                 // writes.
                 for (String path : filePaths) {
                     BufferedInputStream in = new BufferedInputStream(new FileInputStream(path));
-                    while (in.available() > 0) {
-                        int len = in.read(buffer);
-                        port.write(BytesUtil.subBytes(buffer, 0, len), 2000);
-                        try {
-                            Thread.sleep(100, 0);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
+                    try {
+                        while (in.available() > 0) {
+                            int len = in.read(buffer);
+                            port.write(BytesUtil.subBytes(buffer, 0, len), 2000);
+                            try {
+                                Thread.sleep(100, 0);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
                         }
+                    } finally {
+                        in.close();
                     }
                 }
             } catch (FileNotFoundException e) {
