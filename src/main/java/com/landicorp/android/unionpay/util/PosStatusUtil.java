@@ -145,8 +145,12 @@ public class PosStatusUtil {
 		boolean isPrintNotEnd = false;
 		Cursor cur = transactionData.query(new String[] { "count(0)" },
 				"status='*'");
-		if (!cur.moveToNext() || cur.getInt(0) != 0) {
-			isPrintNotEnd = true;
+		try {
+			if (!cur.moveToNext() || cur.getInt(0) != 0) {
+				isPrintNotEnd = true;
+			}
+		} finally {
+			cur.close();
 		}
 		return isPrintNotEnd;
 	}
@@ -166,13 +170,17 @@ public class PosStatusUtil {
 				.query(new String[] { "count(0)" }, "settleType is not null "
 						+ "group by cardType, settleType having settleType='"
 						+ (isDebit ? '1' : '2') + "'");
-		if (cur.getCount() == 0)
+		try {
+			if (cur.getCount() == 0)
+				return false;
+			while (cur.moveToNext()) {
+				if (cur.getInt(0) >= 999)
+					return true;
+			}
 			return false;
-		while (cur.moveToNext()) {
-			if (cur.getInt(0) >= 999)
-				return true;
+		} finally {
+			cur.close();
 		}
-		return false;
 	}
 
 	/**
@@ -203,11 +211,15 @@ public class PosStatusUtil {
 				new String[] { "sum(amount)+" + amount + "<999999999999" },
 				"settleType='" + (isDebit ? '1' : '2') + "'");
 		// With no matching records sum() is NULL, which counts as not exceeded.
-		if ((cur.moveToNext())
-				&& (cur.isNull(0) || cur.getInt(0) == 1)) {
-			return false;
+		try {
+			if ((cur.moveToNext())
+					&& (cur.isNull(0) || cur.getInt(0) == 1)) {
+				return false;
+			}
+			return true;
+		} finally {
+			cur.close();
 		}
-		return true;
 	}
 
 	/**
