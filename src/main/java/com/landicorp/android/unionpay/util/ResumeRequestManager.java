@@ -30,9 +30,9 @@ public class ResumeRequestManager {
 			else
 				listener.onErrorStatus(status);
 		} catch (RequestException e) {
-			// On RequestException neither callback fires, so a caller waiting on the listener gets
-			// no answer.
+			// On RequestException the status cannot be read, so onErrorStatus is reported with -1.
 			e.printStackTrace();
+			listener.onErrorStatus(-1);
 		}		
 	}
 	
