@@ -52,6 +52,7 @@ public class SettleSumUtil {
 						+ "group by cardType, transName");
 		
 		List<DBRecord> records = new ArrayList<DBRecord>();
+		try {
 		while (cur.moveToNext()) {
 			DBRecord record = new DBRecord();
 			record.set("name", cur.getString(0));
@@ -63,6 +64,9 @@ public class SettleSumUtil {
 			// "退货1"; a null cardType yields "退货null".
 			nameList.add(cur.getString(0) + cur.getString(3));
 			records.add(record);
+		}
+		} finally {
+			cur.close();
 		}
 		
 		return records;
