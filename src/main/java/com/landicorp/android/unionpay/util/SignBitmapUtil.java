@@ -309,6 +309,7 @@ public class SignBitmapUtil {
 				fl.createNewFile();
 			}
 			FileOutputStream fos = new FileOutputStream(filename);
+			try {
             // Offset to raster data 0x3E 
             long bfOffBits = 14 + 40 + 8; // 8 byte color table, for our 1bit-color bitmap
 
@@ -389,7 +390,9 @@ public class SignBitmapUtil {
             }
             fos.write(byteContent);
             fos.flush();
+			} finally {
             fos.close();
+			}
         } catch (IOException e) {
             e.printStackTrace();
         }
