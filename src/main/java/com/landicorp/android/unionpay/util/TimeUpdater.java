@@ -16,12 +16,20 @@ public class TimeUpdater {
 		if (hostDate == null || hostTime == null){
 			return;
 		}
-		int year = Calendar.getInstance().get(Calendar.YEAR);
+		Calendar now = Calendar.getInstance();
+		int year = now.get(Calendar.YEAR);
 		String server_datetime = year+hostDate+hostTime;
 		SimpleDateFormat sf = new SimpleDateFormat("yyyyMMddHHmmss");
 		try {
 			Date datetime = sf.parse(server_datetime);
-			SystemInfomation.setCurrentDateTime(datetime);
+			Calendar host = Calendar.getInstance();
+			host.setTime(datetime);
+			if (host.get(Calendar.MONTH) == Calendar.DECEMBER && now.get(Calendar.MONTH) == Calendar.JANUARY) {
+				host.add(Calendar.YEAR, -1);
+			} else if (host.get(Calendar.MONTH) == Calendar.JANUARY && now.get(Calendar.MONTH) == Calendar.DECEMBER) {
+				host.add(Calendar.YEAR, 1);
+			}
+			SystemInfomation.setCurrentDateTime(host.getTime());
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
