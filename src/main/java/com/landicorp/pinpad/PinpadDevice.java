@@ -351,7 +351,7 @@ public class PinpadDevice {
 			E("PinpadDevice() : failed to init pinpad device with name '"+devName+"'.");
 		}
 		
-		this.mName = devName;
+		this.mName = (ret == SUCCESS) ? devName : null;
 	}
 	
 	public void closeDevice(){
