@@ -2,6 +2,8 @@ package com.landicorp.pinpad;
 
 import android.util.Log;
 
+import java.util.Arrays;
+
 public class Utils {
 	private static final String TAG = "pinpad.Utils";
 	@SuppressWarnings("unused")
@@ -158,7 +160,7 @@ public class Utils {
 		// The 16-byte TWK is E(tmk, R) in bytes 0-7 followed by E(tmk, ~R) in bytes 8-15, where
 		// every byte of R is inverted, so 0x5A becomes 0xA5. transRandom needs at least 8 bytes,
 		// and each 8-byte ECB result fills one half.
-		byte twkLeftPart[] = doTDes( ENCRYPT, DES_OPERATE_MODE_ECB, tmk, transRandom); // TWK左半部分加密结果
+		byte twkLeftPart[] = doTDes( ENCRYPT, DES_OPERATE_MODE_ECB, tmk, Arrays.copyOf(transRandom, TRANS_RANDOM_LEN)); // TWK左半部分加密结果
 		byte transRandomInv[] = new byte[TRANS_RANDOM_LEN]; // 用于求取TWK右半部分的byte取反后的传输随机数
 		for(int index = 0; index<transRandomInv.length; index++) {
 			transRandomInv[index] = (byte) (~transRandom[index]);
