@@ -181,7 +181,11 @@ public class Sim4428Driver implements InsertDriver {
 
 			reply = Parcel.obtain();
 			MasterController.getInstance().request(0x325, data, reply);
-			return reply.readInt();
+			int ret = reply.readInt();
+			if (ret == 0) {
+				errorCount.setData(reply.readInt());
+			}
+			return ret;
 		} finally {
 			data.recycle();
 			reply.recycle();
