@@ -105,11 +105,9 @@ public class Ethernet implements CommunicationDevice {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                // lastState is read when the posted task runs, not when it was
-                                // posted. A state that changes again before then is reported with
-                                // the newer value. The mapping reverses 0..3 into 3..0; any other
-                                // value is dropped.
-                                switch (lastState) {
+                                // The state polled when the task was posted. The mapping
+                                // reverses 0..3 into 3..0; any other value is dropped.
+                                switch (currentState) {
                                     case 0:
                                         listener.onStateChanged(3);
                                         break;
