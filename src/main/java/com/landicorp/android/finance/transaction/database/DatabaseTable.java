@@ -377,6 +377,7 @@ public class DatabaseTable {
 			}
 			break;
 		}
+		cur.close();
 
 		return result;
 	}
@@ -399,8 +400,12 @@ public class DatabaseTable {
 				// Because count(0) is an aggregate, each query yields one row. Extra table columns
 				// then show as a width mismatch: 3 configured fields against a 4-column table
 				// gives 5 columns versus 4.
+				cur.close();
 				cur = db.query(name, new String[]{"*", "count(0)"}, null, null, null, null, null);
 				result = cur.getColumnCount() != fieldList.length;
+			}
+			if(cur != null) {
+				cur.close();
 			}
 		} catch (Exception e) {
 			Log.w("DatabaseTable", "field changed ! ");
