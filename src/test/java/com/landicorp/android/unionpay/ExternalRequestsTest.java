@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.AdapterView;
 
 import com.landicorp.android.devicestub.TerminalDevice;
@@ -87,6 +88,22 @@ public class ExternalRequestsTest extends ScreenRun {
 		request("初始化打印机");
 		screen(InitPrinterActivity.class);
 		runFor(5);
+		assertEquals("true", ((UnionPayApplication) RuntimeEnvironment.getApplication()).getGlobalValue("hasConnectPrinter"));
+		assertTrue(screens.isEmpty());
+	}
+
+	@Test
+	public void printerScreenRestoredAfterStartingTheServiceTakesItsResult() throws Exception {
+		login("01", "0000");
+		screen(MainMenuActivity.class);
+		quit();
+		Bundle saved = new Bundle();
+		saved.putBoolean("hasStartService", true);
+		callers.add(null);
+		requests.add(-1);
+		screens.add(Robolectric.buildActivity(InitPrinterActivity.class).setup(saved));
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.landicorp.btdevice.init.result").putExtra("extra_init_succ", true));
+		runFor(2);
 		assertEquals("true", ((UnionPayApplication) RuntimeEnvironment.getApplication()).getGlobalValue("hasConnectPrinter"));
 		assertTrue(screens.isEmpty());
 	}
