@@ -42,6 +42,7 @@ public class PrintParaActivity extends BasePrintActivity{
 			template.print(printerLogicContext, getIdleHandler(), this);
 		}catch (Exception e){
 			e.printStackTrace();
+			onPrintFinish();
 		}
 	}
 
