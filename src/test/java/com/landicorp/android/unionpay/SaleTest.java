@@ -5,10 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.landicorp.android.finance.transaction.database.DBRecord;
 import com.landicorp.android.unionpay.menu.MainMenuActivity;
+import com.landicorp.android.unionpay.menu.OtherMenuActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
-/** 消费 and 消费撤销 from the main menu with a swiped card and a PIN, against the host stand-in. */
+/**
+ * 消费 and 消费撤销 from the main menu with a swiped card and a PIN, against the host stand-in; a
+ * receipt whose printing didn't end shown again on the way back to the main menu.
+ */
 public class SaleTest extends PayRun {
 
 	@Test
@@ -43,5 +48,21 @@ public class SaleTest extends PayRun {
 		type(runUntil(CustomInputActivity.class, 10), R.id.input_view, "999999");
 		error("原交易不存在");
 		runUntil(MainMenuActivity.class, 10);
+	}
+
+	@Test
+	public void receiptWhosePrintingDidNotEndShownOnReturnToMainMenu() throws Exception {
+		signedOn();
+		pin("123456E");
+		press("消费");
+		swipe();
+		amount("1.00");
+		DBRecord sale = saved("RMB 1.00");
+		sale.set("status", "*");
+		((UnionPayApplication) RuntimeEnvironment.getApplication()).getDatabaseManager().getDefaultTable().modifyRecord(sale);
+		press("其他");
+		runUntil(OtherMenuActivity.class, 10).finish();
+		runUntil(PrintInfoActivity.class, 10);
+		assertTrue(screen, screen.contains("凭证号(VOUCHER NO) : " + sale.get("trace")));
 	}
 }
