@@ -11,7 +11,8 @@ import java.util.List;
 /**
  * The acquirer host stand-in as the management tests need it: it notes each request it gets
  * (MTI, and field 60.3 when there is one) and can be told to misbehave as a real host does:
- * refuse the sign-on, find the settlement unbalanced, or take a request in and never answer it.
+ * refuse the sign-on or another request, find the settlement unbalanced, or take a request in and
+ * never answer it.
  */
 public class TestHost extends AcquirerHost {
 	/** "0200/22" style notes of the requests got, in order */
@@ -22,6 +23,8 @@ public class TestHost extends AcquirerHost {
 	public volatile boolean unbalanced;
 	/** requests with this MTI are taken in and processed, but their answer never goes out */
 	public volatile String silent;
+	/** when set, the request of this note ("0800/381" style) is answered with code 96 */
+	public volatile String declined;
 
 	public TestHost(String masterKeyHex, String pin) {
 		super(masterKeyHex, pin, new File("."));
@@ -42,10 +45,13 @@ public class TestHost extends AcquirerHost {
 			return null;
 		}
 		boolean signOn = "0800".equals(mti) && net.matches("00[134]");
-		if (signOn && signOnCode != null || "0500".equals(mti) && unbalanced) {
+		boolean decline = (mti + "/" + net).equals(declined);
+		if (signOn && signOnCode != null || decline || "0500".equals(mti) && unbalanced) {
 			ISO8583Packet resp = packet(true);
 			resp.fromBinary(Arrays.copyOfRange(reply, 11, reply.length));
-			if (signOn) {
+			if (decline) {
+				resp.setField(39, "96");
+			} else if (signOn) {
 				resp.setField(39, signOnCode);
 			} else {
 				String f48 = resp.getField(48);

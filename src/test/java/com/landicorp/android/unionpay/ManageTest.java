@@ -120,6 +120,13 @@ public class ManageTest extends ManageRun {
 	}
 
 	@Test
+	public void declinedDownloadEndShowsErrorAndGoesBack() throws Exception {
+		setupDownloads();
+		bank.declined = "0800/381";
+		download(3, "IC参数完成通知失败");
+	}
+
+	@Test
 	public void posStatusCheckDoesWhatHostAsks() throws Exception {
 		bank.require = 2;
 		signedOn();
