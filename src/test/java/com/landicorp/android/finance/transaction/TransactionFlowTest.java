@@ -3,6 +3,7 @@ package com.landicorp.android.finance.transaction;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 
@@ -11,6 +12,7 @@ import com.landicorp.android.finance.transaction.util.SyncedSettings;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -54,6 +56,13 @@ public class TransactionFlowTest {
 			+ "<step id=\"c\" class=\"" + MARK + "\"><interceptor class=\"" + Stop.class.getName() + "\"/>"
 			+ "<param name=\"name\" value=\"c\"/><param name=\"result\" value=\"success\"/></step>\n"
 			+ "<step id=\"d\" class=\"" + MARK + "\"><param name=\"name\" value=\"d\"/><param name=\"result\" value=\"timeout\"/></step>\n"
+			+ "</Transaction>";
+
+	private static final String BACK_XML = "<Transaction name=\"back\">\n"
+			+ "<step id=\"a\" ui=\"A\"><param name=\"name\" value=\"a\"/><result name=\"jump\" goto=\"c\"/></step>\n"
+			+ "<step id=\"b\" ui=\"B\"><param name=\"name\" value=\"b\"/></step>\n"
+			+ "<step id=\"c\" ui=\"C\"><param name=\"name\" value=\"c\"/></step>\n"
+			+ "<step id=\"d\" ui=\"D\"><param name=\"name\" value=\"d\"/></step>\n"
 			+ "</Transaction>";
 
 	private TransactionSet set;
@@ -101,6 +110,25 @@ public class TransactionFlowTest {
 		run("x", "unknown", null);
 		assertEquals("ab", trail);
 		assertEquals("unknown", result);
+	}
+
+	@Test
+	public void backAfterAJumpReturnsToTheScreenShownBefore() {
+		new TransactionConfigLoader().loadTransaction(new ByteArrayInputStream(BACK_XML.getBytes()), set);
+		Application app = RuntimeEnvironment.getApplication();
+		Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+		DefaultTransactionContext ctx = new DefaultTransactionContext(new SyncedSettings(app, "rev"),
+				new SyncedSettings(app, "app"), new SyncedSettings(app, "comm"), home, home, null, null, null);
+		Transaction t = set.findTransaction("back").clone();
+		t.execute(ctx);
+		shadowOf(Looper.getMainLooper()).idle();
+		t.onStepFinish("jump", false);
+		shadowOf(Looper.getMainLooper()).idle();
+		t.onStepFinish("success", false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("d", ctx.getParameter("name"));
+		t.onStepFinish("back", false);
+		assertEquals("c", ctx.getParameter("name"));
 	}
 
 	@Test
