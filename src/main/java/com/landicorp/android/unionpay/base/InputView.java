@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.landicorp.android.unionpay.CustomDialog;
 import com.landicorp.android.unionpay.R;
 
 import java.lang.reflect.Method;
@@ -65,13 +66,13 @@ public class InputView extends LinearLayout {
 
 	private void setEditType(int type) {
 		switch (type) {
-		case 1:
+		case CustomDialog.TEXT:
 			inputEt.setInputType(InputType.TYPE_CLASS_TEXT);
 			break;
-		case 2:
+		case CustomDialog.NUMBER:
 			inputEt.setInputType(InputType.TYPE_CLASS_NUMBER);
 			break;
-		case 3:
+		case CustomDialog.PASSWORD:
 			inputEt.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 			inputEt.setTransformationMethod(PasswordTransformationMethod.getInstance());
 			break;
