@@ -94,7 +94,7 @@ public class InputView extends LinearLayout {
 	 * is showing.
 	 */
 	public void setIMEnabled(boolean enabled) {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			inputEt.setShowSoftInputOnFocus(enabled);
 		}
 		if (!enabled) {
