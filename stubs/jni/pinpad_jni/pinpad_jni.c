@@ -1063,15 +1063,15 @@ JNIEXPORT jbyteArray JNICALL Java_com_landicorp_pinpad_Utils_doTDes_1native(JNIE
 JNIEXPORT jbyteArray JNICALL Java_com_landicorp_pinpad_Utils_decryptPinBlock_1native(JNIEnv *env, jclass c,
 		jbyteArray jwk, jbyteArray jcard, jbyteArray jblock)
 {
-	uint8_t wk[24], card[8], pha[16], enc[8], field[8], pin[MAX_PIN_LEN];
+	uint8_t wk[24], card[8], ascii[16], enc[8], field[8], pin[MAX_PIN_LEN];
 	int kl = getBytes(env, jwk, wk, sizeof(wk)), i, n;
 	jbyteArray res;
 	getBytes(env, jcard, card, 8);
-	getBytes(env, jblock, pha, 16);
+	getBytes(env, jblock, ascii, 16);
 	if (!keyLenOk(kl))
 		return NULL;
 	for (i = 0; i < 16; i++) {
-		int ch = pha[i], v = ch >= '0' && ch <= '?' ? ch - '0' : ch >= 'A' && ch <= 'F' ? ch - 'A' + 10 : -1;
+		int ch = ascii[i], v = ch >= '0' && ch <= '?' ? ch - '0' : ch >= 'A' && ch <= 'F' ? ch - 'A' + 10 : -1;
 		if (v < 0)
 			return NULL;
 		enc[i / 2] = (uint8_t) (i % 2 ? enc[i / 2] | v : v << 4);
