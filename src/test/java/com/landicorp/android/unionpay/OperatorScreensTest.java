@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.landicorp.android.unionpay.menu.MainMenuActivity;
 import com.landicorp.android.unionpay.setup.OperManageActivity;
 
-import android.app.Dialog;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
@@ -30,7 +28,7 @@ public class OperatorScreensTest extends ScreenRun {
 		press("增加柜员");
 		fillDialog("06", "2222", "2222");
 		assertTrue(shown.contains("toast: 该操作员已存在!"));
-		((Dialog) ShadowDialog.getLatestDialog()).dismiss();
+		ShadowDialog.getLatestDialog().dismiss();
 		// operator 05 deleted
 		row("05").getButton().performClick();
 		runFor(0.5);
