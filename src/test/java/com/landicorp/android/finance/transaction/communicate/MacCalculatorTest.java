@@ -38,7 +38,7 @@ public class MacCalculatorTest {
 		}
 		@Override
 		public byte[] calcMAC(int mode, int keyId, byte[] data) {
-			assertEquals(108, keyId);
+			assertEquals(Pinpad.KEYOFFSET_MACKEY, keyId);
 			try {
 				Cipher c = Cipher.getInstance("DES/CBC/NoPadding");
 				c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY, "DES"), new IvParameterSpec(new byte[8]));
