@@ -109,11 +109,10 @@ public abstract class OtherMenuRun extends AppRun {
 	}
 
 	/** lets the app run until text is shown, and fails if it never is */
-	protected void expect(String text, double seconds) throws Exception {
-		final String want = text;
+	protected void expect(final String text, double seconds) throws Exception {
 		run(new java.util.concurrent.Callable<Boolean>() {
 			public Boolean call() {
-				return shown.contains(want);
+				return shown.contains(text);
 			}
 		}, seconds);
 		assertTrue("never showed " + text, shown.contains(text));
