@@ -630,13 +630,7 @@ public class IcDownKey {
                     }
                 } else {
                     //交易失败，终止搜索
-                    ToastUtil.toast("IC卡导密钥错", 1, 110, 340);
-                    try {
-                        InsertCardReader.getInstance().stopSearch();
-                    } catch (RequestException e) {
-                        e.printStackTrace();
-                    }
-                    dialog.dismiss();
+                    onFail(0);
                 }
             }
 
