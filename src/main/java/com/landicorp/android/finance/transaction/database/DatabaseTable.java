@@ -60,6 +60,9 @@ public class DatabaseTable {
 		Cursor cur = db.query(name, getFieldNameArray(), condition, null, null, null, null);
 
 		if(cur == null || cur.getCount() == 0){
+			if(cur != null){
+				cur.close();
+			}
 			return false;
 		}
 
@@ -94,6 +97,7 @@ public class DatabaseTable {
 			}
 			results.add(record);
 		}
+		cur.close();
 
 		return results;
 	}
@@ -102,6 +106,9 @@ public class DatabaseTable {
 		Cursor cur = db.query(name, getFieldNameArray(), primaryKey + " = ?", new String[]{String.valueOf(id)}, null, null, null);
 
 		if(cur == null || cur.getCount() == 0){
+			if(cur != null){
+				cur.close();
+			}
 			return null;
 		}
 
@@ -112,6 +119,7 @@ public class DatabaseTable {
 		for(int i=0 ; i < fields.size() ;i ++){
 			record.add(fields.get(i), cur.getString(i));
 		}
+		cur.close();
 
 		return record;
 	}
@@ -128,6 +136,7 @@ public class DatabaseTable {
 			}
 			results.add(record);
 		}
+		cur.close();
 
 		return results;
 	}
@@ -204,6 +213,8 @@ public class DatabaseTable {
 			e.printStackTrace();
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
+		} finally {
+			cur.close();
 		}
 
 		return results;
@@ -212,7 +223,10 @@ public class DatabaseTable {
 	public <T> T findObjectRecordById(String id) {
 		Cursor cur = db.query(name, getFieldNameArray(), primaryKey + " = ?", new String[]{String.valueOf(id)}, null, null, null);
 
-		cur.moveToFirst();
+		if(!cur.moveToFirst()){
+			cur.close();
+			return null;
+		}
 
 		DataBuilder builder = new DataBuilder();
 		try {
@@ -236,6 +250,8 @@ public class DatabaseTable {
 			e.printStackTrace();
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
+		} finally {
+			cur.close();
 		}
 
 		return null;
@@ -654,6 +670,7 @@ public class DatabaseTable {
 			}else{
 				// Clearing the cursor makes any later next() throw IllegalStateException, as does
 				// calling next() before foreachRecord.
+				cur.close();
 				cur = null;
 				fields = null;
 				onDone();
@@ -676,6 +693,9 @@ public class DatabaseTable {
 		Cursor cur = db.query(name, getFieldNameArray(), "rowid = (select max(rowid) from "+name+")", null, null, null, null);
 
 		if(cur == null || cur.getCount() == 0){
+			if(cur != null){
+				cur.close();
+			}
 			return null;
 		}
 
@@ -686,6 +706,7 @@ public class DatabaseTable {
 		for(int i=0 ; i < fields.size() ;i ++){
 			record.add(fields.get(i), cur.getString(i));
 		}
+		cur.close();
 
 		return record;
 	}
@@ -705,11 +726,15 @@ public class DatabaseTable {
 
 	public int getRecordCount(String condition) {
 		Cursor cur = db.query(name, new String[]{"count(0)"}, condition, null, null, null, null);
-		if(cur.moveToNext()){
-			return cur.getInt(0);
+		try {
+			if(cur.moveToNext()){
+				return cur.getInt(0);
+			}
+			// A count query always returns one row, so -1 is reached only if the cursor yields none.
+			return -1;
+		} finally {
+			cur.close();
 		}
-		// A count query always returns one row, so -1 is reached only if the cursor yields none.
-		return -1;
 	}
 
 	public boolean refreshObject(String id, Object obj) {
@@ -719,11 +744,15 @@ public class DatabaseTable {
 			fields.toArray(fieldList);
 			// Matches the column literally named id, not primaryKey.
 			Cursor cur = db.query(name, fieldList, "id=?", new String[]{String.valueOf(id)}, null, null, null);
-			if(cur.moveToNext()) {
-				for(int i = 0; i < fields.size(); i++){
-					builder.setMember(fields.get(i), cur.getString(i));
+			try {
+				if(cur.moveToNext()) {
+					for(int i = 0; i < fields.size(); i++){
+						builder.setMember(fields.get(i), cur.getString(i));
+					}
+					return true;
 				}
-				return true;
+			} finally {
+				cur.close();
 			}
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
