@@ -73,7 +73,15 @@ public class CardHolderInfoActivity extends BaseStepActivity {
 		onInterval();
 	}
 
-
+	@Override
+	public void onInterval() {
+		// "10" times out after nine more 1000 ms ticks, the first having run from onStart.
+		seconds--;
+		if (seconds == 0) {
+			clearInterval();
+			onTimeout();
+		}
+	}
 
 	@Override
 	public void onBackPressed() {

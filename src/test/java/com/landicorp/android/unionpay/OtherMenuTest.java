@@ -37,6 +37,23 @@ public class OtherMenuTest extends OtherMenuRun {
 	}
 
 	@Test
+	public void motoCardholderCheckLeftUncheckedEndsAfterItsTimeout() throws Exception {
+		mainMenu();
+		press("其他");
+		press("订购交易");
+		runUntil(MotoMenuActivity.class, 10);
+		press("订购持卡人身份验证");
+		key(PAN);
+		enter(CustomInputActivity.class, "3012");
+		choose(0);
+		enter(CustomInputActivity.class, "110101199001011234");
+		enter(CustomInputActivity.class, "ZHANGSAN");
+		runUntil(CardHolderInfoActivity.class, 10);
+		// its 10 seconds pass with no key: the check ends, nothing is sent
+		runUntil(MainMenuActivity.class, 15);
+	}
+
+	@Test
 	public void instalmentCountOutOfRangeEndsThenEachFeePayWayPrintsItsFees() throws Exception {
 		host.setInstallmentFeeRate(300);
 		pin("123456");
