@@ -6,6 +6,7 @@ import com.landicorp.android.finance.transaction.RecordTrigger;
 import com.landicorp.android.finance.transaction.TransactionContext;
 import com.landicorp.android.finance.transaction.TransactionController;
 import com.landicorp.android.finance.transaction.database.DBRecord;
+import com.landicorp.android.finance.transaction.database.DatabaseManager;
 import com.landicorp.android.finance.transaction.database.DatabaseTable;
 import com.landicorp.android.unionpay.util.ToastUtil;
 
@@ -90,17 +91,18 @@ public class SaveAdjustRecord {
 	/**
 	 * For an offline adjustment ("@"), deletes the old record and takes over its trace,
 	 * relabelling the transaction as offline settlement. In every case the record is then saved
-	 * through an offline transaction driven by a UI that never waits for the user.
+	 * through an offline transaction driven by a UI that never waits for the user. The delete and
+	 * the save commit together, so a failed save keeps the old record.
 	 */
-	public String saveAdjustRecord(TransactionContext context){
+	public String saveAdjustRecord(final TransactionContext context){
 	    	
 		context.grantParameters(this);
 		//此处要判断是联机调整还是离线调整,根据调整标志，@：离线，其他：联机
-		if(null != context.getValue("adjustStatus") && context.getValue("adjustStatus").equals("@")){
+		final boolean offlineAdjust = null != context.getValue("adjustStatus") && context.getValue("adjustStatus").equals("@");
+		final DatabaseTable mTable = context.getDBManager().getTable(table);
+		if(offlineAdjust){
 			// mTrace is kept in a field so the trigger above can use the same trace.
 			mTrace = context.getValue("oldRecord.trace");
-			DatabaseTable mTable = context.getDBManager().getTable(table);
-			mTable.deleteRecord(mTrace);
 			// The saved record carries the old record's trace.
 			context.setValue("trace", mTrace);
 			context.setValue("trans.name", "离线结算");
@@ -156,7 +158,15 @@ public class SaveAdjustRecord {
 					}
 				});
 		// A failed write fails the whole transaction, with the message left in "error".
-		if(!context.getController().saveOfflineRecord()){
+		if(!context.getDBManager().startDBTransaction(new DatabaseManager.DBTransaction() {
+			@Override
+			public boolean excute() {
+				if(offlineAdjust){
+					mTable.deleteRecord(mTrace);
+				}
+				return context.getController().saveOfflineRecord();
+			}
+		})){
 	    		context.setValue("error", "写流水故障,交易失败!");
 	    		return "error"; 
 		}
