@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
@@ -621,12 +622,15 @@ public class Wireless implements CommunicationDevice {
     }
 
     /**
-     * Disables mobile data, waits until the getter reports it off, then enables it again.
+     * Disables mobile data, waits until the getter reports it off, checking every 100 ms for at
+     * most 5 seconds, then enables it again.
      */
     @Override
     public void reset() {
         disable();
-        while (isNetEnabled()) ;
+        for (int i = 0; i < 50 && isNetEnabled(); i++) {
+            SystemClock.sleep(100);
+        }
         enable();
     }
 }
