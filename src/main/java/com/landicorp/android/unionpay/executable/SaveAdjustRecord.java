@@ -99,7 +99,6 @@ public class SaveAdjustRecord {
 		context.grantParameters(this);
 		//此处要判断是联机调整还是离线调整,根据调整标志，@：离线，其他：联机
 		final boolean offlineAdjust = null != context.getValue("adjustStatus") && context.getValue("adjustStatus").equals("@");
-		final DatabaseTable mTable = context.getDBManager().getTable(table);
 		if(offlineAdjust){
 			// mTrace is kept in a field so the trigger above can use the same trace.
 			mTrace = context.getValue("oldRecord.trace");
@@ -162,7 +161,7 @@ public class SaveAdjustRecord {
 			@Override
 			public boolean excute() {
 				if(offlineAdjust){
-					mTable.deleteRecord(mTrace);
+					new DeleteOfflineAdjust().execute(context);
 				}
 				return context.getController().saveOfflineRecord();
 			}
